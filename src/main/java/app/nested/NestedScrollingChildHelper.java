@@ -3,6 +3,9 @@ package app.nested;
 import android.view.View;
 import android.view.ViewParent;
 
+import androidx.core.view.ViewCompat;
+import androidx.core.view.ViewParentCompat;
+
 /**
  * Tracks one accepting ancestor per scroll type: type 0 in touchParent, type 1 in nonTouchParent.
  * All dispatches are no-ops returning false unless nested scrolling is enabled and a parent exists

@@ -2,6 +2,8 @@ package app.nested;
 
 import android.view.View;
 
+import androidx.core.view.NestedScrollingParent;
+
 /**
  * Type-aware parent callbacks. The type values are the 0 and 1 the child helper dispatches.
  */

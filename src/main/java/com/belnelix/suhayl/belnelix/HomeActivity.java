@@ -1,4 +1,4 @@
-package com.belnelix.suhayl.Belnelix;
+package com.belnelix.suhayl.belnelix;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -16,18 +16,18 @@ import android.widget.ScrollView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
-import com.belnelix.suhayl.Belnelix.About.AboutActivity;
-import com.belnelix.suhayl.Belnelix.Arduino4WDCar.FourWdArduinoCar;
-import com.belnelix.suhayl.Belnelix.CrawlingRobot.HexapodRobot.HexapodRobotActivity;
-import com.belnelix.suhayl.Belnelix.ESP324WDCar.Esp32_4wdCarActivity;
-import com.belnelix.suhayl.Belnelix.ZenmelixCar.ZenmelixCarActivity;
-import com.belnelix.suhayl.Belnelix.Pi3WDCar.RaspberryPiCarActivity;
-import com.belnelix.suhayl.Belnelix.Pi4WDCar.FWDPiCarMainActivity;
-import com.belnelix.suhayl.Belnelix.PiHexapod.PiHexapodActivity;
-import com.belnelix.suhayl.Belnelix.RaspiDog.RaspiDogActivity;
-import com.belnelix.suhayl.Belnelix.RobotAnt.RobotAntActivity;
-import com.belnelix.suhayl.Belnelix.Store.StoreActivity;
-import com.belnelix.suhayl.Belnelix.Support.SupportActivity;
+import com.belnelix.suhayl.belnelix.About.AboutActivity;
+import com.belnelix.suhayl.belnelix.Arduino4WDCar.FourWdArduinoCar;
+import com.belnelix.suhayl.belnelix.CrawlingRobot.HexapodRobot.HexapodRobotActivity;
+import com.belnelix.suhayl.belnelix.ESP324WDCar.Esp32_4wdCarActivity;
+import com.belnelix.suhayl.belnelix.ZenmelixCar.ZenmelixCarActivity;
+import com.belnelix.suhayl.belnelix.Pi3WDCar.RaspberryPiCarActivity;
+import com.belnelix.suhayl.belnelix.Pi4WDCar.FWDPiCarMainActivity;
+import com.belnelix.suhayl.belnelix.PiHexapod.PiHexapodActivity;
+import com.belnelix.suhayl.belnelix.RaspiDog.RaspiDogActivity;
+import com.belnelix.suhayl.belnelix.RobotAnt.RobotAntActivity;
+import com.belnelix.suhayl.belnelix.Store.StoreActivity;
+import com.belnelix.suhayl.belnelix.Support.SupportActivity;
 
 public class HomeActivity extends AppCompatActivity {
     private ImageButton raspberryPiCarButton;

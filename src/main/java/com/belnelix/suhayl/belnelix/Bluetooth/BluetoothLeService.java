@@ -1,4 +1,4 @@
-package com.belnelix.suhayl.Belnelix.Bluetooth;
+package com.belnelix.suhayl.belnelix.Bluetooth;
 
 import android.app.Service;
 import android.bluetooth.BluetoothAdapter;

@@ -1,4 +1,4 @@
-package com.belnelix.suhayl.Belnelix.PiHexapod;
+package com.belnelix.suhayl.belnelix.PiHexapod;
 
 import android.app.AlertDialog;
 import android.content.Context;
@@ -28,16 +28,16 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.res.ResourcesCompat;
 
-import com.belnelix.suhayl.Belnelix.CrawlingRobot.HexapodRobot.HXRobotMoveSurfaceView;
-import com.belnelix.suhayl.Belnelix.CrawlingRobot.HexapodRobot.HXRobotRotateSurfaceView;
+import com.belnelix.suhayl.belnelix.CrawlingRobot.HexapodRobot.HXRobotMoveSurfaceView;
+import com.belnelix.suhayl.belnelix.CrawlingRobot.HexapodRobot.HXRobotRotateSurfaceView;
 import com.belnelix.suhayl.Belnelix.Pi3WDCar.CarConnection;
 import com.belnelix.suhayl.Belnelix.Public.BitmapSaver;
 import com.belnelix.suhayl.Belnelix.Public.DensityUtil;
 import com.belnelix.suhayl.Belnelix.Public.MathUtils;
 import com.belnelix.suhayl.Belnelix.Public.ToastHelper;
 import com.belnelix.suhayl.Belnelix.R;
-import com.belnelix.suhayl.Belnelix.Stick.CrossStick;
-import com.belnelix.suhayl.Belnelix.Stick.JoystickWithGravityView;
+import com.belnelix.suhayl.belnelix.Stick.CrossStick;
+import com.belnelix.suhayl.belnelix.Stick.JoystickWithGravityView;
 import com.belnelix.suhayl.Belnelix.ui.dialog.LedModeDialog;
 import com.google.android.material.tabs.TabLayout;
 

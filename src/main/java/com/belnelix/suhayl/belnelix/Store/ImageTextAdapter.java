@@ -40,7 +40,7 @@ public class ImageTextAdapter extends RecyclerView.Adapter<ImageTextAdapter.Item
             @Override
             public void onClick(View v) {
                 if (clickListener != null) {
-                    clickListener.onItemClick(v, holder.j());
+                    clickListener.onItemClick(v, holder.getAdapterPosition());
                 }
             }
         });

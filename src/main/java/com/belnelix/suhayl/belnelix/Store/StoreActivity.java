@@ -85,10 +85,10 @@ public class StoreActivity extends BaseActivity {
         }
         setContentView(R.layout.activity_store);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_Support);
-        F(toolbar);
-        y().u(false);
-        y().t(true);
-        toolbar.d();
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        toolbar.dismissPopupMenus();
         // The arrays are Integer[] and String[] rather than int[], so Arrays.asList gives one
         // element per entry. The lists are fixed-size views backed by the arrays.
         flagIdList=Arrays.asList(flagResIds);

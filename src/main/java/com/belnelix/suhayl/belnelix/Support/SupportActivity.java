@@ -31,10 +31,10 @@ public class SupportActivity extends BaseActivity {
         }
         setContentView(R.layout.activity_support);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_Support);
-        F(toolbar);
-        y().u(false);
-        y().t(true);
-        toolbar.d();
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        toolbar.dismissPopupMenus();
         mailButton=(Button)findViewById(R.id.btn_mail_to);
         mailButton.setOnClickListener(new View.OnClickListener() {
             @Override
