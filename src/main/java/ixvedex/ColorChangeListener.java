@@ -1,10 +1,16 @@
 package ixvedex;
 
-import colorpicker.PickedColor;
+import com.skydoves.colorpickerview.ColorEnvelope;
+import com.skydoves.colorpickerview.listeners.ColorEnvelopeListener;
 
-public interface ColorChangeListener extends ColorEventListener {
+public interface ColorChangeListener extends ColorEnvelopeListener {
     /**
      * ColorPickerDialog counts the calls in which fromUser is false.
      */
-    void onColorChanged(PickedColor pickedColor, boolean fromUser);
+    void onColorChanged(ColorEnvelope pickedColor, boolean fromUser);
+
+    @Override
+    default void onColorSelected(ColorEnvelope envelope, boolean fromUser) {
+        onColorChanged(envelope, fromUser);
+    }
 }

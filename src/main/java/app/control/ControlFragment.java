@@ -17,7 +17,7 @@ import androidx.fragment.app.Fragment;
 
 import bluetooth.BluetoothReceiver;
 import app.led.ColorPickerDialog;
-import resources.ResourceCompat;
+import androidx.core.content.res.ResourcesCompat;
 import app.ui.expression.FacePickerDialog;
 
 import com.belnelix.suhayl.Belnelix.R;
@@ -132,10 +132,10 @@ public class ControlFragment extends Fragment {
     private void refreshArrowIcon() {
         if (arrowState.button != null) {
             if (arrowState.lastType == arrowState.straightValue)
-                arrowState.button.setBackground(ResourceCompat.getDrawable(getResources(),
+                arrowState.button.setBackground(ResourcesCompat.getDrawable(getResources(),
                         R.drawable.qdrobot_arrow, null));
             else if (arrowState.lastType == arrowState.rotateValue)
-                arrowState.button.setBackground(ResourceCompat.getDrawable(getResources(),
+                arrowState.button.setBackground(ResourcesCompat.getDrawable(getResources(),
                         R.drawable.arrow_cw_ico, null));
         }
     }
@@ -198,13 +198,13 @@ public class ControlFragment extends Fragment {
                         view.getId() == R.id.imageButton_PageLeft ||
                         view.getId() == R.id.imageButton_PageRight) {
 
-                        view.setBackground(ResourceCompat.getDrawable(getResources(),
+                        view.setBackground(ResourcesCompat.getDrawable(getResources(),
                                 R.drawable.arrow_red, null));
                         arrowState.lastType = arrowState.straightValue;
                     } else if (view.getId() == R.id.imageButton_PageCCW ||
                             view.getId() == R.id.imageButton_PageCW) {
 
-                        view.setBackground(ResourceCompat.getDrawable(getResources(),
+                        view.setBackground(ResourcesCompat.getDrawable(getResources(),
                                 R.drawable.arrow_cw_red_ico, null));
                         arrowState.lastType = arrowState.rotateValue;
                     } else
@@ -365,12 +365,12 @@ public class ControlFragment extends Fragment {
         switchState = state;
         switch (switchState) {
             case 0:
-                sonicSwitch.setBackgroundDrawable(ResourceCompat.getDrawable(getResources(),
+                sonicSwitch.setBackgroundDrawable(ResourcesCompat.getDrawable(getResources(),
                         R.drawable.switch_off, null));
                 switchDescription.setText(getString(R.string.OFF));
                 break;
             case 1:
-                sonicSwitch.setBackgroundDrawable(ResourceCompat.getDrawable(getResources(),
+                sonicSwitch.setBackgroundDrawable(ResourcesCompat.getDrawable(getResources(),
                         R.drawable.switch_on, null));
                 switchDescription.setText(getString(R.string.ON));
             default:

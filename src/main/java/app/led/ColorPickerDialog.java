@@ -16,18 +16,18 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.belnelix.suhayl.Belnelix.R;
+import com.skydoves.colorpickerview.ColorEnvelope;
 import com.skydoves.colorpickerview.ColorPickerView;
+import com.skydoves.colorpickerview.preference.ColorPickerPreferenceManager;
 import com.skydoves.colorpickerview.sliders.BrightnessSlideBar;
 
 import ixvedex.ColorChangeListener;
-import colorpicker.PickedColor;
-import preferences.ColorPickerPreferences;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import compat.ResourceCompat;
+import androidx.core.content.res.ResourcesCompat;
 
 /**
  * Dialog for picking a color and a play mode.
@@ -84,7 +84,7 @@ public class ColorPickerDialog extends AlertDialog {
         brightnessSlideBar = view.findViewById(R.id.colorPicker_bt);
         colorPickerView.attachBrightnessSlider(brightnessSlideBar);
         this.setView(view);
-        colorPickerView.setPaletteDrawable(ResourceCompat.getDrawable(context.getResources(),R.drawable.color_plate,null));
+        colorPickerView.setPaletteDrawable(ResourcesCompat.getDrawable(context.getResources(),R.drawable.color_plate,null));
         titleLayout = view.findViewById(R.id.bg_ColorPickerTitle);
         titleText = view.findViewById(R.id.text_ColorPickerTitle);
         modeText = view.findViewById(R.id.textView_LedPlayMode);
@@ -135,8 +135,8 @@ public class ColorPickerDialog extends AlertDialog {
         colorPickerView.setPreferenceName(prefix+"-ColorPicker");
         colorPickerView.setColorListener(new ColorChangeListener() {
             @Override
-            public void onColorChanged(PickedColor pickedColor, boolean fromUser) {
-                rgbValues = pickedColor.getComponents();
+            public void onColorChanged(ColorEnvelope pickedColor, boolean fromUser) {
+                rgbValues = pickedColor.getArgb();
                 selectedColor = pickedColor.getColor();
 
                 // The title text uses the RGB complement of the color, e.g. 0xFF2040 gives
@@ -198,9 +198,9 @@ public class ColorPickerDialog extends AlertDialog {
     @Override
     public void dismiss() {
         super.dismiss();
-        // The picker stops listening to shared preferences, and commit() saves the mode before
+        // The picker saves its colour to shared preferences, and commit() saves the mode before
         // dismiss returns.
-        ColorPickerPreferences.getInstance(getContext()).unregisterListener(colorPickerView);
+        ColorPickerPreferenceManager.getInstance(getContext()).saveColorPickerData(colorPickerView);
 
         SharedPreferences.Editor editor=preferences.edit();
 
@@ -242,6 +242,12 @@ public class ColorPickerDialog extends AlertDialog {
         window.setAttributes(params);
 
     }
+    //refresh
+    public void refresh() {
+        titleLayout.setBackgroundColor(selectedColor);
+        updateModeText();
+    }
+
     //setMode
     public void setMode(int modeSelection){
         // Does not check the range or notify the listener.

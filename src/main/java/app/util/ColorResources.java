@@ -2,11 +2,11 @@ package app.util;
 
 import android.content.Context;
 
-import content.DrawableLoader;
+import androidx.core.content.ContextCompat;
 
 public class ColorResources {
   public static int getColor(Context context, int id) {
-    // Delegates to DrawableLoader.getColor with the same context and id.
-    return DrawableLoader.getColor(context, id);
+    // Delegates to ContextCompat.getColor with the same context and id.
+    return ContextCompat.getColor(context, id);
   }
 }

@@ -22,8 +22,8 @@ import java.io.OutputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-import activity.ActivityCompat;
-import content.DrawableLoader;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 public class MediaSaver {
 
@@ -51,7 +51,7 @@ public class MediaSaver {
   static boolean saveImageLegacy(Context context, Bitmap bitmap, String filename) {
     // 检查储存权限
     if (Build.VERSION.SDK_INT > 21) {
-      if (DrawableLoader.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+      if (ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
         // The request is asynchronous. The save continues in this same call whatever the answer,
         // and context must be an Activity or the cast throws.
         ActivityCompat.requestPermissions((Activity) context, mPermissions, 2);

@@ -30,8 +30,8 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
-import compat.ResourceCompat;
-import drawable.DrawableLoader;
+import androidx.core.content.res.ResourcesCompat;
+import androidx.core.content.ContextCompat;
 import app.led.ColorPickerDialog;
 import network.CarConnection;
 import util.BitmapUtils;
@@ -399,7 +399,7 @@ public class Esp32_4wdCarActivity extends BaseActivity {
                                 editor.putString(ipAddressKey, ipAddress);
                                 editor.commit();
                             }
-                            connectToggle.setBackgroundDrawable(ResourceCompat.getDrawable(getResources(), R.drawable.connected_ico, null));
+                            connectToggle.setBackgroundDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.connected_ico, null));
                             controlSocket = controlClient.getSocket();
                             videoSocket = videoClient.getSocket();
 
@@ -437,7 +437,7 @@ public class Esp32_4wdCarActivity extends BaseActivity {
 
                     ToastUtils.showResource(context, R.string.disconnect);
                     connectToggle.setText(R.string.connect);
-                    connectToggle.setBackgroundDrawable(ResourceCompat.getDrawable(getResources(), R.drawable.disconnected_ico, null));
+                    connectToggle.setBackgroundDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.disconnected_ico, null));
                     videoRunning = false;
                     disconnect();
                 }
@@ -585,7 +585,7 @@ public class Esp32_4wdCarActivity extends BaseActivity {
                     command.setVideo(1);
                     CommandTask task = new CommandTask("CMD_VIDEO", command);
                     commandExecutor.submit(task);
-                    videoToggle.setBackgroundDrawable(ResourceCompat.getDrawable(getResources(), R.drawable.ico_video_active, null));
+                    videoToggle.setBackgroundDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.ico_video_active, null));
                     mainPhotoView.setVisibility(View.GONE);
 
 
@@ -596,7 +596,7 @@ public class Esp32_4wdCarActivity extends BaseActivity {
                     CommandTask task = new CommandTask("CMD_VIDEO", command);
                     commandExecutor.submit(task);
 
-                    videoToggle.setBackgroundDrawable(ResourceCompat.getDrawable(getResources(), R.drawable.ico_video_inactive, null));
+                    videoToggle.setBackgroundDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.ico_video_inactive, null));
                     mainPhotoView.setVisibility(View.VISIBLE);
 
                 }
@@ -908,9 +908,9 @@ public class Esp32_4wdCarActivity extends BaseActivity {
             // Below API 21 the thumb is loaded another way. The bar's height is also raised to 30
             // dp while pressed and set back to 20 dp on release.
             if (Build.VERSION.SDK_INT >= 21) {
-                seekBar.setThumb(ResourceCompat.getDrawable(getResources(), R.drawable.qdrobot_seekbar_thumb_pressed, null));
+                seekBar.setThumb(ResourcesCompat.getDrawable(getResources(), R.drawable.qdrobot_seekbar_thumb_pressed, null));
             } else {
-                seekBar.setThumb(DrawableLoader.getDrawable(getApplicationContext(), R.drawable.qdrobot_seekbar_thumb_pressed));
+                seekBar.setThumb(ContextCompat.getDrawable(getApplicationContext(), R.drawable.qdrobot_seekbar_thumb_pressed));
                 ViewGroup.LayoutParams params = seekBar.getLayoutParams();
                 params.height = DisplayUtils.dpToPx(getApplicationContext(), 30.0f);
                 seekBar.setLayoutParams(params);
@@ -921,9 +921,9 @@ public class Esp32_4wdCarActivity extends BaseActivity {
         public void onStopTrackingTouch(SeekBar seekBar) {
 
             if (Build.VERSION.SDK_INT >= 21) {
-                seekBar.setThumb(ResourceCompat.getDrawable(getResources(), R.drawable.qdrobot_seekbar_thumb_normal, null));
+                seekBar.setThumb(ResourcesCompat.getDrawable(getResources(), R.drawable.qdrobot_seekbar_thumb_normal, null));
             } else {
-                seekBar.setThumb(DrawableLoader.getDrawable(getApplicationContext(), R.drawable.qdrobot_seekbar_thumb_normal));
+                seekBar.setThumb(ContextCompat.getDrawable(getApplicationContext(), R.drawable.qdrobot_seekbar_thumb_normal));
                 ViewGroup.LayoutParams params = seekBar.getLayoutParams();
                 params.height = DisplayUtils.dpToPx(getApplicationContext(), 20.0f);
                 seekBar.setLayoutParams(params);

@@ -34,7 +34,7 @@ import app.led.ColorPickerDialog;
 import app.util.MathUtils;
 import app.util.MediaSaver;
 import app.util.ToastUtils;
-import compat.DrawableLoader;
+import androidx.core.content.ContextCompat;
 import network.CarConnection;
 
 import java.io.ByteArrayInputStream;
@@ -736,12 +736,12 @@ public class FWDPiCarMainActivity extends BaseActivity {
                                         }
                                     }
                                     // Context.getDrawable(int) exists from API 21; older versions
-                                    // go through DrawableLoader.
+                                    // go through ContextCompat.
                                     if (Build.VERSION.SDK_INT >= 21) {
                                         connectToggle.setBackgroundDrawable(getDrawable(R.drawable.connected_ico));
                                     } else {
                                         Context context = getApplicationContext();
-                                        connectToggle.setBackgroundDrawable(DrawableLoader.load(context, R.drawable.connected_ico));
+                                        connectToggle.setBackgroundDrawable(ContextCompat.getDrawable(context, R.drawable.connected_ico));
                                     }
 
                                     // Sockets are captured before the flags are set and the
@@ -775,7 +775,7 @@ public class FWDPiCarMainActivity extends BaseActivity {
                                 connectToggle.setBackgroundDrawable(getDrawable(R.drawable.disconnected_ico));
                             } else {
                                 Context context = getApplicationContext();
-                                connectToggle.setBackgroundDrawable(DrawableLoader.load(context, R.drawable.disconnected_ico));
+                                connectToggle.setBackgroundDrawable(ContextCompat.getDrawable(context, R.drawable.disconnected_ico));
                             }
                             connected = false;
                             disconnect();

@@ -22,7 +22,7 @@ import com.belnelix.suhayl.Belnelix.R;
 import java.util.ArrayList;
 import java.util.List;
 
-import compat.DrawableLoader;
+import androidx.core.content.ContextCompat;
 
 /**
  * Touch-drawn strokes are shown over a cached axis image, and a background thread redraws the view
@@ -214,7 +214,7 @@ public class ArmPaintingSurfaceView extends SurfaceView implements SurfaceHolder
         setFocusableInTouchMode(true);
         setKeepScreenOn(true);
         context = getContext();
-        axisColor = DrawableLoader.getColor(context, R.color.lightgreen);
+        axisColor = ContextCompat.getColor(context, R.color.lightgreen);
         textSize = DisplayUtils.dpToPx(context,10);
         tickLength = DisplayUtils.dpToPx(context,20);
 

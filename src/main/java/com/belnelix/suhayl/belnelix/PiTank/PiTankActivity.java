@@ -33,9 +33,9 @@ import com.belnelix.suhayl.belnelix.Stick.JoystickWithGravityView;
 import com.belnelix.suhayl.belnelix.Widgets.SocketVideoView.SocketVideoView;
 import com.google.android.material.tabs.TabLayout;
 
-import drawable.DrawableLoader;
+import androidx.core.content.ContextCompat;
 import app.led.ColorPickerDialog;
-import res.ResourceCompat;
+import androidx.core.content.res.ResourcesCompat;
 import settings.SettingsDialog;
 import touch.TouchFilter;
 
@@ -274,9 +274,9 @@ public class PiTankActivity extends BaseActivity {
             // Before Lollipop the thumb is loaded another way and the bar height is changed too:
             // 30dp while dragging, 20dp on release.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                seekBar.setThumb(ResourceCompat.getDrawable(getResources(), R.drawable.qdrobot_seekbar_thumb_pressed, null));
+                seekBar.setThumb(ResourcesCompat.getDrawable(getResources(), R.drawable.qdrobot_seekbar_thumb_pressed, null));
             } else {
-                seekBar.setThumb(DrawableLoader.loadDrawable(getApplicationContext(), R.drawable.qdrobot_seekbar_thumb_pressed));
+                seekBar.setThumb(ContextCompat.getDrawable(getApplicationContext(), R.drawable.qdrobot_seekbar_thumb_pressed));
                 ViewGroup.LayoutParams layoutParams = seekBar.getLayoutParams();
                 layoutParams.height = DisplayUtils.dpToPx(getApplicationContext(), 30);
                 seekBar.setLayoutParams(layoutParams);
@@ -286,9 +286,9 @@ public class PiTankActivity extends BaseActivity {
         @Override
         public void onStopTrackingTouch(SeekBar seekBar) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                seekBar.setThumb(ResourceCompat.getDrawable(getResources(), R.drawable.qdrobot_seekbar_thumb_normal, null));
+                seekBar.setThumb(ResourcesCompat.getDrawable(getResources(), R.drawable.qdrobot_seekbar_thumb_normal, null));
             } else {
-                seekBar.setThumb(DrawableLoader.loadDrawable(getApplicationContext(), R.drawable.qdrobot_seekbar_thumb_normal));
+                seekBar.setThumb(ContextCompat.getDrawable(getApplicationContext(), R.drawable.qdrobot_seekbar_thumb_normal));
                 ViewGroup.LayoutParams layoutParams = seekBar.getLayoutParams();
                 layoutParams.height = DisplayUtils.dpToPx(getApplicationContext(), 20);
                 seekBar.setLayoutParams(layoutParams);

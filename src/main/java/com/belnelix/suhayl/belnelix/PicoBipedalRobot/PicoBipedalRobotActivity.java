@@ -45,7 +45,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 
-import t.f_2;
+import androidx.core.content.res.ResourcesCompat;
 
 public class PicoBipedalRobotActivity extends BaseActivity {
     public static BipedalRobotCommander robotController;
@@ -94,11 +94,11 @@ public class PicoBipedalRobotActivity extends BaseActivity {
                                 view.getId() == R.id.imageButton_PageDown ||
                                 view.getId() == R.id.imageButton_PageLeft ||
                                 view.getId() == R.id.imageButton_PageRight) {
-                            view.setBackground(f_2.a(getResources(), R.drawable.arrow_red, null));
+                            view.setBackground(ResourcesCompat.getDrawable(getResources(), R.drawable.arrow_red, null));
                             arrowState.activeType = arrowState.moveType;
                         } else if (view.getId() == R.id.imageButton_PageCCW ||
                                 view.getId() == R.id.imageButton_PageCW) {
-                            view.setBackground(f_2.a(getResources(), R.drawable.arrow_cw_red_ico, null));
+                            view.setBackground(ResourcesCompat.getDrawable(getResources(), R.drawable.arrow_cw_red_ico, null));
                             arrowState.activeType = arrowState.rotateType;
                         } else {
                             // The center button is idle type, which refreshArrowBackground leaves
@@ -746,9 +746,9 @@ public class PicoBipedalRobotActivity extends BaseActivity {
         }
 
         if (arrowState.activeType == arrowState.moveType) {
-            arrowState.pressedButton.setBackground(f_2.a(getResources(), R.drawable.qdrobot_arrow, null));
+            arrowState.pressedButton.setBackground(ResourcesCompat.getDrawable(getResources(), R.drawable.qdrobot_arrow, null));
         } else if (arrowState.activeType == arrowState.rotateType) {
-            arrowState.pressedButton.setBackground(f_2.a(getResources(), R.drawable.arrow_cw_ico, null));
+            arrowState.pressedButton.setBackground(ResourcesCompat.getDrawable(getResources(), R.drawable.arrow_cw_ico, null));
         }
     }
 

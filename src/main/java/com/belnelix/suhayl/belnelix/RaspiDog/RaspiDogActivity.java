@@ -51,8 +51,8 @@ import java.util.Timer;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import content.DrawableLoader;
-import res.ResourceCompat;
+import androidx.core.content.ContextCompat;
+import androidx.core.content.res.ResourcesCompat;
 import network.CarConnection;
 
 public class RaspiDogActivity extends BaseActivity {
@@ -486,7 +486,7 @@ public class RaspiDogActivity extends BaseActivity {
                             editor.commit();
                         }
 
-                        connectButton.setBackgroundDrawable(ResourceCompat.getDrawable(getResources(), R.drawable.connected_ico, null));
+                        connectButton.setBackgroundDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.connected_ico, null));
                         videoSocket = videoConnection.getSocket();
                         statusSocket = commandConnection.getSocket();
                         videoActive = true;
@@ -507,7 +507,7 @@ public class RaspiDogActivity extends BaseActivity {
                 } else {
                     ToastUtils.showResource(RaspiDogActivity.this, R.string.disconnect);
                     connectButton.setText(R.string.connect);
-                    connectButton.setBackgroundDrawable(ResourceCompat.getDrawable(getResources(), R.drawable.disconnected_ico, null));
+                    connectButton.setBackgroundDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.disconnected_ico, null));
                     videoActive = false;
                     resetConnectionState();
                 }
@@ -519,9 +519,9 @@ public class RaspiDogActivity extends BaseActivity {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
                     setMode(MODE_ART);
-                    artModeToggle.setBackgroundDrawable(ResourceCompat.getDrawable(getResources(), R.drawable.ico_art_mode_active, null));
+                    artModeToggle.setBackgroundDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.ico_art_mode_active, null));
                 } else {
-                    artModeToggle.setBackgroundDrawable(ResourceCompat.getDrawable(getResources(), R.drawable.ico_art_mode_inactive, null));
+                    artModeToggle.setBackgroundDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.ico_art_mode_inactive, null));
                 }
             }
         });
@@ -534,12 +534,12 @@ public class RaspiDogActivity extends BaseActivity {
                     CommandTask task = new CommandTask("CMD_BALANCE");
                     task.setBalance(1);
                     commandExecutor.submit(task);
-                    faceModeToggle.setBackgroundDrawable(ResourceCompat.getDrawable(getResources(), R.drawable.ico_balance_active, null));
+                    faceModeToggle.setBackgroundDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.ico_balance_active, null));
                 } else {
                     CommandTask task = new CommandTask("CMD_BALANCE");
                     task.setBalance(0);
                     commandExecutor.submit(task);
-                    faceModeToggle.setBackgroundDrawable(ResourceCompat.getDrawable(getResources(), R.drawable.ico_balance_inactive, null));
+                    faceModeToggle.setBackgroundDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.ico_balance_inactive, null));
                 }
             }
         });
@@ -548,10 +548,10 @@ public class RaspiDogActivity extends BaseActivity {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
                     setGravityControl(true);
-                    gravityToggle.setBackgroundDrawable(ResourceCompat.getDrawable(getResources(), R.drawable.ico_gravity_active, null));
+                    gravityToggle.setBackgroundDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.ico_gravity_active, null));
                 } else {
                     setGravityControl(false);
-                    gravityToggle.setBackgroundDrawable(ResourceCompat.getDrawable(getResources(), R.drawable.ico_gravity_inactive, null));
+                    gravityToggle.setBackgroundDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.ico_gravity_inactive, null));
                 }
             }
         });
@@ -794,9 +794,9 @@ public class RaspiDogActivity extends BaseActivity {
         public void onStartTrackingTouch(SeekBar seekBar) {
             Log.d(logTag, "onStartTrackingTouch");
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                seekBar.setThumb(ResourceCompat.getDrawable(getResources(), R.drawable.qdrobot_seekbar_thumb_pressed, null));
+                seekBar.setThumb(ResourcesCompat.getDrawable(getResources(), R.drawable.qdrobot_seekbar_thumb_pressed, null));
             } else {
-                seekBar.setThumb(DrawableLoader.loadDrawable(getApplicationContext(), R.drawable.qdrobot_seekbar_thumb_pressed));
+                seekBar.setThumb(ContextCompat.getDrawable(getApplicationContext(), R.drawable.qdrobot_seekbar_thumb_pressed));
                 ViewGroup.LayoutParams params = seekBar.getLayoutParams();
                 params.height = DisplayUtils.dpToPx(getApplicationContext(), 30.0f);
                 seekBar.setLayoutParams(params);
@@ -807,9 +807,9 @@ public class RaspiDogActivity extends BaseActivity {
         public void onStopTrackingTouch(SeekBar seekBar) {
             Log.d(logTag, "onStopTrackingTouch");
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                seekBar.setThumb(ResourceCompat.getDrawable(getResources(), R.drawable.qdrobot_seekbar_thumb_normal, null));
+                seekBar.setThumb(ResourcesCompat.getDrawable(getResources(), R.drawable.qdrobot_seekbar_thumb_normal, null));
             } else {
-                seekBar.setThumb(DrawableLoader.loadDrawable(getApplicationContext(), R.drawable.qdrobot_seekbar_thumb_normal));
+                seekBar.setThumb(ContextCompat.getDrawable(getApplicationContext(), R.drawable.qdrobot_seekbar_thumb_normal));
                 ViewGroup.LayoutParams params = seekBar.getLayoutParams();
                 params.height = DisplayUtils.dpToPx(getApplicationContext(), 20.0f);
                 seekBar.setLayoutParams(params);

@@ -45,7 +45,7 @@ public class CrossStick extends SurfaceView implements SurfaceHolder.Callback {
     private final int STATE_TAPPED = 1;
     private final int STATE_RELEASED = 2;
     private int tapState = STATE_NONE;
-    private OnChangeListener changeListener;
+    private CrossStickChangeListener changeListener;
     private int outputMinX = 0;
     private int outputMaxX = 100;
     private int outputMinY = 0;
@@ -95,7 +95,7 @@ public class CrossStick extends SurfaceView implements SurfaceHolder.Callback {
         return true;
     }
 
-    public void setOnChangeListener(OnChangeListener listener) {
+    public void setOnChangeListener(CrossStickChangeListener listener) {
         changeListener = listener;
     }
 
@@ -187,7 +187,7 @@ public class CrossStick extends SurfaceView implements SurfaceHolder.Callback {
         }
     }
 
-    public interface OnChangeListener {
+    public interface CrossStickChangeListener {
         public void onStickMoved(float x, float y);
     }
 

@@ -39,9 +39,9 @@ public class JoystickWithGravityView extends SurfaceView
     private DrawThread drawThread;
 
     private TouchListener touchListener;
-    private ChangeListener changeListener;
+    private JoystickChangeListener changeListener;
     private TimingListener timingListener;
-    public interface ChangeListener{
+    public interface JoystickChangeListener{
         public void onChange(View stick,int x,int y);
     }
     public interface TouchListener{
@@ -51,7 +51,7 @@ public class JoystickWithGravityView extends SurfaceView
         void onTiming(View stick, float x, float y);
     }
 
-    public interface ClickListener{
+    public interface JoystickClickListener{
         public void onClick2();
     }
 
@@ -162,18 +162,19 @@ public class JoystickWithGravityView extends SurfaceView
         @Override
         public void onAccuracyChanged(Sensor sensor, int accuracy) {}
     }
+    private final SensorListener sensorListener = new SensorListener();
     public void startSensors()
     {
-        // Each sensor gets its own listener, but both write the shared fields. Every event from
-        // either sensor recomputes the orientation.
-        sensorManager.registerListener(new SensorListener(), accelSensor,
+        // One listener takes both sensors and writes the shared fields. Every event from either
+        // sensor recomputes the orientation.
+        sensorManager.registerListener(sensorListener, accelSensor,
                 SensorManager.SENSOR_DELAY_GAME);
-        sensorManager.registerListener(new SensorListener(), magneticSensor,
+        sensorManager.registerListener(sensorListener, magneticSensor,
                 SensorManager.SENSOR_DELAY_GAME);
     }
     public void stopSensors()
     {
-        sensorManager.unregisterListener(new SensorListener());
+        sensorManager.unregisterListener(sensorListener);
     }
 
     class TimingThread extends Thread
@@ -408,8 +409,8 @@ public class JoystickWithGravityView extends SurfaceView
             orientationDegrees[2] = (float) -Math.toDegrees(values[2]);
 
             float fixX, fixY;
-            fixX = MathUtils.constrain(orientationDegrees[2], -30, 30);
-            fixY = MathUtils.constrain(orientationDegrees[1], -30, 30);
+            fixX = MathUtils.clamp(orientationDegrees[2], -30, 30);
+            fixY = MathUtils.clamp(orientationDegrees[1], -30, 30);
 
             int x, y;
             // The clamped tilt of ±30 degrees is mapped onto width..0 (high to low), so the
@@ -421,9 +422,9 @@ public class JoystickWithGravityView extends SurfaceView
         }
     }
 
-    private ClickListener clickListener;
+    private JoystickClickListener clickListener;
 
-    public void setClickLinster(ClickListener clickListener){
+    public void setClickLinster(JoystickClickListener clickListener){
         this.clickListener = clickListener;
     }
 
@@ -443,7 +444,7 @@ public class JoystickWithGravityView extends SurfaceView
         }
     }
 
-    public void setOnChangeListener(ChangeListener changeListener)
+    public void setOnChangeListener(JoystickChangeListener changeListener)
     {
         this.changeListener = changeListener;
     }

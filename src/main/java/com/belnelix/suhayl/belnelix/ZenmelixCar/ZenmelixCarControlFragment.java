@@ -27,7 +27,7 @@ import com.belnelix.suhayl.belnelix.Bluetooth.BluetoothLeService;
 import com.belnelix.suhayl.belnelix.Stick.JoystickWithGravityView;
 import com.skydoves.colorpickerview.ColorPickerView;
 
-import t.f_2;
+import androidx.core.content.res.ResourcesCompat;
 
 /********************************************************************************
 * Name  : ZenmelixCarControlFragment
@@ -368,7 +368,7 @@ public class ZenmelixCarControlFragment extends Fragment {
         builder.d(titleView);
 
         colorPickerView = builder.o();
-        colorPickerView.setPaletteDrawable(f_2.a(C(),R.drawable.color_plate,null));
+        colorPickerView.setPaletteDrawable(ResourcesCompat.getDrawable(C(),R.drawable.color_plate,null));
 
         builder.m(false);
         builder.n(true);

@@ -408,7 +408,7 @@ public class HXRobotRotateSurfaceView extends SurfaceView implements SurfaceHold
             // zero. For example, π/2 gives 90, which the default 45..135 output range returns
             // unchanged.
             int degNum = (int) ((double) tiltAngle / Math.PI * 180.0D);
-            int degDeg = MathUtils.mapRangeInt(degNum, 45, 135, outMinAngle, outMaxAngle);
+            int degDeg = MathUtils.mapRange(degNum, 45, 135, outMinAngle, outMaxAngle);
             // The listener fires only when a rounded value changes. Because lastOutput starts at
             // {0, 0, 0}, a first result of all zeros is not reported.
             if (x != lastOutput[0] || y != lastOutput[1] || degDeg != lastOutput[2]) {

@@ -26,9 +26,9 @@ import androidx.fragment.app.FragmentTransaction;
 import com.belnelix.suhayl.Belnelix.R;
 import com.belnelix.suhayl.belnelix.BaseActivity;
 
-import content.DrawableLoader;
+import androidx.core.content.ContextCompat;
 import app.robot.control.QuadrupedControlFragment;
-import res.ResourceCompat;
+import androidx.core.content.res.ResourcesCompat;
 import app.robot.link.HexapodCommander;
 import app.robot.ui.MoveControlFragment;
 import app.robot.ui.RotateControlFragment;
@@ -307,7 +307,7 @@ public class HexapodRobotActivity extends BaseActivity {
         // Before API 21 the thumb drawable and slider height are set by hand here and again on
         // every touch.
         if (Build.VERSION.SDK_INT < 21) {
-            seekBar.setThumb(DrawableLoader.getDrawable(this.getApplicationContext(), R.drawable.qdrobot_seekbar_thumb_normal));
+            seekBar.setThumb(ContextCompat.getDrawable(this.getApplicationContext(), R.drawable.qdrobot_seekbar_thumb_normal));
             ViewGroup.LayoutParams params = zAxisSeekBar.getLayoutParams();
             params.height = DisplayUtils.dpToPx(this, 10);
             zAxisSeekBar.setLayoutParams(params);
@@ -501,9 +501,9 @@ public class HexapodRobotActivity extends BaseActivity {
 
         public void onStartTrackingTouch(SeekBar seekBar) {
             if (android.os.Build.VERSION.SDK_INT >= 21) {
-                seekBar.setThumb(ResourceCompat.getDrawable(getResources(), R.drawable.qdrobot_seekbar_thumb_pressed, null));
+                seekBar.setThumb(ResourcesCompat.getDrawable(getResources(), R.drawable.qdrobot_seekbar_thumb_pressed, null));
             } else {
-                seekBar.setThumb(DrawableLoader.getDrawable(HexapodRobotActivity.this.getApplicationContext(), R.drawable.qdrobot_seekbar_thumb_pressed));
+                seekBar.setThumb(ContextCompat.getDrawable(HexapodRobotActivity.this.getApplicationContext(), R.drawable.qdrobot_seekbar_thumb_pressed));
                 ViewGroup.LayoutParams params = seekBar.getLayoutParams();
                 params.height = DisplayUtils.dpToPx(HexapodRobotActivity.this.getApplicationContext(), 30);
                 seekBar.setLayoutParams(params);
@@ -512,9 +512,9 @@ public class HexapodRobotActivity extends BaseActivity {
 
         public void onStopTrackingTouch(SeekBar seekBar) {
             if (android.os.Build.VERSION.SDK_INT >= 21) {
-                seekBar.setThumb(ResourceCompat.getDrawable(getResources(), R.drawable.qdrobot_seekbar_thumb_normal, null));
+                seekBar.setThumb(ResourcesCompat.getDrawable(getResources(), R.drawable.qdrobot_seekbar_thumb_normal, null));
             } else {
-                seekBar.setThumb(DrawableLoader.getDrawable(HexapodRobotActivity.this.getApplicationContext(), R.drawable.qdrobot_seekbar_thumb_normal));
+                seekBar.setThumb(ContextCompat.getDrawable(HexapodRobotActivity.this.getApplicationContext(), R.drawable.qdrobot_seekbar_thumb_normal));
                 ViewGroup.LayoutParams params = seekBar.getLayoutParams();
                 params.height = DisplayUtils.dpToPx(HexapodRobotActivity.this.getApplicationContext(), 20);
                 seekBar.setLayoutParams(params);

@@ -1,0 +1,183 @@
+// Stand-in for the robots, which are devices: it plays one robot model on 127.0.0.1. It listens
+// on that robot's ports, prints each command it receives, answers the robot's queries, pushes
+// what the robot pushes by itself, and on a video port streams frames as a 4-byte little-endian
+// length followed by a JPEG made with ImageIO.
+//   java stubs/robot/Robot.java <model>
+// Tests start it in-process with Robot.start(model) and read what it received.
+package robot;
+
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Function;
+import javax.imageio.ImageIO;
+
+public class Robot {
+    /** Every command received, in order, without its terminator. */
+    public final List<String> received = new CopyOnWriteArrayList<>();
+    private final String model;
+    private final List<ServerSocket> servers = new CopyOnWriteArrayList<>();
+    private final List<Socket> commandClients = new CopyOnWriteArrayList<>();
+    private final ScheduledExecutorService timer = Executors.newSingleThreadScheduledExecutor();
+
+    private Robot(String model) {
+        this.model = model;
+    }
+
+    public static void main(String[] args) throws Exception {
+        start(args.length > 0 ? args[0] : "");
+        Thread.currentThread().join();
+    }
+
+    /** Starts the named model on its ports. */
+    public static Robot start(String model) throws IOException {
+        Robot robot = new Robot(model);
+        switch (model) {
+            default:
+                throw new IllegalArgumentException("unknown model: " + model);
+        }
+    }
+
+    /** Waits up to two seconds for a command that starts with prefix, and returns it. */
+    public String await(String prefix) throws InterruptedException {
+        for (int i = 0; i < 200; i++) {
+            for (String command : received) {
+                if (command.startsWith(prefix)) {
+                    return command;
+                }
+            }
+            Thread.sleep(10);
+        }
+        return null;
+    }
+
+    public void stop() {
+        timer.shutdownNow();
+        for (ServerSocket server : servers) {
+            try {
+                server.close();
+            } catch (IOException ignored) {
+            }
+        }
+        for (Socket client : commandClients) {
+            try {
+                client.close();
+            } catch (IOException ignored) {
+            }
+        }
+    }
+
+    /**
+     * Takes commands on port, each ended by terminator. Each is recorded and printed, and the
+     * answer, when answer gives one, goes back to the sender.
+     */
+    void commands(int port, char terminator, Function<String, String> answer) throws IOException {
+        accept(port, client -> {
+            commandClients.add(client);
+            InputStream in = client.getInputStream();
+            StringBuilder command = new StringBuilder();
+            int b;
+            while ((b = in.read()) >= 0) {
+                if (b != terminator) {
+                    if (b != '\r') {
+                        command.append((char) b);
+                    }
+                    continue;
+                }
+                String text = command.toString();
+                command.setLength(0);
+                received.add(text);
+                System.out.println(model + " <- " + text);
+                String reply = answer.apply(text);
+                if (reply != null) {
+                    write(client, reply);
+                }
+            }
+        });
+    }
+
+    /** Sends text to every app connected to the command port, as the robot does by itself. */
+    void push(String text) {
+        for (Socket client : commandClients) {
+            write(client, text);
+        }
+    }
+
+    void every(long millis, Runnable task) {
+        timer.scheduleAtFixedRate(task, millis, millis, TimeUnit.MILLISECONDS);
+    }
+
+    /** Streams frames on port: a 4-byte little-endian length, then a JPEG. */
+    void video(int port) throws IOException {
+        accept(port, client -> {
+            OutputStream out = client.getOutputStream();
+            for (int frame = 0; ; frame++) {
+                BufferedImage image = new BufferedImage(160, 120, BufferedImage.TYPE_INT_RGB);
+                Graphics2D g = image.createGraphics();
+                g.setColor(Color.getHSBColor((frame % 30) / 30f, 0.8f, 0.9f));
+                g.fillRect(0, 0, 160, 120);
+                g.dispose();
+                ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+                ImageIO.write(image, "jpg", jpeg);
+                int n = jpeg.size();
+                out.write(new byte[] {(byte) n, (byte) (n >> 8), (byte) (n >> 16), (byte) (n >> 24)});
+                jpeg.writeTo(out);
+                out.flush();
+                Thread.sleep(50);
+            }
+        });
+    }
+
+    private interface Session {
+        void run(Socket client) throws Exception;
+    }
+
+    private void accept(int port, Session session) throws IOException {
+        ServerSocket server = new ServerSocket(port, 5, InetAddress.getLoopbackAddress());
+        server.setReuseAddress(true);
+        servers.add(server);
+        Thread acceptor = new Thread(() -> {
+            while (!server.isClosed()) {
+                try {
+                    Socket client = server.accept();
+                    Thread worker = new Thread(() -> {
+                        try {
+                            session.run(client);
+                        } catch (Exception ignored) {
+                        }
+                        commandClients.remove(client);
+                    });
+                    worker.setDaemon(true);
+                    worker.start();
+                } catch (IOException ignored) {
+                }
+            }
+        });
+        acceptor.setDaemon(true);
+        acceptor.start();
+    }
+
+    private static void write(Socket client, String text) {
+        try {
+            OutputStream out = client.getOutputStream();
+            synchronized (client) {
+                out.write(text.getBytes(StandardCharsets.ISO_8859_1));
+                out.flush();
+            }
+        } catch (IOException ignored) {
+        }
+    }
+}
