@@ -79,16 +79,16 @@ public class SensorFragment extends Fragment {
             // Re-reads the shared service and commander on every connect broadcast, so the fields
             // follow the activity's current references instead of only those seen at view
             // creation.
-            if("com.example.robotcar.bluetooth.le.ACTION_GATT_CONNECTED".equals(action)) {
+            if("com.example.robot.bluetooth.le.ACTION_GATT_CONNECTED".equals(action)) {
                 bluetoothService = ZenmelixCarActivity.bleService;
                 carController = ZenmelixCarActivity.commander;
-            } else if("com.example.robotcar.bluetooth.le.ACTION_GATT_DISCONNECTED".equals(action)) {
+            } else if("com.example.robot.bluetooth.le.ACTION_GATT_DISCONNECTED".equals(action)) {
             
-            } else if("com.example.robotcar.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED".equals(action)) {
+            } else if("com.example.robot.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED".equals(action)) {
 
-            } else if("com.example.robotcar.bluetooth.le.ACTION_DATA_AVAILABLE".equals(action)) {
+            } else if("com.example.robot.bluetooth.le.ACTION_DATA_AVAILABLE".equals(action)) {
                 // Sensor reports arrive as "<type>#<value>"
-                String rawData = intent.getStringExtra("com.example.robotcar.bluetooth.le.EXTRA_DATA");
+                String rawData = intent.getStringExtra("com.example.robot.bluetooth.le.EXTRA_DATA");
                 String[] splitData = rawData.split("#");
                 
                 // Payloads without a '#' (a single part) are dropped. Any parts after the second
@@ -131,10 +131,10 @@ public class SensorFragment extends Fragment {
     
     private IntentFilter buildGattFilter() {
         IntentFilter gattFilter = new IntentFilter();
-        gattFilter.addAction("com.example.robotcar.bluetooth.le.ACTION_GATT_CONNECTED");
-        gattFilter.addAction("com.example.robotcar.bluetooth.le.ACTION_GATT_DISCONNECTED");
-        gattFilter.addAction("com.example.robotcar.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED");
-        gattFilter.addAction("com.example.robotcar.bluetooth.le.ACTION_DATA_AVAILABLE");
+        gattFilter.addAction("com.example.robot.bluetooth.le.ACTION_GATT_CONNECTED");
+        gattFilter.addAction("com.example.robot.bluetooth.le.ACTION_GATT_DISCONNECTED");
+        gattFilter.addAction("com.example.robot.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED");
+        gattFilter.addAction("com.example.robot.bluetooth.le.ACTION_DATA_AVAILABLE");
         return gattFilter;
     }
 
@@ -286,20 +286,20 @@ public class SensorFragment extends Fragment {
     }
 
     @Override
-    public void h0() {
-        super.h0();
+    public void onDetach() {
+        super.onDetach();
         resetModes();
-        p().unregisterReceiver(bluetoothReceiver);
+        requireActivity().unregisterReceiver(bluetoothReceiver);
     }
 
     @Override
-    public void k0() {
-        super.k0();
+    public void onDestroy() {
+        super.onDestroy();
         
     }
     
     @Override
-    public void m0(boolean visible) {
+    public void onHiddenChanged(boolean visible) {
         // On becoming visible while connected, resetModes leaves selectedMode at modeNone, so 0 is
         // sent to the car.
         if(visible) {

@@ -24,7 +24,7 @@ import app.led.ColorPickerDialog;
 import app.util.MathUtils;
 import app.util.ToastUtils;
 import permission.PermissionHelper;
-import device.DeviceDialog;
+import dialog.DeviceDialog;
 import config.DefaultConfigStore;
 import ble.BaseBleProfile;
 
@@ -191,6 +191,7 @@ public class FourWdArduinoCar extends BaseActivity {
             @Override
             public void onModeChanged(int nMode) {
                 mLedMode = nMode;
+                savedLedMode = nMode;
                 requestLedUpdate();
             }
 
@@ -282,12 +283,12 @@ public class FourWdArduinoCar extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_four_wd_arduino_car);
 
-        y().l();
+        getSupportActionBar().hide();
 
         bindViews();
 
         // Without BLE permissions the activity finishes and bluetoothConnector stays null.
-        if (PermissionHelper.hasBlePermissions(activity)) {
+        if (PermissionHelper.checkPermissions(activity)) {
             bluetoothConnector = new BleManager(this, config);
             bluetoothConnector.start();
             bluetoothConnector.setListener(new CarBleListener());
@@ -326,9 +327,9 @@ public class FourWdArduinoCar extends BaseActivity {
                 int connectionState = mBluetoothLeService.connectionState;
                 // 0: disconnected, 1: connecting, otherwise connected
                 if (connectionState == 0) {
-                    if (PermissionHelper.hasLocationPermissions(context)) {
+                    if (PermissionHelper.hasPermissions(context)) {
                         // The chooser opens only if the scan actually started.
-                        if (bluetoothConnector.startScan2())
+                        if (bluetoothConnector.startScan())
                             showDeviceChooser();
                     } else
                         ToastUtils.enqueue(context, context.getString(R.string.no_permission));
@@ -343,7 +344,7 @@ public class FourWdArduinoCar extends BaseActivity {
 
     private class CarBleListener implements BleManager.BleServiceListener {
         @Override
-        public void onServiceConnected2(ComponentName componentName, BluetoothLeService service) {
+        public void onServiceConnected(ComponentName componentName, BluetoothLeService service) {
             mBluetoothLeService = service;
             // CarCommands is rebuilt for each bound service, so commands always go through the
             // current one.
@@ -356,7 +357,7 @@ public class FourWdArduinoCar extends BaseActivity {
         }
 
         @Override
-        public void onReceive2(Context context, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
             //Handles various events fired by the Service.
             //ACTION_GATT_CONNECTED: connected to a GATT server.

@@ -16,6 +16,8 @@ import android.os.Binder;
 import android.os.IBinder;
 import android.util.Log;
 
+import ble.BaseBleProfile;
+
 import java.util.List;
 import java.util.UUID;
 
@@ -24,6 +26,12 @@ import java.util.UUID;
  * data as broadcasts, and the data goes out as a string under the EXTRA_DATA extra.
  */
 public class BluetoothLeService extends Service {
+	public static final String ACTION_GATT_CONNECTED = "com.example.robot.bluetooth.le.ACTION_GATT_CONNECTED";
+	public static final String ACTION_GATT_DISCONNECTED = "com.example.robot.bluetooth.le.ACTION_GATT_DISCONNECTED";
+	public static final String ACTION_GATT_SERVICES_DISCOVERED = "com.example.robot.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED";
+	public static final String ACTION_OTHER_BLE = "com.example.robot.bluetooth.le.ACTION_OTHER_BLE";
+	public static final String ACTION_DATA_AVAILABLE = "com.example.robot.bluetooth.le.ACTION_DATA_AVAILABLE";
+	public static final String EXTRA_DATA = "com.example.robot.bluetooth.le.EXTRA_DATA";
 
 	private void broadcastAction(final String action) {
 		final Intent intent = new Intent(action);
@@ -87,7 +95,7 @@ public class BluetoothLeService extends Service {
 		// parameter to false.
 		mBluetoothGatt = device.connectGatt(this, false, mGattCallback);
 		// The GATT callback later moves this to STATE_CONNECTED or STATE_DISCONNECTED.
-		mConnectionState = BluetoothProfile.STATE_CONNECTING;
+		connectionState = BluetoothProfile.STATE_CONNECTING;
 		return true;
 	}
 
@@ -138,7 +146,7 @@ public class BluetoothLeService extends Service {
 	 * The UUIDs and onInitialize() are applied only while no BluetoothManager exists. A failed
 	 * lookup therefore repeats them on the next call.
 	 */
-	public boolean initialize(BleCommandSink commandSink) {
+	public boolean initialize(BaseBleProfile commandSink) {
 		if (mBluetoothManager == null) {
 			mServiceUuid = commandSink.getServiceUuid();
 			mCharacteristicUuid = commandSink.getCharacteristicUuid();
@@ -198,7 +206,7 @@ public class BluetoothLeService extends Service {
 	 * mReadCharacteristic is only set after service discovery. With notify, notifications are
 	 * enabled on the configured UUIDs before the one-off read.
 	 */
-	public void startRead(final boolean notify) {
+	public void readData(final boolean notify) {
 		if (mBluetoothAdapter == null || mBluetoothGatt == null) {
 			Log.w("INFO", "BluetoothAdapter not initialized");
 			return;
@@ -209,7 +217,7 @@ public class BluetoothLeService extends Service {
 		readCharacteristic(mReadCharacteristic);
 	}
 
-	public boolean writeCharacteristic(String buffer){
+	public boolean writeData(String buffer){
 		boolean result = false;
 		// Needs discovery to have found the custom service. The result is true even if the stack
 		// refuses the write.
@@ -224,6 +232,10 @@ public class BluetoothLeService extends Service {
 		return result;
 	}
 
+	public BluetoothGatt getBluetoothGatt() {
+		return mBluetoothGatt;
+	}
+
 	public class LocalBinder extends Binder {
 		public BluetoothLeService getService() {
 			return BluetoothLeService.this;
@@ -231,7 +243,7 @@ public class BluetoothLeService extends Service {
 	}
 
 	public BluetoothAdapter mBluetoothAdapter;
-	public int mConnectionState = BluetoothProfile.STATE_DISCONNECTED;
+	public int connectionState = BluetoothProfile.STATE_DISCONNECTED;
 	private BluetoothGattCharacteristic mReadCharacteristic;
 	private BluetoothGattCharacteristic mWriteCharacteristic;
 	
@@ -251,13 +263,13 @@ public class BluetoothLeService extends Service {
 		@Override
 		public void onConnectionStateChange(final BluetoothGatt gatt, final int status, final int newState) {
 			if (newState == BluetoothProfile.STATE_CONNECTED) {
-				mConnectionState = BluetoothProfile.STATE_CONNECTED;
+				connectionState = BluetoothProfile.STATE_CONNECTED;
 				broadcastAction("com.example.robot.bluetooth.le.ACTION_GATT_CONNECTED");
 				// Services are discovered right after connecting, and the result arrives in
 				// onServicesDiscovered.
 				mBluetoothGatt.discoverServices();
 			} else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
-				mConnectionState = BluetoothProfile.STATE_DISCONNECTED;
+				connectionState = BluetoothProfile.STATE_DISCONNECTED;
 				// The connection is closed on every disconnect, so reconnecting needs a new
 				// connect().
 				mBluetoothGatt.close();

@@ -219,7 +219,7 @@ public class ZenmelixCarActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_zenmelix_car);
-        getSupportActionBar().l();
+        getSupportActionBar().hide();
 
         bindViews();
 
@@ -339,13 +339,13 @@ public class ZenmelixCarActivity extends BaseActivity {
     private void showTab(int index) {
         highlightTab(index);
 
-        FragmentTransaction transaction = fragmentManager.a();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
 
         // hide active fragments
         if (joystickFragment != null)
-            transaction.n(joystickFragment);
+            transaction.hide(joystickFragment);
         if (sensorFragment != null)
-            transaction.n(sensorFragment);
+            transaction.hide(sensorFragment);
 
         // show requested tab fragment
         switch (index) {
@@ -353,26 +353,26 @@ public class ZenmelixCarActivity extends BaseActivity {
                 // Fragments are created once and kept in fields, so switching back to a tab reuses
                 // the same instance and its state.
                 if (joystickFragment != null)
-                    transaction.r(joystickFragment);
+                    transaction.show(joystickFragment);
                 else {
                     joystickFragment = new ZenmelixCarControlFragment();
-                    transaction.b(R.id.fragment_content, joystickFragment);
+                    transaction.add(R.id.fragment_content, joystickFragment);
                 }
                 break;
 
             case 1: // sensor tab
                 if (sensorFragment != null)
-                    transaction.r(sensorFragment);
+                    transaction.show(sensorFragment);
                 else {
                     sensorFragment = new SensorFragment();
-                    transaction.b(R.id.fragment_content, sensorFragment);
+                    transaction.add(R.id.fragment_content, sensorFragment);
                 }
                 break;
             default:
                 return;
         }
 
-        transaction.g();        // show the fragment
+        transaction.commit();        // show the fragment
     }
 
     /**

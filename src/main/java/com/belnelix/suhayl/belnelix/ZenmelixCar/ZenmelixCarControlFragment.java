@@ -18,6 +18,7 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
 import app.util.MathUtils;
@@ -25,7 +26,11 @@ import app.util.MathUtils;
 import com.belnelix.suhayl.Belnelix.R;
 import com.belnelix.suhayl.belnelix.Bluetooth.BluetoothLeService;
 import com.belnelix.suhayl.belnelix.Stick.JoystickWithGravityView;
+import com.skydoves.colorpickerview.ColorEnvelope;
+import com.skydoves.colorpickerview.ColorPickerDialog;
 import com.skydoves.colorpickerview.ColorPickerView;
+import com.skydoves.colorpickerview.listeners.ColorEnvelopeListener;
+import com.skydoves.colorpickerview.preference.ColorPickerPreferenceManager;
 
 import androidx.core.content.res.ResourcesCompat;
 
@@ -64,8 +69,8 @@ public class ZenmelixCarControlFragment extends Fragment {
     private TextView toggleTxt;
 
     // color picker
-    private i3.b_2 builder;
-    private androidx.appcompat.app.a_2 colorDialog;
+    private ColorPickerDialog.Builder builder;
+    private AlertDialog colorDialog;
     private ColorPickerView colorPickerView;
     private View titleView;
     private TextView titleText;
@@ -126,8 +131,8 @@ public class ZenmelixCarControlFragment extends Fragment {
     }
 
     @Override
-    public void c0(Bundle savedInstanceState) {
-        super.c0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -162,19 +167,19 @@ public class ZenmelixCarControlFragment extends Fragment {
     }
 
     @Override
-    public void h0() {
-        super.h0();
-        p().unregisterReceiver(gattUpdateReceiver);
+    public void onDetach() {
+        super.onDetach();
+        requireActivity().unregisterReceiver(gattUpdateReceiver);
     }
 
     @Override
-    public void k0() {
-        super.k0();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
-    public void m0(final boolean visible) {
-        super.m0(visible);
+    public void onHiddenChanged(final boolean visible) {
+        super.onHiddenChanged(visible);
         // A true argument hides the joystick. A false one shows it again and starts a fresh sender
         // loop.
         if (visible) {
@@ -205,7 +210,7 @@ public class ZenmelixCarControlFragment extends Fragment {
             if (bleService == null) return;
             int lastX = 0, lastY = 0;
 
-            while (!Q()) {
+            while (!isHidden()) {
                 // The loop stops as soon as the connection state leaves 2. The GATT-connected
                 // broadcast starts a new one.
                 if (bleService.connectionState != 2) {
@@ -269,15 +274,15 @@ public class ZenmelixCarControlFragment extends Fragment {
                 if (gravity) {
                     gravity = false;
                     state = false;
-                    toggleTxt.setText(I(R.string.TouchControl));
+                    toggleTxt.setText(getString(R.string.TouchControl));
                     toggleButton.setImageResource(R.drawable.switch_off);
-                    joystickView.disableMotionEvents();
+                    joystickView.stopSensors();
                 } else {
                     gravity = true;
                     state = true;
-                    toggleTxt.setText(I(R.string.GravityControl));
+                    toggleTxt.setText(getString(R.string.GravityControl));
                     toggleButton.setImageResource(R.drawable.switch_on);
-                    joystickView.enableMotionEvents();
+                    joystickView.startSensors();
                 }
                 joystickView.setGravityControl(state);
             }
@@ -291,7 +296,7 @@ public class ZenmelixCarControlFragment extends Fragment {
         // always reflect the current ledState.
         if (colorDialog == null || !colorDialog.isShowing()) {
             buildColorPickerDialog();
-            colorDialog = builder.l();
+            colorDialog = builder.show();
         }
 
     }
@@ -299,9 +304,9 @@ public class ZenmelixCarControlFragment extends Fragment {
 
      void buildColorPickerDialog() {
 
-        builder = new i3.b_2(h());
+        builder = new ColorPickerDialog.Builder(getContext());
 
-        LayoutInflater inf = LayoutInflater.from(h());
+        LayoutInflater inf = LayoutInflater.from(getContext());
 
         // color picker title
         titleView = inf.inflate(R.layout.layout_dialog_zenmelix_colorpick_title, null);
@@ -365,20 +370,20 @@ public class ZenmelixCarControlFragment extends Fragment {
         });
 
         // color picker main body
-        builder.d(titleView);
+        builder.setCustomTitle(titleView);
 
-        colorPickerView = builder.o();
-        colorPickerView.setPaletteDrawable(ResourcesCompat.getDrawable(C(),R.drawable.color_plate,null));
+        colorPickerView = builder.getColorPickerView();
+        colorPickerView.setPaletteDrawable(ResourcesCompat.getDrawable(getResources(),R.drawable.color_plate,null));
 
-        builder.m(false);
-        builder.n(true);
-        builder.v("MyColorPickView");
+        builder.attachAlphaSlideBar(false);
+        builder.attachBrightnessSlideBar(true);
+        builder.setPreferenceName("MyColorPickView");
 
-        colorPickerView.setColorListener(new j3.a_2(){
+        colorPickerView.setColorListener(new ColorEnvelopeListener(){
             @Override
-            public void b(i3.a_2 envelope, boolean fromUser) {
-                rgb = envelope.a();
-                currentColor = envelope.b();
+            public void onColorSelected(ColorEnvelope envelope, boolean fromUser) {
+                rgb = envelope.getArgb();
+                currentColor = envelope.getColor();
                 // Identical colors are ignored, so repeated callbacks for the same pick queue no
                 // extra "C" command.
                 if (lastColor != currentColor){
@@ -395,10 +400,10 @@ public class ZenmelixCarControlFragment extends Fragment {
         });
 
 
-        builder.t(new DialogInterface.OnDismissListener(){
+        builder.setOnDismissListener(new DialogInterface.OnDismissListener(){
             @Override
             public void onDismiss(DialogInterface dialog) {
-                k3.a_2.g(h()).l(colorPickerView);
+                ColorPickerPreferenceManager.getInstance(getContext()).saveColorPickerData(colorPickerView);
             }
         });
 
