@@ -260,10 +260,10 @@ public class ControlFragment extends Fragment {
         @Override
         public void onReceive(Context context, Intent intent) {
             switch (intent.getAction()) {
-                case "com.example.app.bluetooth.le.ACTION_DATA_AVAILABLE":
+                case "com.example.robot.bluetooth.le.ACTION_DATA_AVAILABLE":
                     // One broadcast can carry several newline-separated reports of the form
                     // "key#value".
-                    final String[] dataArray = intent.getStringExtra("com.example.app.bluetooth.le.EXTRA_DATA")
+                    final String[] dataArray = intent.getStringExtra("com.example.robot.bluetooth.le.EXTRA_DATA")
                             .split("\n");
                     String[] splitData;
                     for (String data: dataArray) {

@@ -17,7 +17,7 @@ public class BipedalRobotCommander {
         this.bluetoothService = bluetoothService;
     }
 
-    public void moveForward() {
+    public void startCalibration() {
         String command = "F" + terminator;
         bluetoothService.writeData(command);
     }
@@ -29,7 +29,7 @@ public class BipedalRobotCommander {
         bluetoothService.writeData(command);
     }
 
-    void rotate(int angle) {
+    void setFace(int angle) {
         String command = "D" + separator + angle + separator + terminator;
         bluetoothService.writeData(command);
     }

@@ -31,7 +31,7 @@ import com.belnelix.suhayl.belnelix.Bluetooth.BleManager;
 import com.belnelix.suhayl.belnelix.Bluetooth.BluetoothLeService;
 import com.google.android.material.tabs.TabLayout;
 
-import device.DeviceDialog;
+import dialog.DeviceDialog;
 import app.led.ColorPickerDialog;
 import permission.PermissionHelper;
 import dialog.DisconnectDialog;
@@ -166,9 +166,9 @@ public class PicoBipedalRobotActivity extends BaseActivity {
                 case R.id.btn_RobotConnect:
                     // connection state: 0 = disconnected, 1 = connecting, 2 = connected
                     if (bleService.connectionState == 0) {
-                        if (PermissionHelper.hasScanPermission(context)) {
+                        if (PermissionHelper.hasPermissions(context)) {
                             // The scan dialog opens only if the scan actually started.
-                            if (bluetoothHelper.startScan2()) {
+                            if (bluetoothHelper.startScan()) {
                                 showScanDialog();
                             }
                         } else {
@@ -391,7 +391,7 @@ public class PicoBipedalRobotActivity extends BaseActivity {
 
     private class BluetoothEventHandler implements BleManager.BleServiceListener {
         @Override
-        public void onServiceConnected2(ComponentName componentName, BluetoothLeService b) {
+        public void onServiceConnected(ComponentName componentName, BluetoothLeService b) {
             // Both fields are static so the static disconnect handlers and every listener share
             // one service and one commander. The commander is rebuilt on each bind.
             PicoBipedalRobotActivity.bleService = b;
@@ -404,24 +404,24 @@ public class PicoBipedalRobotActivity extends BaseActivity {
         }
 
         @Override
-        public void onReceive2(Context context, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.example.robotapp.bluetooth.le.ACTION_GATT_CONNECTED".equals(action)) {
+            if ("com.example.robot.bluetooth.le.ACTION_GATT_CONNECTED".equals(action)) {
                 setConnectionStatus(true);
-            } else if ("com.example.robotapp.bluetooth.le.ACTION_GATT_DISCONNECTED".equals(action)) {
+            } else if ("com.example.robot.bluetooth.le.ACTION_GATT_DISCONNECTED".equals(action)) {
                 setConnectionStatus(false);
-            } else if ("com.example.robotapp.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED".equals(action)) {
+            } else if ("com.example.robot.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED".equals(action)) {
                 // Reading starts only after service discovery, since the characteristics are not
                 // usable before that.
                 bleService.readData(true);
 
-            } else if ("com.example.robotapp.bluetooth.le.ACTION_OTHER_BLE".equals(action)) {
+            } else if ("com.example.robot.bluetooth.le.ACTION_OTHER_BLE".equals(action)) {
                 ToastUtils.showResource(context, R.string.not_right_ble_device);
 
-            } else if ("com.example.robotapp.bluetooth.le.ACTION_DATA_AVAILABLE".equals(action)) {
+            } else if ("com.example.robot.bluetooth.le.ACTION_DATA_AVAILABLE".equals(action)) {
                 // The payload may hold several newline-separated records. A line with fewer than
                 // two '#' fields is skipped.
-                String[] receiveDataString = intent.getStringExtra("com.example.robotapp.bluetooth.le.EXTRA_DATA").split("\n");
+                String[] receiveDataString = intent.getStringExtra("com.example.robot.bluetooth.le.EXTRA_DATA").split("\n");
                 String[] dataCmd;
 
                 // each line is "<command>#<value>#..."
@@ -558,7 +558,7 @@ public class PicoBipedalRobotActivity extends BaseActivity {
         });
         scanDialog.setScanResultListener(new DeviceDialog.ScanResultListener() {
             @Override
-            public void onScanResult(ScanResult result) {
+            public void onItemClicked(ScanResult result) {
                 BluetoothDevice device   = result.getDevice();
                 List<ParcelUuid> uuids   = result.getScanRecord().getServiceUuids();
                 // The profile is chosen from the first service UUID the device advertises.
@@ -567,7 +567,7 @@ public class PicoBipedalRobotActivity extends BaseActivity {
 
                 // Scanning is stopped before connecting. The dialog stays open if connect returns
                 // false, so another device can be picked.
-                bluetoothHelper.stopScan2();
+                bluetoothHelper.cancelScan();
                 bluetoothHelper.selectProfile( selectedProfileUuid );
                 String address      = device.getAddress();
                 connected = bleService.connect(address);
@@ -584,7 +584,7 @@ public class PicoBipedalRobotActivity extends BaseActivity {
      */
     private static void onDisconnectConfirmed(DialogInterface dialog, int which) {
         dialog.dismiss();
-        bleService.disconnection();
+        bleService.disconnect();
     }
 
     private static void onDisconnectCancelled(DialogInterface dialog, int which) {
@@ -602,7 +602,7 @@ public class PicoBipedalRobotActivity extends BaseActivity {
         bindViews();
 
         // Without Bluetooth permission the activity closes and bluetoothHelper is never created.
-        if (PermissionHelper.hasBluetoothPermissions(activity)) {
+        if (PermissionHelper.checkPermissions(activity)) {
             bluetoothHelper = new BleManager(activity);
             bluetoothHelper.start();
             bluetoothHelper.setListener(new BluetoothEventHandler());

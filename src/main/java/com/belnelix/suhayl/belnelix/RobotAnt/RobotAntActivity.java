@@ -27,7 +27,7 @@ import app.control.ControlFragment;
 import app.control.RobotCommander;
 import dialog.DeviceDialog;
 import permission.PermissionHelper;
-import profile.BaseBleProfile;
+import ble.BaseBleProfile;
 import app.util.ToastUtils;
 
 import com.belnelix.suhayl.Belnelix.R;
@@ -73,7 +73,7 @@ public class RobotAntActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        y().l();
+        getSupportActionBar().hide();
         setContentView(R.layout.activity_robot_ant);
         bindViews();
         // check permissions
@@ -91,11 +91,11 @@ public class RobotAntActivity extends BaseActivity {
             activity.finish();
         }
         // page changes
-        pager.c(new PageChangeListener());
+        pager.addOnPageChangeListener(new PageChangeListener());
         // placeholders for the fragments
         fragments = new ArrayList<>();
         fragments.add(new ControlFragment());
-        pagerAdapter = new MainPagerAdapter(p(), fragments);
+        pagerAdapter = new MainPagerAdapter(getSupportFragmentManager(), fragments);
         pager.setAdapter(pagerAdapter);
         // Highlights the first tab and shows page 0 so the tab bar and the pager start in
         // agreement.
@@ -127,7 +127,7 @@ public class RobotAntActivity extends BaseActivity {
                 if (state == 0) {
                     if (PermissionHelper.hasPermissions(context)) {
                         // The scan dialog opens only when the scan actually started.
-                        if (bleManager.startScan2())
+                        if (bleManager.startScan())
                             showScanDialog();
                     } else {
                         ToastUtils.enqueue(context, context.getString(R.string.no_permission));
@@ -149,19 +149,19 @@ public class RobotAntActivity extends BaseActivity {
 
     private class BleEventHandler implements BleManager.BleServiceListener {
         @Override
-        public void onServiceConnected2(ComponentName name, BluetoothLeService service) {
+        public void onServiceConnected(ComponentName name, BluetoothLeService service) {
             bleService = service;
             dataRequester = new RobotCommander(service);
         }
 
         @Override
-        public void onReceive2(Context context, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.example.robotapp.bluetooth.le.ACTION_GATT_CONNECTED".equals(action)) {
+            if ("com.example.robot.bluetooth.le.ACTION_GATT_CONNECTED".equals(action)) {
                 setConnectedStatus(true);
-            } else if ("com.example.robotapp.bluetooth.le.ACTION_GATT_DISCONNECTED".equals(action)) {
+            } else if ("com.example.robot.bluetooth.le.ACTION_GATT_DISCONNECTED".equals(action)) {
                 setConnectedStatus(false);
-            } else if ("com.example.robotapp.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED".equals(action)) {
+            } else if ("com.example.robot.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED".equals(action)) {
                 // Once services are known, data reading is enabled and a background poll starts.
                 // The poll keeps running until connectionState leaves 2.
                 bleService.readData(true);
@@ -169,10 +169,10 @@ public class RobotAntActivity extends BaseActivity {
                 Thread inquiryTask = new Thread(new ConnectionPollTask());
                 inquiryTask.start();
 
-            } else if ("com.example.robotapp.bluetooth.le.ACTION_OTHER_BLE".equals(action)) {
+            } else if ("com.example.robot.bluetooth.le.ACTION_OTHER_BLE".equals(action)) {
                 ToastUtils.showResource(RobotAntActivity.this, R.string.not_right_ble_device);
-            } else if ("com.example.robotapp.bluetooth.le.ACTION_DATA_AVAILABLE".equals(action)) {
-                String response = intent.getStringExtra("com.example.robotapp.bluetooth.le.EXTRA_DATA");
+            } else if ("com.example.robot.bluetooth.le.ACTION_DATA_AVAILABLE".equals(action)) {
+                String response = intent.getStringExtra("com.example.robot.bluetooth.le.EXTRA_DATA");
                 Log.d("ANT-A", "ACTION_DATA_AVAILABLE: " + response);
                 // A notification may carry several lines, each shaped like "key#value".
                 String[] arrayData = response.split("\n");
@@ -236,13 +236,13 @@ public class RobotAntActivity extends BaseActivity {
         }
 
         @Override
-        public void d(int position) {
+        public void onPageSelected(int position) {
             // Keeps the tab highlight in step when the page changes by swiping.
             selectTab(position);
         }
 
         @Override
-        public void c(int state) {
+        public void onPageScrollStateChanged(int state) {
         }
     }
 
@@ -307,7 +307,7 @@ public class RobotAntActivity extends BaseActivity {
                 // the profile selected before connect is called.
                 ParcelUuid pUuid = scanRecord.getServiceUuids().get(0);
                 UUID uuid = pUuid.getUuid();
-                bleManager.stopScan2();
+                bleManager.cancelScan();
                 bleManager.selectProfile(uuid);
                 Log.d("ANT-A", "onItemClicked: " + result.getDevice().getName() + " " + uuid);
                 String address = device.getAddress();
