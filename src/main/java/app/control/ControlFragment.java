@@ -15,7 +15,7 @@ import android.widget.ToggleButton;
 
 import androidx.fragment.app.Fragment;
 
-import bluetooth.BluetoothReceiver;
+import receiver.GattReceiverRegistry;
 import app.led.ColorPickerDialog;
 import androidx.core.content.res.ResourcesCompat;
 import app.ui.expression.FacePickerDialog;
@@ -54,7 +54,7 @@ public class ControlFragment extends Fragment {
     private String mParam1;
     private String mParam2;
 
-    private BluetoothReceiver bluetoothHelper;
+    private GattReceiverRegistry bluetoothHelper;
 
     private ArrowState arrowState = new ArrowState();
 
@@ -109,7 +109,7 @@ public class ControlFragment extends Fragment {
         speedTabs.selectTab(speedTabs.getTabAt(speed));
         speedTabs.addOnTabSelectedListener(new SpeedTabListener());
 
-        bluetoothHelper = new BluetoothReceiver(getActivity());
+        bluetoothHelper = new GattReceiverRegistry(getActivity());
         bluetoothHelper.setListener(new DataReceiver());
 
         return view;
@@ -256,7 +256,7 @@ public class ControlFragment extends Fragment {
         }
     }
 
-    private class DataReceiver implements BluetoothReceiver.DataListener {
+    private class DataReceiver implements GattReceiverRegistry.Listener {
         @Override
         public void onReceive(Context context, Intent intent) {
             switch (intent.getAction()) {

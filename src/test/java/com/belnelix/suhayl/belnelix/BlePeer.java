@@ -24,6 +24,8 @@ import android.widget.ListView;
 
 import com.belnelix.suhayl.belnelix.Bluetooth.BluetoothLeService;
 
+import ble.BaseBleProfile;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothDevice;
@@ -96,6 +98,19 @@ public class BlePeer {
         ListView list = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
         list.performItemClick(list.getChildAt(0), 0, 0);
         idle();
+        serve(withService);
+    }
+
+    /** Links the service to the robot directly, as a screen that found it earlier would. */
+    public void linkDirectly(BaseBleProfile profile) {
+        service.initialize(profile);
+        service.connect(ADDRESS);
+        serve(true);
+        accept();
+    }
+
+    /** The robot offers its GATT service (or an unrelated one) on the link the app opened. */
+    private void serve(boolean withService) {
         gatt = service.getBluetoothGatt();
         BluetoothGattService gattService = new BluetoothGattService(withService ? serviceUuid
                 : UUID.fromString("0000180f-0000-1000-8000-00805f9b34fb"), BluetoothGattService.SERVICE_TYPE_PRIMARY);

@@ -2,6 +2,7 @@ package com.belnelix.suhayl.belnelix.ESP32Dog;
 
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -31,6 +32,8 @@ import util.WindowUtils;
 
 import com.belnelix.suhayl.Belnelix.R;
 import com.belnelix.suhayl.belnelix.BaseActivity;
+import com.belnelix.suhayl.belnelix.Bluetooth.BleManager;
+import com.belnelix.suhayl.belnelix.Bluetooth.BluetoothLeService;
 
 import adapter.StatusAdapter;
 import receiver.GattReceiverRegistry;
@@ -113,7 +116,31 @@ public class NetSettingsActivity extends BaseActivity {
         // State 2 is the value refreshStatus shows as connected. Without it the status list only
         // shows the values already stored in AppState.
         if (AppState.bleService != null&&AppState.bleService.connectionState == 2) {
-            AppState.commander.sendAction(5);// 发送指令刷新Wifi状态
+            AppState.commander.sendActionId(5);// 发送指令刷新Wifi状态
+        }
+        // Without the dog's main screen to hand over its link, the screen binds the BLE service
+        // itself and keeps it, with a commander over it, in AppState.
+        if (AppState.bleService == null) {
+            BleManager bleManager = new BleManager(this);
+            bleManager.setListener(new BleManager.BleServiceListener() {
+                @Override
+                public void onServiceConnected(ComponentName componentName, BluetoothLeService service) {
+                    AppState.bleService = service;
+                    AppState.commander = new Esp32DogCommander();
+                    AppState.commander.setBleService(service);
+                    refreshStatus();
+                }
+
+                @Override
+                public void onServiceDisconnected(ComponentName componentName) {
+                    AppState.bleService = null;
+                }
+
+                @Override
+                public void onReceive(Context context, Intent intent) {
+                }
+            });
+            bleManager.start();
         }
     }
 
@@ -148,8 +175,8 @@ public class NetSettingsActivity extends BaseActivity {
                 case R.id.btn_Status:
                     // Unlike btn_Scan, this does not consult commander mode, so only a BLE state
                     // of 2 allows the refresh.
-                    if (AppState.bleService.connectionState == 2) {
-                        AppState.commander.sendAction(5);
+                    if (AppState.bleService != null && AppState.bleService.connectionState == 2) {
+                        AppState.commander.sendActionId(5);
                         ToastUtils.enqueue(context,getString(R.string.refresh_status));
                     } else {
                         ToastUtils.enqueue(context,getString(R.string.bluetooth_wifi_is_not_connected));
@@ -170,11 +197,11 @@ public class NetSettingsActivity extends BaseActivity {
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
             switch (action) {
-                case "com.belnelix.sample.bluetooth.le.ACTION_GATT_DISCONNECTED":
+                case "com.example.robot.bluetooth.le.ACTION_GATT_DISCONNECTED":
                     refreshStatus();
                     break;
-                case "com.belnelix.sample.bluetooth.le.ACTION_DATA_AVAILABLE":
-                    String response = intent.getStringExtra("com.belnelix.sample.bluetooth.le.EXTRA_DATA");
+                case "com.example.robot.bluetooth.le.ACTION_DATA_AVAILABLE":
+                    String response = intent.getStringExtra("com.example.robot.bluetooth.le.EXTRA_DATA");
                     // One payload may carry several replies separated by newlines. Each reply is
                     // fields separated by '#', and the first field is the reply name. Only "N"
                     // replies are handled; all others are ignored.
@@ -188,6 +215,7 @@ public class NetSettingsActivity extends BaseActivity {
                             // An "N" reply must carry a code after the first '#'. Example:
                             // "N#0#Home" adds "Home" to the list.
                             data = splits[1];
+                            AppState.update(splits);
                             switch (data) {
                                 // Each scan result stops the countdown and closes the search
                                 // dialog after 500 ms. A result with no third field adds nothing.
@@ -262,7 +290,7 @@ public class NetSettingsActivity extends BaseActivity {
                             }
                         } else {
                             buttonView.setText("RECONNECT");
-                            AppState.commander.sendActionCode(2);
+                            AppState.commander.sendActionId(2);
                         }
                     else
                         buttonView.setChecked(false);
@@ -275,7 +303,7 @@ public class NetSettingsActivity extends BaseActivity {
                             if (!AppState.apModeEnabled) // 未打开AP模式
                             {
                                 ToastUtils.enqueue(context,getString(R.string.establish_access_point) + " ...");
-                                AppState.commander.sendActionCode(3);
+                                AppState.commander.sendActionId(3);
                             }
                             buttonView.setBackgroundResource(R.drawable.switch_on);
                         } else
@@ -285,7 +313,7 @@ public class NetSettingsActivity extends BaseActivity {
                        // check passes.
                        buttonView.setBackgroundResource(R.drawable.switch_off);
                         if (checkBluetoothConnected(true)) // 尚未断开蓝牙，则关闭AP模式
-                            AppState.commander.sendActionCode(4);
+                            AppState.commander.sendActionId(4);
                     }
                     break;
             }
@@ -306,14 +334,13 @@ public class NetSettingsActivity extends BaseActivity {
         timingView = dialogView.findViewById(R.id.tv_timing);
         timingProgress = dialogView.findViewById(R.id.pb_timing);
         titleView.setText(title);
-        connectingDialog = builder.show();
-
         builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
                 cancelCountdown();
             }
         });
+        connectingDialog = builder.show();
 
         countdownTimer = new Timer();
         countdownTask = new CountdownTask(this, timing);
@@ -523,7 +550,7 @@ public class NetSettingsActivity extends BaseActivity {
         statusTitles.clear();
         statusItems.add(getString(R.string.Bluetooth));
         statusTitles.add(getString(R.string.Bluetooth));
-        if (AppState.bleService.connectionState == 2) {
+        if (AppState.bleService != null && AppState.bleService.connectionState == 2) {
             statusText =getString(R.string.status) + ": " + getString(R.string.connected);
             nameText = getString(R.string.name) + ": " + AppState.bleService.getBluetoothGatt().getDevice().getName();
             macText = getString(R.string.mac) + ": " + AppState.bleService.getBluetoothGatt().getDevice().getAddress();
@@ -557,7 +584,7 @@ public class NetSettingsActivity extends BaseActivity {
 
     void hideStatusBar() {
         //全屏显示内容
-        y().l();
+        getSupportActionBar().hide();
         // The insets controller exists only on API 30 (R) and up. Older versions rely on
         // WindowUtils.setFullScreen.
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
