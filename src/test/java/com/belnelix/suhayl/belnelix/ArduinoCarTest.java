@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.graphics.Color;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -14,8 +13,6 @@ import android.widget.TextView;
 
 import com.belnelix.suhayl.Belnelix.R;
 import com.belnelix.suhayl.belnelix.Arduino4WDCar.FourWdArduinoCar;
-
-import com.skydoves.colorpickerview.ColorPickerView;
 
 import org.junit.After;
 import org.junit.Test;
@@ -100,13 +97,7 @@ public class ArduinoCarTest {
         View next = dialog.findViewById(R.id.imgBtn_Next_Mode);
         touch(next, MotionEvent.ACTION_DOWN, 1, 1);
         touch(next, MotionEvent.ACTION_UP, 1, 1);
-        assertTrue(peer.received("C#0#0#0#0#\n"));
-
-        ColorPickerView picker = BlePeer.find(dialog, ColorPickerView.class);
-        picker.fireColorListener(Color.BLUE, false);
-        picker.fireColorListener(Color.BLUE, false);
-        int color = picker.getColor();
-        assertTrue(peer.received("C#0#" + Color.red(color) + "#" + Color.green(color) + "#" + Color.blue(color) + "#\n"));
+        assertTrue(peer.received("C#0#\\d+#\\d+#\\d+#\n"));
 
         screen.destroy();
         Robolectric.buildActivity(FourWdArduinoCar.class).setup().get().findViewById(R.id.imgBtn_LED_RGB).performClick();

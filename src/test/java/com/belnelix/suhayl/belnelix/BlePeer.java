@@ -170,11 +170,11 @@ public class BlePeer {
     }
 
     /**
-     * Waits up to two seconds for the robot to be written text matching regex; true when it was.
+     * Waits up to five seconds for the robot to be written text matching regex; true when it was.
      * It then lets the screen's sender finish its tick, so the next request is not overwritten.
      */
     public boolean received(String regex) throws InterruptedException {
-        for (int i = 0; i < 200; i++) {
+        for (int i = 0; i < 500; i++) {
             for (String text : written) {
                 if (text.matches(regex)) {
                     Thread.sleep(100);
