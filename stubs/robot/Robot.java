@@ -14,6 +14,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -29,6 +30,7 @@ public class Robot {
     /** Every command received, in order, without its terminator. */
     public final List<String> received = new CopyOnWriteArrayList<>();
     private final String model;
+    private double volts = 8.41;
     private final List<ServerSocket> servers = new CopyOnWriteArrayList<>();
     private final List<Socket> commandClients = new CopyOnWriteArrayList<>();
     private final ScheduledExecutorService timer = Executors.newSingleThreadScheduledExecutor();
@@ -46,9 +48,21 @@ public class Robot {
     public static Robot start(String model) throws IOException {
         Robot robot = new Robot(model);
         switch (model) {
+            case "esp32car":
+                // ESP32 4WD car: commands on 4000, each answered battery query gives the voltage.
+                robot.commands(4000, '\n', c -> c.startsWith("CMD_POWER") ? "CMD_POWER#" + robot.battery() + "\n" : null);
+                robot.video(7000);
+                break;
             default:
                 throw new IllegalArgumentException("unknown model: " + model);
         }
+        return robot;
+    }
+
+    /** The battery's voltage, which sinks a little with each reading, as a working robot's does. */
+    synchronized String battery() {
+        volts = Math.max(6.0, volts - 0.01);
+        return String.format(java.util.Locale.ROOT, "%.2f", volts);
     }
 
     /** Waits up to two seconds for a command that starts with prefix, and returns it. */
@@ -146,8 +160,9 @@ public class Robot {
     }
 
     private void accept(int port, Session session) throws IOException {
-        ServerSocket server = new ServerSocket(port, 5, InetAddress.getLoopbackAddress());
+        ServerSocket server = new ServerSocket();
         server.setReuseAddress(true);
+        server.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 5);
         servers.add(server);
         Thread acceptor = new Thread(() -> {
             while (!server.isClosed()) {

@@ -1,7 +1,7 @@
 package com.belnelix.suhayl.belnelix.ESP324WDCar;
 
 import command.CommandBuffer;
-import connection.CarConnection;
+import network.CarConnection;
 
 /**
  * Builds text commands: a name, then fields each preceded by '#', ended by a newline.

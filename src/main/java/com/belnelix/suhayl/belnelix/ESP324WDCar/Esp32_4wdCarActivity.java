@@ -37,7 +37,7 @@ import network.CarConnection;
 import util.BitmapUtils;
 import app.util.DisplayUtils;
 import app.util.MediaSaver;
-import util.StatusBarUtils;
+import util.WindowUtils;
 import app.util.ToastUtils;
 
 import com.belnelix.suhayl.Belnelix.R;
@@ -343,9 +343,9 @@ public class Esp32_4wdCarActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        y().l();
+        getSupportActionBar().hide();
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
-        StatusBarUtils.setStatusBar(this, true);
+        WindowUtils.setFullScreen(this, true);
         this.setContentView(R.layout.activity_esp32_4wd_car_main);
 
         // Views must be bound before the stored values below are applied to them.
@@ -496,24 +496,24 @@ public class Esp32_4wdCarActivity extends BaseActivity {
         });
 
         //TabLayout Listener
-        tabLayout.c(new TabLayout.d_2() {
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
 
             @Override
-            public void a(TabLayout.g_2 tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
 
             }
 
             @Override
-            public void b(TabLayout.g_2 tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
 
-                command.setCarMode(tab.f());
+                command.setCarMode(tab.getPosition());
                 CommandTask task = new CommandTask("CMD_CAR_MODE", command);
                 commandExecutor.submit(task);
 
             }
 
             @Override
-            public void c(TabLayout.g_2 tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
 
             }
         });
@@ -655,7 +655,7 @@ public class Esp32_4wdCarActivity extends BaseActivity {
 
             }
             if (tabLayout.getSelectedTabPosition() != 0) {
-                tabLayout.w(0).k();
+                tabLayout.getTabAt(0).select();
             }
             // Mixing example: with dx = 1000, dy = 2000 and speedLimit 80, the scaled values are
             // 800 and 1600. The wheels get 800, 800, 2400, 2400: the first pair gets dy - dx and
@@ -686,7 +686,7 @@ public class Esp32_4wdCarActivity extends BaseActivity {
                     Bitmap bitmap = (Bitmap) message.obj;
                     // Rotation is baked into the displayed bitmap. A new cameraRotation shows from
                     // the next frame and is kept in saved photos.
-                    bitmap = BitmapUtils.rotate(bitmap, cameraRotation);
+                    bitmap = BitmapUtils.rotateBitmap(bitmap, cameraRotation);
                     cameraView.setImageBitmap(bitmap);
                     // The frame rate is measured once every 10 frames. For example, 10 frames in
                     // 500 ms gives 10000 / 500 = 20.0fps.
