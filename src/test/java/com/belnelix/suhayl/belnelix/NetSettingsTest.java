@@ -58,6 +58,12 @@ public class NetSettingsTest {
         return ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
     }
 
+    /** Waits, as a person reading the result would, until the result dialog has closed itself. */
+    private static void settle() throws InterruptedException {
+        Thread.sleep(700);
+        BlePeer.idle();
+    }
+
     private static void press(View view) {
         touch(view, MotionEvent.ACTION_DOWN, 1, 1);
         touch(view, MotionEvent.ACTION_UP, 1, 1);
@@ -83,6 +89,7 @@ public class NetSettingsTest {
         open(true);
         screen.findViewById(R.id.btn_Scan).performClick();
         peer.notifyText("N#0#HomeNet");
+        settle();
         ListView networks = screen.findViewById(R.id.listView_Wifi);
         networks.performItemClick(null, 0, 0);
         ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.et_inputPwd)).setText("secret");
@@ -92,8 +99,10 @@ public class NetSettingsTest {
         assertEquals(screen.getString(R.string.connecting_succeed), dialogText(R.id.tv_content));
         assertEquals("HomeNet", screen.getSharedPreferences("PREFS", Context.MODE_PRIVATE).getString("KEY_WIFI_SSID", ""));
 
+        settle();
         screen.findViewById(R.id.btn_Scan).performClick();
         peer.notifyText("N#0#HomeNet");
+        settle();
         networks.performItemClick(null, 0, 0);
         assertEquals("secret", ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.et_inputPwd)).getText().toString());
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_Connect).performClick();
