@@ -53,6 +53,16 @@ public class Robot {
                 robot.commands(4000, '\n', c -> c.startsWith("CMD_POWER") ? "CMD_POWER#" + robot.battery() + "\n" : null);
                 robot.video(7000);
                 break;
+            case "pi3car":
+                // Raspberry Pi 3-wheel car: command words on 5000, its camera page on 8090.
+                robot.words(5000);
+                robot.page(8090);
+                break;
+            case "pi4wdcar":
+                // Raspberry Pi 4WD car: commands on 5000 (answers CMD_POWER), video on 8000.
+                robot.commands(5000, '\n', c -> c.startsWith("CMD_POWER") ? "CMD_POWER#" + robot.battery() + "\n" : null);
+                robot.video(8000);
+                break;
             default:
                 throw new IllegalArgumentException("unknown model: " + model);
         }
@@ -113,13 +123,47 @@ public class Robot {
                 }
                 String text = command.toString();
                 command.setLength(0);
-                received.add(text);
-                System.out.println(model + " <- " + text);
+                record(text);
                 String reply = answer.apply(text);
                 if (reply != null) {
                     write(client, reply);
                 }
             }
+        });
+    }
+
+    private void record(String command) {
+        received.add(command);
+        System.out.println(model + " <- " + command);
+    }
+
+    /** Takes commands that carry no terminator: each starts with "CMD_", so a chunk splits there. */
+    void words(int port) throws IOException {
+        accept(port, client -> {
+            commandClients.add(client);
+            InputStream in = client.getInputStream();
+            byte[] buffer = new byte[1024];
+            int count;
+            while ((count = in.read(buffer)) > 0) {
+                for (String command : new String(buffer, 0, count, StandardCharsets.ISO_8859_1).split("(?=CMD_)")) {
+                    record(command);
+                }
+            }
+        });
+    }
+
+    /** Serves a plain page, the robot's camera page, to each HTTP request on port. */
+    void page(int port) throws IOException {
+        accept(port, client -> {
+            InputStream in = client.getInputStream();
+            StringBuilder request = new StringBuilder();
+            int b;
+            while (request.indexOf("\r\n\r\n") < 0 && (b = in.read()) >= 0) {
+                request.append((char) b);
+            }
+            write(client, "HTTP/1.0 200 OK\r\nContent-Type: text/html\r\nConnection: close\r\n\r\n"
+                    + "<html><body><h1>" + model + " camera</h1></body></html>");
+            client.close();
         });
     }
 

@@ -28,7 +28,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 
 import client.CarCommands;
-import client.CarConnection;
+import network.CarConnection;
 
 /**
  * Control screen for the car: servo, LED and buzzer buttons, a connect button, and a WebView. The

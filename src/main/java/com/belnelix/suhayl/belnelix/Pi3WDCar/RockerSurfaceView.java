@@ -15,7 +15,7 @@ import app.util.DisplayUtils;
 import app.util.MathUtils;
 
 import client.CarCommands;
-import client.CarConnection;
+import network.CarConnection;
 
 /**
  * Virtual joystick drawn on its own surface by a render thread. Touches move the knob and send one

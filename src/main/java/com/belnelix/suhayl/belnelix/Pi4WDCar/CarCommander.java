@@ -1,7 +1,7 @@
 package com.belnelix.suhayl.belnelix.Pi4WDCar;
 
 import app.util.MathUtils;
-import connection.CarConnection;
+import network.CarConnection;
 import car.CarState;
 
 public class CarCommander {

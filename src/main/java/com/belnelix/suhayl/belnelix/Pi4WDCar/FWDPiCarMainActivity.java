@@ -580,7 +580,7 @@ public class FWDPiCarMainActivity extends BaseActivity {
 
                 switch (this.command) {
                     case "CMD_MOTOR":
-                        carCommander.setMotors(this.leftFrontSpeed, this.rightFrontSpeed, this.leftRearSpeed, this.rightRearSpeed);
+                        carCommander.setMotor(this.leftFrontSpeed, this.rightFrontSpeed, this.leftRearSpeed, this.rightRearSpeed);
                         break;
                     case "CMD_BUZZER":
                         carCommander.setBuzzer(this.buzzerState);
@@ -589,10 +589,10 @@ public class FWDPiCarMainActivity extends BaseActivity {
                         carCommander.setServo(this.servoChannel, this.servoAngle);
                         break;
                     case "CMD_POWER":
-                        carCommander.pollPower();
+                        carCommander.powerOn();
                         break;
                     case "CMD_LED":
-                        carCommander.setLedRgb(this.ledIndex, this.ledRed, this.ledGreen, this.ledBlue);
+                        carCommander.setLed(this.ledIndex, this.ledRed, this.ledGreen, this.ledBlue);
                         break;
                     case "CMD_LED_MOD":
                         carCommander.setLedMode(this.ledModeValue);
@@ -695,12 +695,12 @@ public class FWDPiCarMainActivity extends BaseActivity {
         // register a callback instance that will fire when the car disconnects
         CarConnection.ConnectionListener telemetryListener = new CarConnection.ConnectionListener() {
             @Override
-            public void onDisconnected() {
+            public void onConnectionLost() {
                 Log.i(LOG_TAG, "disconnected!");
                 sendDisconnectMessage(); // Switch to UI thread with handler
             }
         };
-        telemetryConnection.setListener(telemetryListener);
+        telemetryConnection.setConnectionListener(telemetryListener);
 
         // Must exist before either connection opens, since the disconnect listener and worker
         // threads post to it. Connections open only from the toggle.
