@@ -63,6 +63,11 @@ public class Robot {
                 robot.commands(5000, '\n', c -> c.startsWith("CMD_POWER") ? "CMD_POWER#" + robot.battery() + "\n" : null);
                 robot.video(8000);
                 break;
+            case "crawler":
+                // Quadruped or hexapod: frames on the port typed in the app's address dialog
+                // (65535 by default), each answered with the battery level.
+                robot.frames(65535);
+                break;
             default:
                 throw new IllegalArgumentException("unknown model: " + model);
         }
@@ -147,6 +152,30 @@ public class Robot {
             while ((count = in.read(buffer)) > 0) {
                 for (String command : new String(buffer, 0, count, StandardCharsets.ISO_8859_1).split("(?=CMD_)")) {
                     record(command);
+                }
+            }
+        });
+    }
+
+    /**
+     * Takes binary frames, 0x80 payload 0x81. Each payload is recorded as its byte values and
+     * answered with the battery frame 0x80 11 hi lo 0x81, where hi * 128 + lo is centivolts.
+     */
+    void frames(int port) throws IOException {
+        accept(port, client -> {
+            commandClients.add(client);
+            InputStream in = client.getInputStream();
+            StringBuilder payload = new StringBuilder();
+            int b;
+            while ((b = in.read()) >= 0) {
+                if (b == 0x80) {
+                    payload.setLength(0);
+                } else if (b == 0x81) {
+                    record(payload.toString().trim());
+                    int centivolts = (int) Math.round(Double.parseDouble(battery()) * 100);
+                    write(client, new String(new char[] {0x80, 11, (char) (centivolts / 128), (char) (centivolts % 128), 0x81}));
+                } else {
+                    payload.append(b).append(' ');
                 }
             }
         });

@@ -58,7 +58,7 @@ public class QuadrupedControlFragment extends Fragment {
     }
 
     @Override
-    public void m0(boolean hidden) {
+    public void onHiddenChanged(boolean hidden) {
         if (!hidden){
             command = 96;
             if (robot.link.connected)

@@ -19,49 +19,49 @@ public class HexapodCommander {
 
     // basic commands
     public void reset() {
-        byte[] cmd = {};
+        byte[] cmd = {92};
         link.sendCommand(cmd);
     }
 
     public void moveBy(int dx, int dy, int dt) {
-        byte[] cmd = {};
+        byte[] cmd = {'m', (byte)(dx + 64), (byte)(dy + 64), (byte)(dt + 64)};
         link.sendCommand(cmd);
     }
 
     public void setPoseZ(int z) {
         poseZ = z;
-        byte[] cmd = {};
+        byte[] cmd = {'p', (byte)(z + 64)};
         link.sendCommand(cmd);
     }
 
     // mode commands
     public void setMode(int mode, boolean on) {
-        byte[] cmd = {};
+        byte[] cmd = {20, (byte) mode, (byte)(on ? 1 : 0)};
         link.sendCommand(cmd);
     }
 
     public void standUp() {
-        byte[] cmd = {};
+        byte[] cmd = {80};
         link.sendCommand(cmd);
     }
 
     public void sitDown() {
-        byte[] cmd = {};
+        byte[] cmd = {82};
         link.sendCommand(cmd);
     }
 
     public void walk() {
-        byte[] cmd = {};
+        byte[] cmd = {96};
         link.sendCommand(cmd);
     }
 
     public void hold() {
-        byte[] cmd = {};
+        byte[] cmd = {88};
         link.sendCommand(cmd);
     }
 
     public void stop() {
-        byte[] cmd = {};
+        byte[] cmd = {90};
         link.sendCommand(cmd);
     }
 
@@ -82,7 +82,7 @@ public class HexapodCommander {
 
     // status check
     public boolean checkStatus() {
-        byte[] cmd = {};
+        byte[] cmd = {11};
         return link.sendCommand(cmd);
     }
 

@@ -1,6 +1,6 @@
 package app.robot.link;
 
-import app.net.CarConnection;
+import network.CarConnection;
 
 public class RobotLink {
 
@@ -35,7 +35,7 @@ public class RobotLink {
         long delay = 200;
 
         do {
-            reply = link.l();
+            reply = link.receive();
             // validate receiving data
             if (reply != null && reply.length > 0 && reply[0] == -128) {
                 for (int i = 0; i + 1 < reply.length && i < data.length && reply[i+1] != -127; i++)
@@ -71,7 +71,7 @@ public class RobotLink {
         for (int i = 0; i < data.length; i++)
             frame[i + 1] = data[i];
         frame[data.length + 1] = -127;
-        link.n(frame);
+        link.send(frame);
     }
 
     public synchronized boolean sendCommand(byte[] data){
@@ -92,16 +92,16 @@ public class RobotLink {
         return true;
     }
 
-    public void updateConnected() {
-        connected = link.h();
+    public void connect() {
+        connected = link.connect(host);
     }
 
     public void disconnect() {
         if(link != null)
-            link.j();
+            link.disconnect();
     }
 
-    public void connect(String host, int port){
+    public void setAddress(String host, int port){
         this.host = host;
         this.port = port;
         link = new CarConnection(host, port);

@@ -28,7 +28,7 @@ public class MoveControlFragment extends Fragment {
 		MoveControlFragment moveControlFragment = new MoveControlFragment();
 		Bundle bundle = new Bundle();
 		bundle.putInt("RobotType", i);
-		moveControlFragment.i1(bundle);
+		moveControlFragment.setArguments(bundle);
 		return moveControlFragment;
 	}
 
@@ -37,8 +37,8 @@ public class MoveControlFragment extends Fragment {
 		View inflate = layoutInflater.inflate(R.layout.fragment_hexapod_robot_move, viewGroup, false);
 		this.robotController = HexapodRobotActivity.robotController;
 		this.moveSurface = (HXRobotMoveSurfaceView) inflate.findViewById(R.id.sfv_QDRobotMoveSurfaceView);
-		if (n() != null) {
-			this.robotType = n().getInt("RobotType");
+		if (getArguments() != null) {
+			this.robotType = getArguments().getInt("RobotType");
 		}
 		this.moveSurface.legCount = this.robotType;
 		this.moveSurface.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
@@ -57,13 +57,13 @@ public class MoveControlFragment extends Fragment {
 	}
 
 	@Override
-	public void h0() {
+	public void onDetach() {
 		this.paused = true;
-		super.h0();
+		super.onDetach();
 	}
 
 	@Override
-	public void m0(boolean z) {
+	public void onHiddenChanged(boolean z) {
 		if(z) {
 			this.moveSurface.setVisibility(View.INVISIBLE);
 			return;
@@ -91,7 +91,7 @@ public class MoveControlFragment extends Fragment {
 				}
 			} while (!MoveControlFragment.this.moveSurface.surfaceReady);
 			do {
-				if (MoveControlFragment.this.Q()) {
+				if (MoveControlFragment.this.isHidden()) {
 					return;
 				}
 				if (MoveControlFragment.this.stopped) {

@@ -39,13 +39,13 @@ public class RotateControlFragment extends Fragment {
 	}
 
 	@Override
-	public void h0() {
+	public void onDetach() {
 		this.paused = true;
-		super.h0();
+		super.onDetach();
 	}
 
 	@Override
-	public void m0(boolean z) {
+	public void onHiddenChanged(boolean z) {
 		if(z) {
 			this.rotateSurface.setVisibility(View.INVISIBLE);
 			return;
@@ -66,13 +66,13 @@ public class RotateControlFragment extends Fragment {
 				boolean z;
 				if(RotateControlFragment.this.gravityControl) {
 					RotateControlFragment.this.gravityControl = false;
-					RotateControlFragment.this.descriptionText.setText(RotateControlFragment.this.I(R.string.TouchControl));
+					RotateControlFragment.this.descriptionText.setText(RotateControlFragment.this.getString(R.string.TouchControl));
 					RotateControlFragment.this.gravityButton.setImageResource(R.drawable.switch_off);
 					RotateControlFragment.this.rotateSurface.unregisterSensors();
 					z = false;
 				} else {
 					RotateControlFragment.this.gravityControl = true;
-					RotateControlFragment.this.descriptionText.setText(RotateControlFragment.this.I(R.string.GravityControl));
+					RotateControlFragment.this.descriptionText.setText(RotateControlFragment.this.getString(R.string.GravityControl));
 					RotateControlFragment.this.gravityButton.setImageResource(R.drawable.switch_on);
 					RotateControlFragment.this.rotateSurface.registerSensors();
 					z = true;
@@ -99,7 +99,7 @@ public class RotateControlFragment extends Fragment {
 				}
 			} while (!RotateControlFragment.this.rotateSurface.layoutReady);
 			do {
-				if (RotateControlFragment.this.Q()) {
+				if (RotateControlFragment.this.isHidden()) {
 					return;
 				}
 				if (RotateControlFragment.this.paused) {

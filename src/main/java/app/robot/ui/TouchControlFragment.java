@@ -52,7 +52,7 @@ public class TouchControlFragment extends Fragment {
 		this.gravityButton.setOnClickListener(new ModeClickListener());
 		this.joystickView.setClickLinster(new JoystickWithGravityView.JoystickClickListener() {
 			@Override
-			public void onClick() {
+			public void onClick2() {
 				TouchControlFragment.this.currentCommand = (byte) 96;
 			}
 		});
@@ -62,13 +62,13 @@ public class TouchControlFragment extends Fragment {
 	}
 
 	@Override
-	public void h0() {
+	public void onDetach() {
 		this.paused = true;
-		super.h0();
+		super.onDetach();
 	}
 
 	@Override
-	public void m0(boolean flag) {
+	public void onHiddenChanged(boolean flag) {
 		if(flag) {
 			this.joystickView.setVisibility(View.INVISIBLE);
 		} else {
@@ -89,13 +89,13 @@ public class TouchControlFragment extends Fragment {
 			if(view == TouchControlFragment.this.gravityButton) {
 				if(TouchControlFragment.this.gravityControl) {
 					TouchControlFragment.this.gravityControl = false;
-					TouchControlFragment.this.descriptionText.setText(TouchControlFragment.this.I(R.string.TouchControl));
+					TouchControlFragment.this.descriptionText.setText(TouchControlFragment.this.getString(R.string.TouchControl));
 					TouchControlFragment.this.gravityButton.setImageResource(R.drawable.switch_off);
 					TouchControlFragment.this.joystickView.stopSensors();
 					TouchControlFragment.this.joystickView.setGravityControl(false);
 				} else {
 					TouchControlFragment.this.gravityControl = true;
-					TouchControlFragment.this.descriptionText.setText(TouchControlFragment.this.I(R.string.GravityControl));
+					TouchControlFragment.this.descriptionText.setText(TouchControlFragment.this.getString(R.string.GravityControl));
 					TouchControlFragment.this.gravityButton.setImageResource(R.drawable.switch_on);
 					TouchControlFragment.this.joystickView.startSensors();
 					TouchControlFragment.this.joystickView.setGravityControl(true);
@@ -136,7 +136,7 @@ public class TouchControlFragment extends Fragment {
 				}
 			} while(!TouchControlFragment.this.joystickView.laidOut);
 			do {
-				if(TouchControlFragment.this.Q()) {
+				if(TouchControlFragment.this.isHidden()) {
 					break;
 				} else if(TouchControlFragment.this.paused) {
 					break;
