@@ -31,6 +31,7 @@ public class Robot {
     public final List<String> received = new CopyOnWriteArrayList<>();
     private final String model;
     private double volts = 8.41;
+    private final long started = System.currentTimeMillis();
     private final List<ServerSocket> servers = new CopyOnWriteArrayList<>();
     private final List<Socket> commandClients = new CopyOnWriteArrayList<>();
     private final ScheduledExecutorService timer = Executors.newSingleThreadScheduledExecutor();
@@ -63,6 +64,17 @@ public class Robot {
                 robot.commands(5000, '\n', c -> c.startsWith("CMD_POWER") ? "CMD_POWER#" + robot.battery() + "\n" : null);
                 robot.video(8000);
                 break;
+            case "pidog":
+                // Raspberry Pi robot dog: commands on 5001, video on 8001.
+                robot.commands(5001, '\n', robot::dogAnswer);
+                robot.video(8001);
+                break;
+            case "pihexapod":
+                // Raspberry Pi hexapod: commands on 5002 (two batteries), video on 8002.
+                robot.commands(5002, '\n', c -> c.startsWith("CMD_POWER") ? "CMD_POWER#" + robot.battery() + "#" + robot.battery() + "\n"
+                        : c.startsWith("CMD_SONIC") ? "CMD_SONIC#" + robot.distance() + "\n" : null);
+                robot.video(8002);
+                break;
             case "crawler":
                 // Quadruped or hexapod: frames on the port typed in the app's address dialog
                 // (65535 by default), each answered with the battery level.
@@ -72,6 +84,27 @@ public class Robot {
                 throw new IllegalArgumentException("unknown model: " + model);
         }
         return robot;
+    }
+
+    /** The distance to an obstacle that swings between 10 and 50 cm over a minute. */
+    int distance() {
+        return (int) Math.round(30 + 20 * Math.sin(System.currentTimeMillis() / 60000.0 * 2 * Math.PI));
+    }
+
+    /**
+     * The dog works at most 180 s, then rests 60 s: its queries are answered from the time since
+     * it started.
+     */
+    String dogAnswer(String command) {
+        if (command.startsWith("CMD_POWER")) {
+            return "CMD_POWER#" + battery() + "\n";
+        } else if (command.startsWith("CMD_SONIC")) {
+            return "CMD_SONIC#" + distance() + "\n";
+        } else if (command.startsWith("CMD_WORKING_TIME")) {
+            int cycle = (int) ((System.currentTimeMillis() - started) / 1000 % 240);
+            return "CMD_WORKING_TIME#" + Math.min(cycle, 180) + "#" + Math.max(0, cycle - 180) + "\n";
+        }
+        return null;
     }
 
     /** The battery's voltage, which sinks a little with each reading, as a working robot's does. */

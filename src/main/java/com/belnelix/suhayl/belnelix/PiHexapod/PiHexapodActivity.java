@@ -30,15 +30,15 @@ import androidx.core.content.res.ResourcesCompat;
 
 import com.belnelix.suhayl.belnelix.CrawlingRobot.HexapodRobot.HXRobotMoveSurfaceView;
 import com.belnelix.suhayl.belnelix.CrawlingRobot.HexapodRobot.HXRobotRotateSurfaceView;
-import com.belnelix.suhayl.Belnelix.Pi3WDCar.CarConnection;
-import com.belnelix.suhayl.Belnelix.Public.BitmapSaver;
-import com.belnelix.suhayl.Belnelix.Public.DensityUtil;
-import com.belnelix.suhayl.Belnelix.Public.MathUtils;
-import com.belnelix.suhayl.Belnelix.Public.ToastHelper;
+import network.CarConnection;
+import app.util.MediaSaver;
+import app.util.DisplayUtils;
+import app.util.MathUtils;
+import app.util.ToastUtils;
 import com.belnelix.suhayl.Belnelix.R;
 import com.belnelix.suhayl.belnelix.Stick.CrossStick;
 import com.belnelix.suhayl.belnelix.Stick.JoystickWithGravityView;
-import com.belnelix.suhayl.Belnelix.ui.dialog.LedModeDialog;
+import app.led.ColorPickerDialog;
 import com.google.android.material.tabs.TabLayout;
 
 import java.io.ByteArrayInputStream;
@@ -78,7 +78,7 @@ public class PiHexapodActivity extends AppCompatActivity {
     private TextView frameRateText;
     private SeekBar heightSeekBar;
     private TextView heightText;
-    private LedModeDialog ledDialog;
+    private ColorPickerDialog ledDialog;
     private final int[] moveRange = {-40, 40, -40, 40};
     private final int[] rotateRange = {-15, 15, -15, 15, -15, 15};
     private final int[] cameraRange = {180, 0, 180, 0};
@@ -195,7 +195,7 @@ public class PiHexapodActivity extends AppCompatActivity {
 
     private void sendLedColor(int color) {
         int state;
-        state = this.ledDialog.getState();
+        state = this.ledDialog.getMode();
         // Colours are sent only while connected and while the dialog reports state 1 or 3.
         if (this.connected && (state == 1 || state == 3)) {
             this.robotState.setLedRgb(color);
@@ -245,7 +245,7 @@ public class PiHexapodActivity extends AppCompatActivity {
                     button.post(new Runnable() {
                         @Override
                         public void run() {
-                            ToastHelper.show(appContext, R.string.connecting);
+                            ToastUtils.showResource(appContext, R.string.connecting);
                             Log.d("PIHX", "connecting!");
                         }
                     });
@@ -271,7 +271,7 @@ public class PiHexapodActivity extends AppCompatActivity {
                             ipEditText.setEnabled(false);
                             (new Thread(new VideoReceiver())).start();
                             (new Thread(new StatusReader())).start();
-                            ToastHelper.show(appContext, R.string.connecting_succeed);
+                            ToastUtils.showResource(appContext, R.string.connecting_succeed);
                             connectToggle.setText(R.string.disconnect);
                         }
 
@@ -279,18 +279,18 @@ public class PiHexapodActivity extends AppCompatActivity {
                         // Unchecking here re-enters this listener with checked false, which runs
                         // the disconnect branch.
                         connectToggle.setChecked(false);
-                        ToastHelper.show(appContext, R.string.connecting_failed);
+                        ToastUtils.showResource(appContext, R.string.connecting_failed);
                         Log.d("PIHX", "connect failed!");
                     }
                     // Catches the case where the status link connected but the video link did not.
                     if (!connected)
                     {
                         connectToggle.setChecked(false);
-                        ToastHelper.show(appContext, R.string.connecting_failed);
+                        ToastUtils.showResource(appContext, R.string.connecting_failed);
                     }
 
                 } else {
-                    ToastHelper.show(appContext, R.string.disconnect);
+                    ToastUtils.showResource(appContext, R.string.disconnect);
                     connectToggle.setText(R.string.connect);
                     connectToggle.setBackgroundDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.disconnected_ico, null));
                     videoRunning = false;
@@ -298,14 +298,14 @@ public class PiHexapodActivity extends AppCompatActivity {
                 }
             }
         });
-        this.tabLayout.c(new TabLayout.d() {
+        this.tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.g tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
             }
 
             @Override
-            public void b(TabLayout.g tab) {
-                int index = tab.f();
+            public void onTabSelected(TabLayout.Tab tab) {
+                int index = tab.getPosition();
                 switch (index) {
                     case 0:
                         PiHexapodActivity.this.showControlView(R.id.joyStick_pi_hexapod);
@@ -324,7 +324,7 @@ public class PiHexapodActivity extends AppCompatActivity {
             }
 
             @Override
-            public void c(TabLayout.g tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
             }
         });
         this.buzzerButton.setOnTouchListener(new BuzzerTouchListener());
@@ -342,9 +342,9 @@ public class PiHexapodActivity extends AppCompatActivity {
         this.moveView.setLegWidth(20);
         this.moveView.setRobotLegs(6);
         this.moveView.setOutputRange(this.moveRange);
-        this.moveView.setOnChangeListener(new HXRobotMoveSurfaceView.OnOutputChangeListener() {
+        this.moveView.setOnChangeListener(new HXRobotMoveSurfaceView.OnChangeListener() {
             @Override
-            public void onOutputChanged(float x, float y) {
+            public void onPositionChanged(float x, float y) {
                 PiHexapodActivity.this.robotState.setPosition((int) x, (int)-y);
                 CommandTask task = new CommandTask("CMD_POSITION", robotState);
                 PiHexapodActivity.this.commandExecutor.submit(task);
@@ -354,7 +354,7 @@ public class PiHexapodActivity extends AppCompatActivity {
         this.rotateView.setOutputRange(this.rotateRange);
         this.rotateView.setOnChangeListener(new HXRobotRotateSurfaceView.OnChangeListener() {
             @Override
-            public void onChanged(float x, float y, float z) {
+            public void onOutputChanged(float x, float y, float z) {
                 PiHexapodActivity.this.robotState.setAttitude((int)x, (int) -y, (int) -z);
                 CommandTask task = new CommandTask("CMD_ATTITUDE", robotState);
                 PiHexapodActivity.this.commandExecutor.submit(task);
@@ -362,9 +362,9 @@ public class PiHexapodActivity extends AppCompatActivity {
         });
         this.cameraStick.setOriginRadiusRate(2.0F);
         this.cameraStick.setOutputRange(this.cameraRange);
-        this.cameraStick.setOnChangeListener(new CrossStick.OutputListener() {
+        this.cameraStick.setOnChangeListener(new CrossStick.CrossStickChangeListener() {
             @Override
-            public void onOutputChanged(float panAngle, float tiltAngle) {
+            public void onStickMoved(float panAngle, float tiltAngle) {
                 int x = (int) tiltAngle;
                 int y = (int) panAngle;
 
@@ -422,18 +422,18 @@ public class PiHexapodActivity extends AppCompatActivity {
         String[] ledModes = {"OFF", "RGB", "Following", "Blink",
                 "Breathing", "Rainbow"};
 
-        ledDialog = new LedModeDialog(appContext, ledModes);
+        ledDialog = new ColorPickerDialog(appContext, ledModes);
         ledDialog.setMode(this.ledMode);
 
-        ledDialog.setListener(new LedModeDialog.LedModeListener() {
+        ledDialog.setListener(new ColorPickerDialog.ColorSelectionListener() {
             @Override
-            public void onModeSelected(int mode) {
+            public void onModeChanged(int mode) {
                 ledMode = mode;
                 sendLedMode(mode);
             }
 
             @Override
-            public void onColorSelected(int color) {
+            public void onColorChanged(int color) {
                 sendLedColor(color);
             }
         });
@@ -465,7 +465,7 @@ public class PiHexapodActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        w().l();
+        getSupportActionBar().hide();
         // Full-screen window flag.
         getWindow().setFlags(1024, 1024);
         setContentView(R.layout.activity_pi_hexapod);
@@ -626,7 +626,7 @@ public class PiHexapodActivity extends AppCompatActivity {
             } else {
                 seekBar.setThumb(ContextCompat.getDrawable(getApplicationContext(), R.drawable.qdrobot_seekbar_thumb_pressed));
                 ViewGroup.LayoutParams params = seekBar.getLayoutParams();
-                params.height = DensityUtil.dpToPx(getApplicationContext(), 30.0F);
+                params.height = DisplayUtils.dpToPx(getApplicationContext(), 30.0F);
                 seekBar.setLayoutParams(params);
             }
         }
@@ -638,24 +638,24 @@ public class PiHexapodActivity extends AppCompatActivity {
             } else {
                 seekBar.setThumb(ContextCompat.getDrawable(getApplicationContext(), R.drawable.qdrobot_seekbar_thumb_normal));
                 ViewGroup.LayoutParams params = seekBar.getLayoutParams();
-                params.height = DensityUtil.dpToPx(getApplicationContext(), 20.0F);
+                params.height = DisplayUtils.dpToPx(getApplicationContext(), 20.0F);
                 seekBar.setLayoutParams(params);
             }
         }
     }
 
-    private class JoystickReleaseHandler implements JoystickWithGravityView.ClickListener {
+    private class JoystickReleaseHandler implements JoystickWithGravityView.JoystickClickListener {
         @Override
-        public void onClick() {
+        public void onClick2() {
             // A click on the joystick sends CMD_RELAX, which needs no state.
             CommandTask task = new CommandTask("CMD_RELAX");
             commandExecutor.submit(task);
         }
     }
 
-    private class JoystickMoveHandler implements JoystickWithGravityView.ChangeListener {
+    private class JoystickMoveHandler implements JoystickWithGravityView.JoystickChangeListener {
         @Override
-        public void onChanged(float x, float y) {
+        public void onChange(View view, int x, int y) {
             float yAxis = -y;
             // Angle of the stick from straight ahead, in degrees: 0 is forward (yAxis positive),
             // 90 is right and ±180 is backward.
@@ -727,14 +727,14 @@ public class PiHexapodActivity extends AppCompatActivity {
                     Bitmap bitmap = ((BitmapDrawable) cameraView.getDrawable()).getBitmap();
                     Context context;
                     int strId;
-                    if (BitmapSaver.save(appContext, bitmap)) {
+                    if (MediaSaver.saveImage(appContext, bitmap)) {
                         context = appContext;
                         strId = R.string.TipsForSaveVideoCaptureSuccess;
                     } else {
                         context = appContext;
                         strId = R.string.TipsForSaveVideoCaptureFailed;
                     }
-                    ToastHelper.show(context, strId);
+                    ToastUtils.showResource(context, strId);
                 }
             }
             return true;

@@ -449,7 +449,7 @@ public class RaspiDogActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        y().l();
+        getSupportActionBar().hide();
         getWindow().setFlags(1024, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         StatusBarUtils.setTransparent(this, true);
         setContentView(R.layout.activity_raspi_dog);

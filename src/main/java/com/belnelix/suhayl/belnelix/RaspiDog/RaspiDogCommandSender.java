@@ -1,6 +1,6 @@
 package com.belnelix.suhayl.belnelix.RaspiDog;
 
-import net.CarConnection;
+import network.CarConnection;
 import support.DogSupport;
 
 /**
