@@ -31,6 +31,7 @@ public class Robot {
     public final List<String> received = new CopyOnWriteArrayList<>();
     private final String model;
     private double volts = 8.41;
+    private volatile String mode = "0";
     private final long started = System.currentTimeMillis();
     private final List<ServerSocket> servers = new CopyOnWriteArrayList<>();
     private final List<Socket> commandClients = new CopyOnWriteArrayList<>();
@@ -75,6 +76,26 @@ public class Robot {
                         : c.startsWith("CMD_SONIC") ? "CMD_SONIC#" + robot.distance() + "\n" : null);
                 robot.video(8002);
                 break;
+            case "pi4mwd":
+                // Raspberry Pi 4MWD car: commands on 5000; it pushes its battery and the reading
+                // of the mode it is in each second. Video on 8000.
+                robot.commands(5000, '\n', c -> {
+                    if (c.startsWith("CMD_MODE#")) {
+                        robot.mode = c.split("#")[1];
+                    }
+                    return null;
+                });
+                robot.every(1000, () -> robot.push("CMD_POWER#" + robot.battery() + "\n" + robot.modeReading()));
+                robot.video(8000);
+                break;
+            case "pitank":
+                // Raspberry Pi tank: commands on 5003, a grab or release reports done; it pushes
+                // its distance each second. Video on 8003.
+                robot.commands(5003, '\n', c -> c.startsWith("CMD_ACTION#1") ? "CMD_ACTION#10\n"
+                        : c.startsWith("CMD_ACTION#2") ? "CMD_ACTION#20\n" : null);
+                robot.every(1000, () -> robot.push("CMD_SONIC#" + robot.distance() + "\n"));
+                robot.video(8003);
+                break;
             case "crawler":
                 // Quadruped or hexapod: frames on the port typed in the app's address dialog
                 // (65535 by default), each answered with the battery level.
@@ -84,6 +105,21 @@ public class Robot {
                 throw new IllegalArgumentException("unknown model: " + model);
         }
         return robot;
+    }
+
+    /** What the 4MWD car reads in its mode: two light sensors, three line sensors, or a distance. */
+    String modeReading() {
+        long second = System.currentTimeMillis() / 1000;
+        switch (mode) {
+            case "1":
+                return String.format(java.util.Locale.ROOT, "CMD_MODE#1#%.2f#%.2f\n", 2.5 + Math.sin(second) , 2.5 - Math.sin(second));
+            case "2":
+                return "CMD_MODE#2#" + new String[]{"010", "011", "110", "000"}[(int) (second % 4)] + "\n";
+            case "3":
+                return "CMD_MODE#3#" + distance() + "\n";
+            default:
+                return "";
+        }
     }
 
     /** The distance to an obstacle that swings between 10 and 50 cm over a minute. */

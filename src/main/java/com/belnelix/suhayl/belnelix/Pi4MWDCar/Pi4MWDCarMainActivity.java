@@ -325,7 +325,7 @@ public class Pi4MWDCarMainActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        y().l();
+        getSupportActionBar().hide();
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_4mwd_pi_car_main);
 
@@ -514,7 +514,7 @@ public class Pi4MWDCarMainActivity extends BaseActivity {
     {
 
         @Override
-        public void onConnectionEvent(final SocketClient client, int event)
+        public void onStatusChanged(final SocketClient client, int event)
         {
 
             // One listener class serves both sockets, told apart by identity with the current
@@ -585,7 +585,7 @@ public class Pi4MWDCarMainActivity extends BaseActivity {
         }
 
         @Override
-        public void onCommandReceived(SocketClient client, String command)
+        public void onDataReceived(SocketClient client, String command)
         {
             if (client != commandClient)
                 return;
@@ -726,27 +726,27 @@ public class Pi4MWDCarMainActivity extends BaseActivity {
                     case R.id.imageButton_PageUp:
                         tiltAngle += angleStep;
                         tiltAngle = MathUtils.clamp(tiltAngle, 0, 180);
-                        carController.setServoAngle(1, tiltAngle);
+                        carController.setServo(1, tiltAngle);
                         break;
                     case R.id.imageButton_PageDown:
                         tiltAngle -= angleStep;
                         tiltAngle = MathUtils.clamp(tiltAngle, 0, 180);
-                        carController.setServoAngle(1, tiltAngle);
+                        carController.setServo(1, tiltAngle);
                         break;
                     case R.id.imageButton_PageLeft:
                         panAngle -= angleStep;
                         panAngle = MathUtils.clamp(panAngle, 0, 180);
-                        carController.setServoAngle(0, panAngle);
+                        carController.setServo(0, panAngle);
                         break;
                     case R.id.imageButton_PageRight:
                         panAngle += angleStep;
                         panAngle = MathUtils.clamp(panAngle, 0, 180);
-                        carController.setServoAngle(0, panAngle);
+                        carController.setServo(0, panAngle);
                         break;
                     case R.id.imageButton_PageCenter:
                         panAngle = tiltAngle = 90;
-                        carController.setServoAngle(0, panAngle);
-                        carController.setServoAngle(1, tiltAngle);
+                        carController.setServo(0, panAngle);
+                        carController.setServo(1, tiltAngle);
                         break;
                     default:
                         break;
@@ -854,7 +854,7 @@ public class Pi4MWDCarMainActivity extends BaseActivity {
                 Log.d(logTag, "onCheckedChanged2: " + isChecked + " " + lastMode + " " + activeMode);
             }
 
-            carController.setActiveMode(activeMode);
+            carController.setMode(activeMode);
         }
     }
 
@@ -930,9 +930,9 @@ public class Pi4MWDCarMainActivity extends BaseActivity {
             // Both sticks' last values are always sent together, so moving one stick resends the
             // other's stored angle and speed.
             if (spinMode)
-                carController.driveSpin(joystick1Angle, joystick1Speed, joystick2Angle, joystick2Speed);
+                carController.rotateCar(joystick1Angle, joystick1Speed, joystick2Angle, joystick2Speed);
             else
-                carController.drive(joystick1Angle, joystick1Speed, joystick2Angle, joystick2Speed);
+                carController.setMecanumMotor(joystick1Angle, joystick1Speed, joystick2Angle, joystick2Speed);
         }
     }
 }

@@ -240,7 +240,7 @@ public class PiTankActivity extends BaseActivity {
             } else {
                 // Moving the stick while another tab is selected sends no motor values. Instead it
                 // selects tab 0 and sets mode 0.
-                tabLayout.w(0).k();
+                tabLayout.getTabAt(0).select();
                 tankController.setMode(0);
             }
         }
@@ -543,14 +543,14 @@ public class PiTankActivity extends BaseActivity {
         // The speed bar is limited to 30..100, so movement never scales below 30 percent. setMin
         // exists only from API 26, hence the compat path.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            viewSettingDialog.getSpeedBar().setMin(30);
+            viewSettingDialog.getSpeedSeekBar().setMin(30);
         } else {
-            viewSettingDialog.setSpeedMinCompat(30);
+            viewSettingDialog.setMinSpeed(30);
         }
-        viewSettingDialog.getSpeedBar().setMax(100);
+        viewSettingDialog.getSpeedSeekBar().setMax(100);
         // speedScale stays at its default of 50 until this first runs after a connect.
-        speedScale = viewSettingDialog.getSpeedBar().getProgress();
-        viewSettingDialog.setSettingsListener(new SettingsDialog.SettingsListener() {
+        speedScale = viewSettingDialog.getSpeedSeekBar().getProgress();
+        viewSettingDialog.setListener(new SettingsDialog.SettingsListener() {
             /**
              * Called when the speed of moving is changed
              *
@@ -578,7 +578,7 @@ public class PiTankActivity extends BaseActivity {
              * @param flipX If true, the image will be flipped horizontally
              */
             @Override
-            public void onFlipChanged(boolean flipX) {
+            public void onMirrorChanged(boolean flipX) {
                 PiTankActivity.this.flipX = flipX;
                 if (PiTankActivity.this.flipX) {
                     cameraView.setScaleX(-1);
@@ -593,7 +593,7 @@ public class PiTankActivity extends BaseActivity {
              * @param cropToFill If true,the image is zoomed in so that the picture is full of the imageView
              */
             @Override
-            public void onCropToFillChanged(boolean cropToFill) {
+            public void onCenterCropChanged(boolean cropToFill) {
                 PiTankActivity.this.cropToFill = cropToFill;
                 if (PiTankActivity.this.cropToFill) {
                     cameraView.setScaleType(ImageView.ScaleType.CENTER_CROP);
@@ -602,7 +602,7 @@ public class PiTankActivity extends BaseActivity {
                 }
             }
         });
-        viewSettingDialog.load();
+        viewSettingDialog.create();
     }
 
     void showLedDialog() {
@@ -657,19 +657,19 @@ public class PiTankActivity extends BaseActivity {
         joystick.setOriginRadiusRate(0.2f);
         joystick.setOutputRange(outputRange);
         tabLayout = (TabLayout)findViewById(R.id.tabLayoutView);
-        tabLayout.c(new TabLayout.d_2() {
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.g_2 tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
 
             }
 
             @Override
-            public void b(TabLayout.g_2 tab) {
-                tankController.setMode(tab.f());
+            public void onTabSelected(TabLayout.Tab tab) {
+                tankController.setMode(tab.getPosition());
             }
 
             @Override
-            public void c(TabLayout.g_2 tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
 
             }
         });
@@ -678,10 +678,10 @@ public class PiTankActivity extends BaseActivity {
         cameraView.setOnFpsUpdatedListener(new SocketVideoView.OnFpsUpdatedListener() {
             @Override
             public void onStatusChanged(View view, int what) {
-                videoToggle.setChecked(false);
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        videoToggle.setChecked(false);
                         setVideoStatus(2);
                     }
                 });
@@ -699,7 +699,7 @@ public class PiTankActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        y().l();
+        getSupportActionBar().hide();
         setContentView(R.layout.activity_pi_tank);
         // Must run before initViews. heightSeekBar.setProgress(10) there fires onProgressChanged,
         // which calls tankController.setServo. The controller is rebuilt around the real client
