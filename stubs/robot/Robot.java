@@ -85,7 +85,7 @@ public class Robot {
                     }
                     return null;
                 });
-                robot.every(1000, () -> robot.push("CMD_POWER#" + robot.battery() + "\n" + robot.modeReading()));
+                robot.every(1000, () -> robot.push("CMD_POWER#" + robot.battery() + "\n" + robot.modeReading("CMD_MODE#")));
                 robot.video(8000);
                 break;
             case "pitank":
@@ -95,6 +95,17 @@ public class Robot {
                         : c.startsWith("CMD_ACTION#2") ? "CMD_ACTION#20\n" : null);
                 robot.every(1000, () -> robot.push("CMD_SONIC#" + robot.distance() + "\n"));
                 robot.video(8003);
+                break;
+            case "picocar":
+                // Pico 4WD or mecanum car: commands on 4002; it pushes its battery and the
+                // reading of the mode it is in each second.
+                robot.commands(4002, '\n', c -> {
+                    if (c.startsWith("C#")) {
+                        robot.mode = c.split("#")[1];
+                    }
+                    return null;
+                });
+                robot.every(1000, () -> robot.push("P#" + robot.battery() + "\n" + robot.modeReading("C#")));
                 break;
             case "crawler":
                 // Quadruped or hexapod: frames on the port typed in the app's address dialog
@@ -107,16 +118,16 @@ public class Robot {
         return robot;
     }
 
-    /** What the 4MWD car reads in its mode: two light sensors, three line sensors, or a distance. */
-    String modeReading() {
+    /** What a car reads in its mode: two light sensors, three line sensors, or a distance. */
+    String modeReading(String prefix) {
         long second = System.currentTimeMillis() / 1000;
         switch (mode) {
             case "1":
-                return String.format(java.util.Locale.ROOT, "CMD_MODE#1#%.2f#%.2f\n", 2.5 + Math.sin(second) , 2.5 - Math.sin(second));
+                return String.format(java.util.Locale.ROOT, prefix + "1#%.2f#%.2f\n", 2.5 + Math.sin(second), 2.5 - Math.sin(second));
             case "2":
-                return "CMD_MODE#2#" + new String[]{"010", "011", "110", "000"}[(int) (second % 4)] + "\n";
+                return prefix + "2#" + new String[]{"010", "011", "110", "000"}[(int) (second % 4)] + "\n";
             case "3":
-                return "CMD_MODE#3#" + distance() + "\n";
+                return prefix + "3#" + distance() + "\n";
             default:
                 return "";
         }
@@ -266,7 +277,7 @@ public class Robot {
     }
 
     /** Sends text to every app connected to the command port, as the robot does by itself. */
-    void push(String text) {
+    public void push(String text) {
         for (Socket client : commandClients) {
             write(client, text);
         }

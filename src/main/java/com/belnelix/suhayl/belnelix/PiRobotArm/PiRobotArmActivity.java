@@ -301,7 +301,7 @@ public class PiRobotArmActivity extends BaseActivity {
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
         // Reapplies the hidden system bars every time window focus changes.
-        ImmersiveUtils.hideSystemBars(activity);
+        ImmersiveUtils.applyImmersive(activity);
     }
 
     class TabTextConfigurator implements TabLayoutMediator.TabConfigurationStrategy {
@@ -373,7 +373,7 @@ public class PiRobotArmActivity extends BaseActivity {
         }
     }
 
-    private class SocketEventListener implements SocketClient.EventListener {
+    private class SocketEventListener implements SocketClient.Listener {
         // status: 1 connected, 2 connection failed, 0 and 3 disconnected
         @Override
         public void onStatusChanged(SocketClient client, int status) {

@@ -27,7 +27,7 @@ import com.belnelix.suhayl.Belnelix.R;
 import com.belnelix.suhayl.belnelix.BaseActivity;
 import com.belnelix.suhayl.belnelix.Stick.JoystickWithGravityView;
 
-import touch.TouchUtils;
+import touch.TouchFilter;
 
 /**
  * Drives the car over a socket: connect toggle, joystick, buzzer, mode switches, LED dialog, and
@@ -207,7 +207,7 @@ public class Pico4wdCarActivity extends BaseActivity {
     }
     private class ClientEventListener implements SocketClient.Listener {
         @Override
-        public void onStateChanged(SocketClient sender, int state) {
+        public void onStatusChanged(SocketClient sender, int state) {
             // Events from a client that has since been replaced are ignored, so they cannot change
             // the UI.
             if(sender != client){
@@ -253,7 +253,7 @@ public class Pico4wdCarActivity extends BaseActivity {
         }
 
         @Override
-        public void onMessage(SocketClient sender, String message) {
+        public void onDataReceived(SocketClient sender, String message) {
             if(sender != client){
                 return;
             }
@@ -282,6 +282,7 @@ public class Pico4wdCarActivity extends BaseActivity {
                         });
                         break;
                     case "C":
+                        if (fields.length < 2) break;
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -312,6 +313,7 @@ public class Pico4wdCarActivity extends BaseActivity {
                         });
                     break;
                     case "A":
+                        if (fields.length < 2) break;
                         switch (fields[1]){
                             case "1":
                                 // A#1 matters only in obstacle avoidance mode. It clears the
@@ -346,7 +348,7 @@ public class Pico4wdCarActivity extends BaseActivity {
     public boolean dispatchTouchEvent(MotionEvent ev) {
         // The result from TouchUtils decides routing: 2 consumes the event, 3 sends it to
         // onTouchEvent, and anything else dispatches normally.
-        switch (TouchUtils.resolveAction(baseActivity, ev)) {
+        switch (TouchFilter.filter(baseActivity, ev)) {
             case 2:
                 return true;
             case 3:

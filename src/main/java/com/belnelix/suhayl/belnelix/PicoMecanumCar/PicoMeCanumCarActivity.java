@@ -20,7 +20,7 @@ import android.widget.ToggleButton;
 
 import app.led.ColorPickerDialog;
 import app.ui.expression.FacePickerDialog;
-import touch.TouchInterceptor;
+import touch.TouchFilter;
 import app.util.ImmersiveUtils;
 import app.util.SocketClient;
 import app.util.ToastUtils;
@@ -129,7 +129,7 @@ public class PicoMeCanumCarActivity extends BaseActivity {
     public boolean dispatchTouchEvent(MotionEvent ev) {
         // TouchInterceptor result 2 consumes the event, 3 hands it to this activity's
         // onTouchEvent, and anything else takes the normal dispatch.
-        int flag = TouchInterceptor.intercept(activity, ev);
+        int flag = TouchFilter.filter(activity, ev);
         switch (flag) {
             case 2:
                 return true;
@@ -241,7 +241,7 @@ public class PicoMeCanumCarActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        y().l();
+        getSupportActionBar().hide();
         setContentView(R.layout.activity_pico_mecanum_car);
 
         loadSettings();
@@ -544,7 +544,7 @@ public class PicoMeCanumCarActivity extends BaseActivity {
     private class ClientCallback implements SocketClient.Listener {
 
         @Override
-        public void onStateChanged(SocketClient client, int state) {
+        public void onStatusChanged(SocketClient client, int state) {
             // Events from a client replaced by a later connect attempt are ignored.
             if (client != PicoMeCanumCarActivity.this.client) {
                 return;
@@ -594,7 +594,7 @@ public class PicoMeCanumCarActivity extends BaseActivity {
         }
 
         @Override
-        public void onMessage(SocketClient client, String message) {
+        public void onDataReceived(SocketClient client, String message) {
             if (client != PicoMeCanumCarActivity.this.client) {
                 return;
             }
@@ -623,6 +623,7 @@ public class PicoMeCanumCarActivity extends BaseActivity {
                         });
                         break;
                     case "A":
+                        if (parts.length < 2) break;
                         switch (parts[1]) {
                             case "1":
                                 // if obstacle avoidance is selected, then pop a message
@@ -648,6 +649,7 @@ public class PicoMeCanumCarActivity extends BaseActivity {
                         break;
                     case "C":
                         //Accessories: Follow Line, Light Tracking, Sonar
+                        if (parts.length < 2) break;
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
