@@ -21,6 +21,11 @@ assets=()
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml "${res[@]}" "${assets[@]}" \
   -I "$1" -J "$T/generated-sources/r" --extra-packages "$(IFS=:; echo "${packages[*]}")" \
   -F "$T/resources.ap_"
+# OpenCV's Java API comes with natives for each machine: this machine's goes where
+# System.loadLibrary("opencv_java4") finds it (surefire's java.library.path).
+case "$(uname -m)" in aarch64|arm64) arch=ARMv8 ;; *) arch=x86_64 ;; esac
+mkdir -p "$T/native"
+[ -f "$T/native/libopencv_java4.so" ] || unzip -p "$T"/opencv/opencv-*.jar "nu/pattern/opencv/linux/$arch/libopencv_java490.so" > "$T/native/libopencv_java4.so"
 cat > "$T/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_resource_apk=$PWD/$T/resources.ap_
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml

@@ -32,6 +32,7 @@ public class Robot {
     private final String model;
     private double volts = 8.41;
     private volatile String mode = "0";
+    private final java.util.concurrent.atomic.AtomicInteger held = new java.util.concurrent.atomic.AtomicInteger();
     private final long started = System.currentTimeMillis();
     private final List<ServerSocket> servers = new CopyOnWriteArrayList<>();
     private final List<Socket> commandClients = new CopyOnWriteArrayList<>();
@@ -106,6 +107,22 @@ public class Robot {
                     return null;
                 });
                 robot.every(1000, () -> robot.push("P#" + robot.battery() + "\n" + robot.modeReading("C#")));
+                break;
+            case "piarm":
+                // Raspberry Pi robot arm: CRLF lines on 5000. It holds the moves it is given
+                // (G, S9, S10, S11), works through one each 100 ms, answers S12 with how many it
+                // still holds and says S12 K0 once it has worked through them.
+                robot.commands(5000, '\n', c -> {
+                    if (c.startsWith("G") || c.startsWith("S9") || c.startsWith("S10") || c.startsWith("S11")) {
+                        robot.held.incrementAndGet();
+                    }
+                    return c.startsWith("S12") ? "S12 K" + robot.held.get() + "\r\n" : null;
+                });
+                robot.every(100, () -> {
+                    if (robot.held.get() > 0 && robot.held.decrementAndGet() == 0) {
+                        robot.push("S12 K0\r\n");
+                    }
+                });
                 break;
             case "crawler":
                 // Quadruped or hexapod: frames on the port typed in the app's address dialog

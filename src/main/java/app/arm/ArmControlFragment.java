@@ -190,8 +190,8 @@ public class ArmControlFragment extends Fragment {
 
 
     @Override
-    public void c0(Bundle savedInstanceState) {
-        super.c0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -201,15 +201,15 @@ public class ArmControlFragment extends Fragment {
                 false);
         // context must be set before loadScale, and loadScale before bindViews, so
         // selectScaleButton checks the saved step.
-        context = p();
+        context = getContext();
         loadScale();
         bindViews(view);
         return view;
     }
 
     @Override
-    public void h0() {
-        super.h0();
+    public void onDetach() {
+        super.onDetach();
         // commit writes synchronously, so the step is stored before this returns.
         SharedPreferences xyzPrefs = context.getSharedPreferences("PREFS_3", 0);
         SharedPreferences.Editor xyzEditor = xyzPrefs.edit();
@@ -253,8 +253,8 @@ public class ArmControlFragment extends Fragment {
                 }
                 // The controller learns the selection first, then gets the preset coordinates for
                 // that index.
-                PiRobotArmActivity.controller.selectPoint(selectedPoint);
-                PiRobotArmActivity.controller.movePoint(selectedPoint, ArmConfig.getX(), ArmConfig.getY(), ArmConfig.getZ());
+                PiRobotArmActivity.robotController.selectPoint(selectedPoint);
+                PiRobotArmActivity.robotController.movePoint(selectedPoint, ArmConfig.getX(), ArmConfig.getY(), ArmConfig.getZ());
                 targetPointText.setText("X" + ArmConfig.getX() + " Y" + ArmConfig.getY() + " Z" + ArmConfig.getZ());
             }
         }
@@ -317,7 +317,7 @@ public class ArmControlFragment extends Fragment {
                     break;
             }
             if (selectedPoint != -1)
-                PiRobotArmActivity.controller.movePoint(selectedPoint, ArmConfig.getX(), ArmConfig.getY(), ArmConfig.getZ());
+                PiRobotArmActivity.robotController.movePoint(selectedPoint, ArmConfig.getX(), ArmConfig.getY(), ArmConfig.getZ());
         }
     }
 
@@ -353,7 +353,7 @@ public class ArmControlFragment extends Fragment {
                         clampLengthEdit.setText(ArmConfig.getClampLength() + "");
                         clampHeightEdit.setText(ArmConfig.getClampHeight() + "");
                         penHeightEdit.setText(ArmConfig.getPenHeight() + "");
-                        ToastUtils.show(context, I(R.string.data_error));
+                        ToastUtils.show(context, getString(R.string.data_error));
                         // Keep the current settings instead of applying zeros
                         return;
                     }
@@ -363,14 +363,14 @@ public class ArmControlFragment extends Fragment {
                     ArmConfig.setClampHeight(ch);
                     ArmConfig.setPenHeight(ph);
                     ArmConfig.setClampLength(cl);
-                    PiRobotArmActivity.controller.setGroundHeight(gh);
-                    PiRobotArmActivity.controller.setClampLength(cl);
+                    PiRobotArmActivity.robotController.setGroundHeight(gh);
+                    PiRobotArmActivity.robotController.setClampLength(cl);
                     // After new dimensions, the target resets to (0, 200, default Z), the same
                     // spot as P0. It is sent with moveTo whether or not a point is selected.
                     ArmConfig.setX(0);
                     ArmConfig.setY(200);
                     ArmConfig.setZ(ArmConfig.getDefaultZ());
-                    PiRobotArmActivity.controller.moveTo(ArmConfig.getX(), ArmConfig.getY(), ArmConfig.getZ());
+                    PiRobotArmActivity.robotController.moveTo(ArmConfig.getX(), ArmConfig.getY(), ArmConfig.getZ());
                 }
             }
         }
@@ -381,17 +381,17 @@ public class ArmControlFragment extends Fragment {
         public void onClick(View view) {
             switch (view.getId()) {
                 case R.id.button_sensorCalibration:
-                    PiRobotArmActivity.controller.calibrateSensor();
+                    PiRobotArmActivity.robotController.calibrateSensor();
                     break;
                 case R.id.button_ss:
-                    PiRobotArmActivity.controller.sendSsCommand();
+                    PiRobotArmActivity.robotController.enableFeed();
                     break;
                 // Saves the current coordinates into the selected point and then clears the
                 // selection. Further jogs are not sent until a point is chosen again. Does nothing
                 // with no selection.
                 case R.id.button_hm:
                     if (selectedPoint != -1) {
-                        PiRobotArmActivity.controller.savePoint(selectedPoint, ArmConfig.getX(), ArmConfig.getY(), ArmConfig.getZ());
+                        PiRobotArmActivity.robotController.savePoint(selectedPoint, ArmConfig.getX(), ArmConfig.getY(), ArmConfig.getZ());
                         clearPointSelection();
                     }
                     break;

@@ -28,7 +28,7 @@ import android.widget.TextView;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 
-import app.event.CommandDispatcher;
+import command.CommandDispatcher;
 import app.led.ColorPickerDialog;
 import app.util.MediaSaver;
 import app.util.ToastUtils;
@@ -419,7 +419,7 @@ public class ControlFragment extends Fragment {
 
         bindViews(rootView);
 
-        CommandDispatcher.register(new VarChangeListener());
+        CommandDispatcher.addListener(new VarChangeListener());
         return rootView;
     }
 
@@ -531,7 +531,7 @@ public class ControlFragment extends Fragment {
                     break;
                 }
                 case R.id.button_hm:
-                    PiRobotArmActivity.robotController.moveToHeight(ArmPosition.getHeight());
+                    PiRobotArmActivity.robotController.moveToHeight(ArmConfig.penUpCommand());
                     break;
 
                 case R.id.button_ss:
@@ -539,7 +539,7 @@ public class ControlFragment extends Fragment {
                     break;
 
                 case R.id.button_homeAbove:
-                    PiRobotArmActivity.robotController.moveToHeight(ArmPosition.getAboveHeight());
+                    PiRobotArmActivity.robotController.moveToHeight(ArmConfig.getDefaultZ());
                     break;
 
 
@@ -618,26 +618,26 @@ public class ControlFragment extends Fragment {
                 case R.id.button_xp:
                     // Each press moves by the selected step (0.1, 1, 5 or 10) in the matching
                     // direction.
-                    ArmPosition.setX(ArmPosition.getX() + scaleXyz);
+                    ArmConfig.setX(ArmConfig.getX() + scaleXyz);
                     break;
 
                 case R.id.button_xm:
-                    ArmPosition.setX(ArmPosition.getX() - scaleXyz);
+                    ArmConfig.setX(ArmConfig.getX() - scaleXyz);
                     break;
 
                 case R.id.button_yp:
-                    ArmPosition.setY(ArmPosition.getY() + scaleXyz);
+                    ArmConfig.setY(ArmConfig.getY() + scaleXyz);
                     break;
                 case R.id.button_ym:
-                    ArmPosition.setY(ArmPosition.getY() - scaleXyz);
+                    ArmConfig.setY(ArmConfig.getY() - scaleXyz);
                     break;
 
                 case R.id.button_zp:
-                    ArmPosition.setZ(ArmPosition.getZ() + scaleXyz);
+                    ArmConfig.setZ(ArmConfig.getZ() + scaleXyz);
                     break;
 
                 case R.id.button_zm:
-                    ArmPosition.setZ(ArmPosition.getZ() - scaleXyz);
+                    ArmConfig.setZ(ArmConfig.getZ() - scaleXyz);
                     break;
 
             }
@@ -645,9 +645,9 @@ public class ControlFragment extends Fragment {
 
             // After any axis button all three coordinates are sent, not only the changed one. For
             // example, X at 100 with a step of 5 sends X 105 with the current Y and Z.
-            PiRobotArmActivity.robotController.moveTo(ArmPosition.getX(),
-                    ArmPosition.getY(),
-                    ArmPosition.getZ());
+            PiRobotArmActivity.robotController.moveTo(ArmConfig.getX(),
+                    ArmConfig.getY(),
+                    ArmConfig.getZ());
 
         }
     }
@@ -686,7 +686,7 @@ public class ControlFragment extends Fragment {
 
     class VarChangeListener implements CommandDispatcher.DispatchListener {
         @Override
-        public void onVarChanged(String name, Object oldValue, Object newValue) {
+        public void onPropertyChanged(String name, Object oldValue, Object newValue) {
             switch (name) {
                 case "cmd":
                     // Every dispatched command is appended only while "record all" is on. Manual

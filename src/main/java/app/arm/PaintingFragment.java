@@ -43,14 +43,13 @@ import java.io.FileNotFoundException;
 import java.util.ArrayList;
 import java.util.List;
 
-import imaging.ColorScalar;
-import imaging.Contour;
-import imaging.MatType;
-import imaging.Point2D;
 
 import org.opencv.android.Utils;
 import org.opencv.core.Core;
+import org.opencv.core.CvType;
 import org.opencv.core.Mat;
+import org.opencv.core.MatOfPoint;
+import org.opencv.core.Scalar;
 import org.opencv.imgproc.Imgproc;
 
 public class PaintingFragment extends Fragment {
@@ -62,7 +61,7 @@ public class PaintingFragment extends Fragment {
     /**
      * 轮廓坐标
      */
-    List<Contour> contours;
+    List<MatOfPoint> contours;
     /**
      * 用户选择的图片
      */
@@ -194,11 +193,11 @@ public class PaintingFragment extends Fragment {
     /**
      * Map a vec2 from image to canvas size
      */
-    Point2D mapToCanvas(Point2D vec) {
+    org.opencv.core.Point mapToCanvas(org.opencv.core.Point vec) {
         // Image y grows downward, so it is flipped and lifted by 100. With viewHeight 800 and
         // scale 0.15, y=0 gives 220 and y=800 gives 100. Points are in view pixels, and both axes
         // pass through ArmConfig.clamp.
-        return new Point2D(ArmConfig.clamp((float) (scale * vec.x + offsetX)), ArmConfig.clamp((float) ((viewHeight - vec.y) * scale + 100.0)));
+        return new org.opencv.core.Point(ArmConfig.clamp((float) (scale * vec.x + offsetX)), ArmConfig.clamp((float) ((viewHeight - vec.y) * scale + 100.0)));
     }
 
     /**
@@ -223,7 +222,7 @@ public class PaintingFragment extends Fragment {
         LinearLayout linearLayout_headTitle = (LinearLayout) titleView.findViewById(R.id.linearLayout_headTitle);
         TextView tv_headTitle = (TextView) titleView.findViewById(R.id.textView_headTitle);
 
-        linearLayout_headTitle.setBackgroundColor(C().getColor(R.color.crimson));
+        linearLayout_headTitle.setBackgroundColor(getResources().getColor(R.color.crimson));
         tv_headTitle.setText("Setting");
 
         settingsBuilder.setView(dialogView);
@@ -327,7 +326,7 @@ public class PaintingFragment extends Fragment {
 
         brushThicknessSeekBar.setProgress(brushThickness);
 
-        settingsBuilder.setPositiveButton(I(R.string.OK), new DialogInterface.OnClickListener() {
+        settingsBuilder.setPositiveButton(getString(R.string.OK), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
@@ -420,15 +419,15 @@ public class PaintingFragment extends Fragment {
         // RETR_TREE returns nested contours as well as outer ones. CHAIN_APPROX_SIMPLE keeps only
         // the endpoints of straight runs, which keeps the command count down.
         Imgproc.findContours(binaryMat, contours, hierarchyMat, Imgproc.RETR_TREE, Imgproc.CHAIN_APPROX_SIMPLE);
-        contourCanvas.e(binaryMat.p(), binaryMat.d(), MatType.GRAY);
+        contourCanvas.create(binaryMat.rows(), binaryMat.cols(), CvType.CV_8UC1);
         // 绘制找到的轮廓
         for (int i = 1; i < contours.size(); i++) {
             // The loop above starts at index 1, so contour 0 is never drawn. The contour export
             // also starts at 1, which keeps the preview and the sent path alike; change both loops
             // together.
-            Imgproc.drawContours(contourCanvas, contours, i, new ColorScalar(255, 255, 255, 255), 1);
+            Imgproc.drawContours(contourCanvas, contours, i, new Scalar(255, 255, 255, 255), 1);
         }
-        Core.b(contourCanvas, contourCanvas);
+        Core.bitwise_not(contourCanvas, contourCanvas);
         showMat(contourCanvas);
         setButtonsForStep(3);
     }
@@ -466,21 +465,21 @@ public class PaintingFragment extends Fragment {
                         // closed, and lift the pen. The whole program is built first and sent as
                         // one string.
                         for (int i = 1; i < contours.size(); i++) {
-                            Point2D[] points = contours.get(i).getPoints();
-                            Point2D moveTo = mapToCanvas(points[0]);
+                            org.opencv.core.Point[] points = contours.get(i).toArray();
+                            org.opencv.core.Point moveTo = mapToCanvas(points[0]);
 
                             GCode += PiRobotArmActivity.robotController.formatCommand((float) moveTo.x, (float) moveTo.y, ArmConfig.penUpCommand());
                             GCode += PiRobotArmActivity.robotController.formatCommand((float) moveTo.x, (float) moveTo.y, ArmConfig.penDownCommand());
                             for (int k = 0; k < points.length; k++) {
-                                Point2D p = points[k];
-                                Point2D p2 = mapToCanvas(p);
+                                org.opencv.core.Point p = points[k];
+                                org.opencv.core.Point p2 = mapToCanvas(p);
                                 GCode += PiRobotArmActivity.robotController.formatCommand((float) p2.x, (float) p2.y, ArmConfig.penDownCommand());
                                 // k runs from 0 to length-1, so the last point reports k equal to
                                 // the total passed.
                                 setPointProgress(k, points.length - 1);
                             }
 
-                            Point2D last = mapToCanvas(points[0]);
+                            org.opencv.core.Point last = mapToCanvas(points[0]);
                             GCode += PiRobotArmActivity.robotController.formatCommand((float) last.x, (float) last.y, ArmConfig.penDownCommand());
                             GCode += PiRobotArmActivity.robotController.formatCommand((float) last.x, (float) last.y, ArmConfig.penUpCommand());
                             setContourProgress(i, contours.size() - 1);
@@ -488,7 +487,7 @@ public class PaintingFragment extends Fragment {
                         // After the last contour the arm parks at (0, 200) with the pen up. These
                         // coordinates are not passed through mapToCanvas.
                         GCode += PiRobotArmActivity.robotController.formatCommand(0f, 200f, ArmConfig.penUpCommand());
-                        PiRobotArmActivity.robotController.sendGcode(GCode);
+                        PiRobotArmActivity.robotController.sendScript(GCode);
                     } else ToastUtils.showResource(context, R.string.no_content);
                 }
             });
@@ -507,27 +506,27 @@ public class PaintingFragment extends Fragment {
         }
         // Each drawn path is wrapped in a Contour so it can share the point handling of the image
         // export.
-        List<Contour> contours_ = new ArrayList<>();
+        List<MatOfPoint> contours_ = new ArrayList<>();
         for (List<Point> pathPoints : paintingView.getMainPathPoints()) {
-            List<Point2D> points = new ArrayList<>();
+            List<org.opencv.core.Point> points = new ArrayList<>();
             for (Point p : pathPoints) {
-                points.add(new Point2D(p.x, p.y));
+                points.add(new org.opencv.core.Point(p.x, p.y));
             }
-            Contour contour = new Contour();
-            contour.setPoints(points);
+            MatOfPoint contour = new MatOfPoint();
+            contour.fromList(points);
             contours_.add(contour);
         }
 
         String GCode = "";
         for (int i = 0; i < contours_.size(); i++) {
-            Point2D[] points = contours_.get(i).getPoints();
-            Point2D moveTo = mapToCanvas(points[0]);
+            org.opencv.core.Point[] points = contours_.get(i).toArray();
+            org.opencv.core.Point moveTo = mapToCanvas(points[0]);
 
             GCode += PiRobotArmActivity.robotController.formatCommand((float) moveTo.x, (float) moveTo.y, ArmConfig.penUpCommand());
             GCode += PiRobotArmActivity.robotController.formatCommand((float) moveTo.x, (float) moveTo.y, ArmConfig.penDownCommand());
             // The first point is emitted twice, once for the pen-down and once here. Unlike
             // contours, paths are not closed back to their start.
-            for (Point2D p : points) {
+            for (org.opencv.core.Point p : points) {
                 moveTo = mapToCanvas(p);
                 GCode += PiRobotArmActivity.robotController.formatCommand((float) moveTo.x, (float) moveTo.y, ArmConfig.penDownCommand());
             }
@@ -535,7 +534,7 @@ public class PaintingFragment extends Fragment {
             // 在最后一个点抬笔
             GCode += PiRobotArmActivity.robotController.formatCommand((float) moveTo.x, (float) moveTo.y, ArmConfig.penUpCommand());
         }
-        PiRobotArmActivity.robotController.sendGcode(GCode);
+        PiRobotArmActivity.robotController.sendScript(GCode);
         // An extra pen-up is sent on its own after the path program.
         PiRobotArmActivity.robotController.sendCommand(ArmConfig.penUpCommand());
     }
@@ -552,7 +551,7 @@ public class PaintingFragment extends Fragment {
         if (binaryMethod == methodAdaptive)
             Imgproc.adaptiveThreshold(grayMat, binaryMat, 255, Imgproc.ADAPTIVE_THRESH_GAUSSIAN_C, Imgproc.THRESH_BINARY, 21, 11);
         else
-            Imgproc.g(grayMat, binaryMat, binaryThreshold, 255, Imgproc.THRESH_BINARY);
+            Imgproc.threshold(grayMat, binaryMat, binaryThreshold, 255, Imgproc.THRESH_BINARY);
         showMat(binaryMat);
         setButtonsForStep(2);
     }
@@ -593,11 +592,11 @@ public class PaintingFragment extends Fragment {
     }
 
     void setContourProgress(float i, float length) {
-        progressDialog.setContourProgress(i, length);
+        progressDialog.setMainProgress(i, length);
     }
 
     void setPointProgress(float i, float length) {
-        progressDialog.setPointProgress(i, length);
+        progressDialog.setSubProgress(i, length);
     }
 
     /**
@@ -610,7 +609,7 @@ public class PaintingFragment extends Fragment {
         previewImage.setVisibility(View.INVISIBLE);
         resultImage.setVisibility(View.VISIBLE);
         grayMat = new Mat();
-        Imgproc.b(resultMat, grayMat, Imgproc.COLOR_BGR2GRAY);
+        Imgproc.cvtColor(resultMat, grayMat, Imgproc.COLOR_BGR2GRAY);
         showMat(grayMat);
         setButtonsForStep(1);
     }
@@ -621,7 +620,7 @@ public class PaintingFragment extends Fragment {
      */
     void showMat(Mat mat) {
         // Utils.matToBitmap needs an ARGB_8888 or RGB_565 target of the same size as the Mat.
-        Bitmap bitmap = Bitmap.createBitmap(mat.u(), mat.j(), Bitmap.Config.ARGB_8888);
+        Bitmap bitmap = Bitmap.createBitmap(mat.width(), mat.height(), Bitmap.Config.ARGB_8888);
         Utils.matToBitmap(mat, bitmap);
         Thread thread = new Thread(new Runnable() {
             @Override
@@ -644,12 +643,12 @@ public class PaintingFragment extends Fragment {
      * compose the painting and the loaded image, then update Image
      */
     void applyCanny() {
-        Bitmap paintingBitmap = paintingView.getPaintingBitmap();
+        Bitmap paintingBitmap = paintingView.exportBitmap();
         // Shrinking by 2 pixels and letterboxing back to the original size leaves a 1-pixel white
         // border. For example, 800x600 becomes 798x598 drawn at (1, 1).
         Bitmap scaledPaintingBitmap = scaleBitmap(paintingBitmap, paintingBitmap.getWidth() - 2, paintingBitmap.getHeight() - 2);
         Bitmap paddedPaintingBitmap = letterboxBitmap(scaledPaintingBitmap, paintingBitmap.getWidth(), paintingBitmap.getHeight());
-        sourceMat = new Mat(paddedPaintingBitmap.getHeight(), paddedPaintingBitmap.getWidth(), MatType.RGBA);
+        sourceMat = new Mat(paddedPaintingBitmap.getHeight(), paddedPaintingBitmap.getWidth(), CvType.CV_8UC4);
         Utils.bitmapToMat(paddedPaintingBitmap, sourceMat);
 
         if (loadedBitmap != null) {
@@ -681,11 +680,11 @@ public class PaintingFragment extends Fragment {
                 // with sourceMat in mode 3.
                 imageBitmap = letterboxBitmap(imageBitmap, paddedPaintingBitmap.getWidth(), paddedPaintingBitmap.getHeight());
             }
-            resizedMat = new Mat(imageBitmap.getHeight(), imageBitmap.getWidth(), MatType.RGBA);
+            resizedMat = new Mat(imageBitmap.getHeight(), imageBitmap.getWidth(), CvType.CV_8UC4);
             Utils.bitmapToMat(imageBitmap, resizedMat);
-        } else resizedMat = new Mat(sourceMat.p(), sourceMat.d(), sourceMat.t());
+        } else resizedMat = new Mat(sourceMat.rows(), sourceMat.cols(), sourceMat.type());
 
-        resultMat = new Mat(sourceMat.p(), sourceMat.d(), sourceMat.t());
+        resultMat = new Mat(sourceMat.rows(), sourceMat.cols(), sourceMat.type());
         // Mode 1 uses only the painting and mode 2 only the loaded image. Mode 3 combines the two,
         // or falls back to the painting when no image is loaded.
         switch (imgModeGroup.getCheckedRadioButtonId()) {
@@ -697,7 +696,7 @@ public class PaintingFragment extends Fragment {
                 break;
             case R.id.radioButton_imgMode3:
                 if (loadedBitmap != null)
-                    Core.a(sourceMat, resizedMat, resultMat);
+                    Core.bitwise_and(sourceMat, resizedMat, resultMat);
                 else resultMat = sourceMat;
                 break;
         }
@@ -713,7 +712,7 @@ public class PaintingFragment extends Fragment {
         // context must be set before loadPreferences, which reads SharedPreferences through it.
         // Preferences must be loaded before bindViews and buildSettingsDialog, because both read
         // the fields.
-        context = p();
+        context = getContext();
         loadPreferences();
         bindViews(fragmentView);
         setButtonsForStep(0);
@@ -722,15 +721,15 @@ public class PaintingFragment extends Fragment {
     }
 
     @Override
-    public void x0() {
-        super.x0();
+    public void onResume() {
+        super.onResume();
         // The OpenCV native library has to be loaded before any Mat is created.
         System.loadLibrary("opencv_java4");
     }
 
     @Override
-    public void c0(Bundle savedInstanceState) {
-        super.c0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -738,7 +737,7 @@ public class PaintingFragment extends Fragment {
         if (resultCode == Activity.RESULT_OK) {
             Uri uri = data.getData();
             Log.e("uri", uri.toString());
-            ContentResolver cr = p().getContentResolver();
+            ContentResolver cr = getContext().getContentResolver();
             try {
                 // BitmapFactory.decodeStream returns null for data it cannot decode. In that case
                 // loadedBitmap is null and the preview is cleared.
@@ -755,8 +754,8 @@ public class PaintingFragment extends Fragment {
     }
 
     @Override
-    public void h0() {
-        super.h0();
+    public void onDetach() {
+        super.onDetach();
         // The keys and defaults must match loadPreferences. commit writes synchronously.
         SharedPreferences.Editor editor = context.getSharedPreferences("PREFS", Context.MODE_PRIVATE)
                 .edit();
@@ -853,10 +852,10 @@ public class PaintingFragment extends Fragment {
         public void onClick(View v) {
             switch (v.getId()) {
                 case R.id.button_undo:
-                    paintingView.undo();
+                    paintingView.undoStroke();
                     break;
                 case R.id.button_redo:
-                    paintingView.redo();
+                    paintingView.redoStroke();
                     break;
                 case R.id.button_clear:
                     paintingView.clear();

@@ -313,7 +313,7 @@ public class ArmPaintingSurfaceView extends SurfaceView implements SurfaceHolder
                 // points.
                 currentStroke.getPath().moveTo((int)x, (int)y);
                 // brushThickness is in dp and is converted to pixels at the start of each stroke.
-                currentStroke.setStrokeWidth(DisplayUtils.dpToPx(getContext(),brushThickness));
+                currentStroke.setStrokeWidth(brushThickness);
 
                 currentPoints.clear();
                 currentPoints.add(new Point((int)x, (int)y));

@@ -444,8 +444,8 @@ public class PiRobotArmActivity extends BaseActivity {
                     case "S12":
                         // For example, "S12 K7" sets the server count to 7 and resets the sent
                         // count to 0, which reopens the send window.
-                        keyValuePair[1] = keyValuePair[1].replace("K", "");
                         try {
+                            keyValuePair[1] = keyValuePair[1].replace("K", "");
                             ArmConfig.setSentCmdCount(0);
                             ArmConfig.setServerCmdCount(Integer.parseInt(keyValuePair[1]));
                         } catch (Exception ex) {

@@ -23,6 +23,7 @@ public class RobotController extends CommandDispatcher {
     private List<String> pendingCommands = new ArrayList<>();
     Object lock = new Object();
     private Thread workerThread;
+    private int selectedPoint = 0;
 
     RobotController(SocketClient client) {
         socketClient = client;
@@ -143,7 +144,7 @@ public class RobotController extends CommandDispatcher {
     /**
      * Returns the same text moveTo sends, without dispatching it.
      */
-    public String buildMoveCommand(float x, float y, float z) {
+    public String formatCommand(float x, float y, float z) {
         return "G0" + separator + "X" + x + separator + "Y" + y + separator + "Z" + z + lineEnd;
     }
 
@@ -163,11 +164,11 @@ public class RobotController extends CommandDispatcher {
         dispatchCommand("S2" + separator + "D" + ms + lineEnd);
     }
 
-    public void setOffset(float offset) {
+    public void setGroundHeight(float offset) {
         dispatchCommand("S3" + separator + "O" + offset + lineEnd);
     }
 
-    public void setLength(float length) {
+    public void setClampLength(float length) {
         dispatchCommand("S4" + separator + "L" + length + lineEnd);
     }
 
@@ -206,17 +207,31 @@ public class RobotController extends CommandDispatcher {
         return lastCommand;
     }
 
+    public void calibrateSensor() {
+        setCalibration(selectedPoint);
+    }
+
+    /** Learns which of the arm's points the next calibration and moves are for. */
+    public void selectPoint(int point) {
+        selectedPoint = point;
+    }
+
     public void setCalibration(int eeprom) {
         dispatchCommand("S11" + separator + "C" + eeprom + lineEnd);
     }
 
-    public void setHomePosition(int eeprom, float x, float y, float z) {
+    public void savePoint(int eeprom, float x, float y, float z) {
         dispatchCommand("S11" + separator + "H" + eeprom + separator + "X" + x + separator + "Y" + y + separator + "Z" + z + lineEnd);
     }
 
-    public void setJointPosition(int eeprom, float x, float y, float z) {
+    public void movePoint(int eeprom, float x, float y, float z) {
         dispatchCommand("S11" + separator + "J" + eeprom + separator + "X" + x + separator + "Y" + y + separator + "Z" + z + lineEnd);
 
+    }
+
+    /** Moves the pen to height z where it is. */
+    public void sendCommand(float z) {
+        dispatchCommand("G0" + separator + "Z" + z + lineEnd);
     }
 
     public void setRate(int ms) {
