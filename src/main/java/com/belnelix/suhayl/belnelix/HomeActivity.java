@@ -16,6 +16,7 @@ import android.widget.ScrollView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
+import com.belnelix.suhayl.Belnelix.R;
 import com.belnelix.suhayl.belnelix.About.AboutActivity;
 import com.belnelix.suhayl.belnelix.Arduino4WDCar.FourWdArduinoCar;
 import com.belnelix.suhayl.belnelix.CrawlingRobot.HexapodRobot.HexapodRobotActivity;
