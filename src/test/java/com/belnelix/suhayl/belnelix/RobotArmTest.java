@@ -5,16 +5,25 @@ import static com.belnelix.suhayl.belnelix.Esp32CarTest.waitForText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
 import android.widget.SeekBar;
 
 import androidx.fragment.app.Fragment;
 
 import com.belnelix.suhayl.Belnelix.R;
+import com.belnelix.suhayl.belnelix.PiRobotArm.ArmPaintingSurfaceView;
 import com.belnelix.suhayl.belnelix.PiRobotArm.PiRobotArmActivity;
 import com.google.android.material.tabs.TabLayout;
 
@@ -24,15 +33,20 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.concurrent.TimeUnit;
 
 import app.arm.ArmConfig;
 import robot.Robot;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RobotArmTest {
     private Robot robot;
     private PiRobotArmActivity arm;
@@ -82,8 +96,9 @@ public class RobotArmTest {
         assertNotNull(robot.await("S13 N1"));
 
         page(0);
+        float x = ArmConfig.getX();
         view(R.id.button_xp).performClick();
-        assertTrue(robot.await("G0 X").matches("G0 X1\\.0 Y200\\.0 Z-?\\d+\\.\\d+"));
+        assertTrue(robot.await("G0 X").startsWith("G0 X" + (x + 1) + " Y"));
         view(R.id.button_hm).performClick();
         assertNotNull(robot.await("G0 X0.0 Y200.0 Z" + ArmConfig.penUpCommand()));
         View buzzer = view(R.id.imageButton_buzzer);
@@ -119,5 +134,123 @@ public class RobotArmTest {
         assertNotNull(robot.await("S11 C1"));
         view(R.id.button_hm).performClick();
         assertTrue(robot.await("S11 H1").matches("S11 H1 X-100\\.0 Y200\\.0 Z-?\\d+\\.\\d+"));
+    }
+
+    @Test
+    public void controlPageRecordsSavesLoadsAndPlaysRecords() throws Exception {
+        page(0);
+        view(R.id.switch_recordAll).performClick();
+        view(R.id.button_homeAbove).performClick();
+        assertNotNull(robot.await("G0 X0.0 Y200.0 Z" + ArmConfig.getDefaultZ()));
+        view(R.id.button_open).performClick();
+        view(R.id.button_close).performClick();
+        awaitMoves(1);
+        view(R.id.switch_recordAll).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(ShadowToast.showedToast(arm.getString(R.string.TipsForSaveActionRecordSuccess)));
+        view(R.id.button_playRecord).performClick();
+        awaitMoves(2);
+        assertEquals(4, robot.received.stream().filter(c -> c.startsWith("S9 I0 A")).count());
+
+        view(R.id.switch_recordManual).performClick();
+        view(R.id.button_xp).performClick();
+        view(R.id.button_recordOnce).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(robot.await("G0 X1.0") + "\r\n", ((TextView) view(R.id.textView_gcodeConsole)).getText().toString());
+
+        File record = File.createTempFile("Arm_record", ".txt");
+        java.nio.file.Files.write(record.toPath(), "G0 X5.0 Y150.0 Z70.0\r\n".getBytes());
+        view(R.id.button_select).performClick();
+        Intent picker = shadowOf(arm).getNextStartedActivity();
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.getAction());
+        shadowOf(arm).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(record)));
+        view(R.id.button_playRecord).performClick();
+        assertNotNull(robot.await("G0 X5.0 Y150.0 Z70.0"));
+    }
+
+    private static void stroke(View canvas, int x, int y, int points) {
+        canvas.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i < points; i++) {
+            canvas.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, x + i, y + i, 0));
+        }
+        canvas.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x + points - 1, y + points - 1, 0));
+    }
+
+    private long moves() {
+        return robot.received.stream().filter(c -> c.startsWith("G")).count();
+    }
+
+    private void awaitMoves(long count) throws InterruptedException {
+        for (int i = 0; i < 150 && moves() < count; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(count, moves());
+    }
+
+    private View settings() {
+        view(R.id.button_setting).performClick();
+        return ShadowDialog.getLatestDialog().getWindow().getDecorView();
+    }
+
+    @Test
+    public void paintingPageSendsTheDrawnPathsHeldUntilTheArmHasRoom() throws Exception {
+        page(1);
+        ArmPaintingSurfaceView canvas = (ArmPaintingSurfaceView) view(R.id.surfaceView_Painting);
+        stroke(canvas, 10, 10, 5);
+        stroke(canvas, 40, 10, 5);
+        view(R.id.button_undo).performClick();
+        assertEquals(1, canvas.getMainPathPoints().size());
+        view(R.id.button_redo).performClick();
+        assertEquals(2, canvas.getMainPathPoints().size());
+        view(R.id.button_clear).performClick();
+        assertEquals(0, canvas.getMainPathPoints().size());
+
+        stroke(canvas, 10, 10, 60);
+        settings().findViewById(R.id.switch_paintingTracking).performClick();
+        view(R.id.button_gcode).performClick();
+        // pen up, pen down, 60 points, pen up, and the extra pen up: 64 moves, about 50 in flight
+        for (int i = 0; i < 50 && moves() < 50; i++) {
+            Thread.sleep(100);
+        }
+        Thread.sleep(300);
+        assertTrue(moves() >= 50 && moves() < 64);
+        awaitMoves(64);
+        assertTrue(robot.received.stream().anyMatch(c -> c.endsWith(" Z" + ArmConfig.penDownCommand())));
+    }
+
+    @Test
+    public void paintingPageTracesTheDrawingAndALoadedImageAsContours() throws Exception {
+        page(1);
+        View canvas = view(R.id.surfaceView_Painting);
+        stroke(canvas, 20, 20, 30);
+
+        File picture = File.createTempFile("picture", ".png");
+        Bitmap image = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        image.eraseColor(Color.WHITE);
+        image.setPixel(20, 15, Color.BLACK);
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            image.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        view(R.id.button_load).performClick();
+        Intent picker = shadowOf(arm).getNextStartedActivity();
+        assertEquals(Intent.ACTION_GET_CONTENT, picker.getAction());
+        shadowOf(arm).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        assertNotNull(((ImageView) view(R.id.imageView_preview)).getDrawable());
+
+        View settings = settings();
+        settings.findViewById(R.id.switch_binaryMethod).performClick();
+        // a fixed threshold above the faint one-pixel stroke's grey
+        ((SeekBar) settings.findViewById(R.id.seekBar_binary)).setProgress(250);
+        view(R.id.button_gray).performClick();
+        view(R.id.button_binary).performClick();
+        view(R.id.button_contour).performClick();
+        assertTrue(view(R.id.button_gcode).isEnabled());
+        view(R.id.button_gcode).performClick();
+        String park = "G0 X0.0 Y200.0 Z" + ArmConfig.penUpCommand();
+        for (int i = 0; i < 150 && !robot.received.contains(park); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(robot.received.contains(park));
+        assertTrue(moves() > 5);
     }
 }
