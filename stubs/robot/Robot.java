@@ -110,7 +110,7 @@ public class Robot {
                 break;
             case "piarm":
                 // Raspberry Pi robot arm: CRLF lines on 5000. It holds the moves it is given
-                // (G, S9, S10, S11), works through one each 100 ms, answers S12 with how many it
+                // (G, S9, S10, S11), works through one each 20 ms, answers S12 with how many it
                 // still holds and says S12 K0 once it has worked through them.
                 robot.commands(5000, '\n', c -> {
                     if (c.startsWith("G") || c.startsWith("S9") || c.startsWith("S10") || c.startsWith("S11")) {
@@ -118,7 +118,7 @@ public class Robot {
                     }
                     return c.startsWith("S12") ? "S12 K" + robot.held.get() + "\r\n" : null;
                 });
-                robot.every(100, () -> {
+                robot.every(20, () -> {
                     if (robot.held.get() > 0 && robot.held.decrementAndGet() == 0) {
                         robot.push("S12 K0\r\n");
                     }

@@ -205,16 +205,17 @@ public class RobotArmTest {
         view(R.id.button_clear).performClick();
         assertEquals(0, canvas.getMainPathPoints().size());
 
-        stroke(canvas, 10, 10, 60);
+        stroke(canvas, 10, 10, 160);
         settings().findViewById(R.id.switch_paintingTracking).performClick();
         view(R.id.button_gcode).performClick();
-        // pen up, pen down, 60 points, pen up, and the extra pen up: 64 moves, about 50 in flight
+        // pen up, pen down, 160 points, pen up, and the extra pen up: 164 moves, sent 50 at a time
+        // (an S12 K0 that comes while lines are on their way reopens the window early)
         for (int i = 0; i < 50 && moves() < 50; i++) {
             Thread.sleep(100);
         }
-        Thread.sleep(300);
-        assertTrue(moves() >= 50 && moves() < 64);
-        awaitMoves(64);
+        Thread.sleep(200);
+        assertTrue(moves() >= 50 && moves() < 164);
+        awaitMoves(164);
         assertTrue(robot.received.stream().anyMatch(c -> c.endsWith(" Z" + ArmConfig.penDownCommand())));
     }
 
