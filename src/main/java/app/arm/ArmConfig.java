@@ -56,10 +56,6 @@ public class ArmConfig {
         setZ(newZ);
     }
 
-    public static void setPosition(float newX, float newY, float newZ) {
-        setXYZ(newX, newY, newZ);
-    }
-
     public static int getServerCmdCount() { return serverCmdCount; }
 
     public static void setServerCmdCount(int value) {

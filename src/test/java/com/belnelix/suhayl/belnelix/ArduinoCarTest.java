@@ -58,15 +58,20 @@ public class ArduinoCarTest {
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
     }
 
+    /** Shows the stick's surface, presses its centre and moves the finger to (x, y). */
+    static void drag(View stick, float x, float y) {
+        BlePeer.showSurface(stick);
+        touch(stick, MotionEvent.ACTION_DOWN, stick.getWidth() / 2f, stick.getHeight() / 2f);
+        touch(stick, MotionEvent.ACTION_MOVE, x, y);
+    }
+
     @Test
     public void connectsDrivesAndDisconnects() throws Exception {
         connect(true);
         assertEquals(car.getString(R.string.Connected), status());
 
         View joystick = car.findViewById(R.id.sfv_HXRobotCrawlSurfaceView);
-        BlePeer.showSurface(joystick);
-        touch(joystick, MotionEvent.ACTION_DOWN, joystick.getWidth() / 2f, joystick.getHeight() / 2f);
-        touch(joystick, MotionEvent.ACTION_MOVE, joystick.getWidth() / 2f, 0);
+        drag(joystick, joystick.getWidth() / 2f, 0);
         assertTrue(peer.received("A#3[56]\\d#3[56]\\d#\n"));
 
         View buzzer = car.findViewById(R.id.imgBtn_Buzzer);

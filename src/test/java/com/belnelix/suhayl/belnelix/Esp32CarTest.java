@@ -1,5 +1,6 @@
 package com.belnelix.suhayl.belnelix;
 
+import static com.belnelix.suhayl.belnelix.ArduinoCarTest.drag;
 import static com.belnelix.suhayl.belnelix.ArduinoCarTest.touch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -111,9 +112,7 @@ public class Esp32CarTest {
         robot = Robot.start("esp32car");
         connect();
         View joystick = car.findViewById(R.id.joyStick1);
-        BlePeer.showSurface(joystick);
-        touch(joystick, MotionEvent.ACTION_DOWN, joystick.getWidth() / 2f, joystick.getHeight() / 2f);
-        touch(joystick, MotionEvent.ACTION_MOVE, joystick.getWidth() / 2f, 0);
+        drag(joystick, joystick.getWidth() / 2f, 0);
         assertTrue(robot.await("CMD_MOTOR#").matches("CMD_MOTOR#(-?\\d+)#\\1#(-?\\d+)#\\2"));
         touch(car.findViewById(R.id.joyStick2), MotionEvent.ACTION_DOWN, 5, 5);
         assertTrue(robot.await("CMD_CAMERA#").matches("CMD_CAMERA#\\d+#\\d+"));

@@ -1,5 +1,6 @@
 package com.belnelix.suhayl.belnelix;
 
+import static com.belnelix.suhayl.belnelix.ArduinoCarTest.drag;
 import static com.belnelix.suhayl.belnelix.ArduinoCarTest.touch;
 import static com.belnelix.suhayl.belnelix.Esp32CarTest.waitForText;
 import static org.junit.Assert.assertEquals;
@@ -133,9 +134,7 @@ public class PiCarsTest {
         car.findViewById(R.id.imageButton_WifiSettings).performClick();
         ((SeekBar) ShadowDialog.getLatestDialog().findViewById(R.id.seekBar_Setting)).setProgress(50);
         View joystick = car.findViewById(R.id.joyStick_FWDPiCar);
-        BlePeer.showSurface(joystick);
-        touch(joystick, MotionEvent.ACTION_DOWN, joystick.getWidth() / 2f, joystick.getHeight() / 2f);
-        touch(joystick, MotionEvent.ACTION_MOVE, joystick.getWidth() / 2f, 0);
+        drag(joystick, joystick.getWidth() / 2f, 0);
         String motor = robot.await("CMD_MOTOR#");
         assertTrue(motor, motor.matches("CMD_MOTOR#(-?\\d+)#\\1#(-?\\d+)#\\2"));
         assertTrue(motor, Math.abs(Integer.parseInt(motor.split("#")[1])) <= 2048);

@@ -1,5 +1,6 @@
 package com.belnelix.suhayl.belnelix;
 
+import static com.belnelix.suhayl.belnelix.ArduinoCarTest.drag;
 import static com.belnelix.suhayl.belnelix.ArduinoCarTest.touch;
 import static com.belnelix.suhayl.belnelix.Esp32CarTest.waitForText;
 import static org.junit.Assert.assertEquals;
@@ -110,9 +111,7 @@ public class PiDogAndHexapodTest {
         View pad = screen.findViewById(R.id.sfv_RaspiDog);
         assertEquals(View.VISIBLE, pad.getVisibility());
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-        BlePeer.showSurface(pad);
-        touch(pad, MotionEvent.ACTION_DOWN, pad.getWidth() / 2f, pad.getHeight() / 2f);
-        touch(pad, MotionEvent.ACTION_MOVE, pad.getWidth() / 4f, pad.getHeight() / 4f);
+        drag(pad, pad.getWidth() / 4f, pad.getHeight() / 4f);
         assertTrue(robot.await("CMD_ATTITUDE#").matches("CMD_ATTITUDE#-?\\d+#-?\\d+#-?\\d+#"));
         ((SeekBar) screen.findViewById(R.id.seekBar_Body_Fr_back)).setProgress(30);
         assertNotNull(robot.await("CMD_HORIZON#10"));
@@ -137,9 +136,7 @@ public class PiDogAndHexapodTest {
         assertTrue(waitForText(screen.findViewById(R.id.textView_CtrlBatteryVoltage), "\\d\\.\\d+V").matches("[678]\\.\\d+V"));
 
         View joystick = screen.findViewById(R.id.joyStick_pi_hexapod);
-        BlePeer.showSurface(joystick);
-        touch(joystick, MotionEvent.ACTION_DOWN, joystick.getWidth() / 2f, joystick.getHeight() / 2f);
-        touch(joystick, MotionEvent.ACTION_MOVE, joystick.getWidth() / 2f, 0);
+        drag(joystick, joystick.getWidth() / 2f, 0);
         assertTrue(robot.await("CMD_MOVE#").matches("CMD_MOVE#1#-?\\d+#\\d+#0#8"));
         touch(joystick, MotionEvent.ACTION_UP, joystick.getWidth() / 2f, 0);
         touch(joystick, MotionEvent.ACTION_DOWN, joystick.getWidth() / 2f, joystick.getHeight() / 2f);
@@ -172,9 +169,7 @@ public class PiDogAndHexapodTest {
         assertEquals(View.VISIBLE, rotate.getVisibility());
         assertFalse(move.getVisibility() == View.VISIBLE);
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-        BlePeer.showSurface(rotate);
-        touch(rotate, MotionEvent.ACTION_DOWN, rotate.getWidth() / 2f, rotate.getHeight() / 2f);
-        touch(rotate, MotionEvent.ACTION_MOVE, rotate.getWidth() / 4f, rotate.getHeight() / 4f);
+        drag(rotate, rotate.getWidth() / 4f, rotate.getHeight() / 4f);
         assertTrue(robot.await("CMD_ATTITUDE#").matches("CMD_ATTITUDE#-?\\d+#-?\\d+#-?\\d+"));
 
         ((SeekBar) screen.findViewById(R.id.seekBar_Height)).setProgress(10);

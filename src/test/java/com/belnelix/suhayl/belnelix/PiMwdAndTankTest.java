@@ -1,5 +1,6 @@
 package com.belnelix.suhayl.belnelix;
 
+import static com.belnelix.suhayl.belnelix.ArduinoCarTest.drag;
 import static com.belnelix.suhayl.belnelix.ArduinoCarTest.touch;
 import static com.belnelix.suhayl.belnelix.Esp32CarTest.waitForText;
 import static org.junit.Assert.assertEquals;
@@ -108,9 +109,7 @@ public class PiMwdAndTankTest {
         checkSettings(R.id.imageButton_WifiSettings);
 
         View left = screen.findViewById(R.id.joyStick1);
-        BlePeer.showSurface(left);
-        touch(left, MotionEvent.ACTION_DOWN, left.getWidth() / 2f, left.getHeight() / 2f);
-        touch(left, MotionEvent.ACTION_MOVE, left.getWidth() / 2f, 0);
+        drag(left, left.getWidth() / 2f, 0);
         assertTrue(robot.await("CMD_M_MOTOR#").matches("CMD_M_MOTOR#-?\\d+#\\d+#-?\\d+#\\d+"));
         touch(left, MotionEvent.ACTION_UP, left.getWidth() / 2f, 0);
         screen.findViewById(R.id.switch_Spin_Mode).performClick();
@@ -158,9 +157,7 @@ public class PiMwdAndTankTest {
         assertTrue(waitForText(screen.findViewById(R.id.textView_UltrasonicRanging), "\\d+cm").matches("\\d+cm"));
 
         View stick = screen.findViewById(R.id.joyStick1);
-        BlePeer.showSurface(stick);
-        touch(stick, MotionEvent.ACTION_DOWN, stick.getWidth() / 2f, stick.getHeight() / 2f);
-        touch(stick, MotionEvent.ACTION_MOVE, stick.getWidth() / 2f, 0);
+        drag(stick, stick.getWidth() / 2f, 0);
         assertTrue(robot.await("CMD_MOTOR#").matches("CMD_MOTOR#-?\\d+#-?\\d+"));
         touch(stick, MotionEvent.ACTION_UP, stick.getWidth() / 2f, 0);
         TabLayout modes = screen.findViewById(R.id.tabLayoutView);

@@ -1,5 +1,6 @@
 package com.belnelix.suhayl.belnelix;
 
+import static com.belnelix.suhayl.belnelix.ArduinoCarTest.drag;
 import static com.belnelix.suhayl.belnelix.ArduinoCarTest.touch;
 import static com.belnelix.suhayl.belnelix.Esp32CarTest.waitForText;
 import static org.junit.Assert.assertEquals;
@@ -123,9 +124,7 @@ public class PicoCarsTest {
     public void pico4wdCarDrivesAndSharesTheCarJobs() throws Exception {
         checkSharedJobs(Pico4wdCarActivity.class);
         View stick = screen.findViewById(R.id.joyStick1);
-        BlePeer.showSurface(stick);
-        touch(stick, MotionEvent.ACTION_DOWN, stick.getWidth() / 2f, stick.getHeight() / 2f);
-        touch(stick, MotionEvent.ACTION_MOVE, stick.getWidth() / 2f, 0);
+        drag(stick, stick.getWidth() / 2f, 0);
         String motor = robot.await("M#");
         assertTrue(motor, motor.matches("M#(-?\\d+)#\\1"));
         screen.findViewById(R.id.imageButton_Connect).performClick();
@@ -136,16 +135,12 @@ public class PicoCarsTest {
     public void mecanumCarDrivesBothSticksAndSpins() throws Exception {
         checkSharedJobs(PicoMeCanumCarActivity.class);
         View left = screen.findViewById(R.id.joyStick1);
-        BlePeer.showSurface(left);
-        touch(left, MotionEvent.ACTION_DOWN, left.getWidth() / 2f, left.getHeight() / 2f);
-        touch(left, MotionEvent.ACTION_MOVE, left.getWidth() / 2f, 0);
+        drag(left, left.getWidth() / 2f, 0);
         assertTrue(robot.await("N#").matches("N#-?\\d+#-?\\d+#-?\\d+#-?\\d+"));
         touch(left, MotionEvent.ACTION_UP, left.getWidth() / 2f, 0);
         screen.findViewById(R.id.switch_Spin_Mode).performClick();
         View right = screen.findViewById(R.id.joyStick2);
-        BlePeer.showSurface(right);
-        touch(right, MotionEvent.ACTION_DOWN, right.getWidth() / 2f, right.getHeight() / 2f);
-        touch(right, MotionEvent.ACTION_MOVE, right.getWidth(), right.getHeight() / 2f);
+        drag(right, right.getWidth(), right.getHeight() / 2f);
         assertTrue(robot.await("O#").matches("O#-?\\d+#-?\\d+#-?\\d+#-?\\d+"));
     }
 }

@@ -1,5 +1,6 @@
 package com.belnelix.suhayl.belnelix;
 
+import static com.belnelix.suhayl.belnelix.ArduinoCarTest.drag;
 import static com.belnelix.suhayl.belnelix.ArduinoCarTest.touch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -56,9 +57,7 @@ public class ZenmelixCarTest {
         assertEquals("7.40V", text(R.id.textView_RobotVoltage));
 
         View joystick = car.findViewById(R.id.sfv_HXRobotCrawlSurfaceView);
-        BlePeer.showSurface(joystick);
-        touch(joystick, MotionEvent.ACTION_DOWN, joystick.getWidth() / 2f, joystick.getHeight() / 2f);
-        touch(joystick, MotionEvent.ACTION_MOVE, joystick.getWidth() / 2f, 0);
+        drag(joystick, joystick.getWidth() / 2f, 0);
         assertTrue(peer.received("A#-3[56]\\d#-3[56]\\d#\n"));
 
         View buzzer = car.findViewById(R.id.imgBtn_Buzzer);

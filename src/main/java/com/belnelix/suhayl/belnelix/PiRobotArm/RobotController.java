@@ -136,7 +136,7 @@ public class RobotController extends CommandDispatcher {
     public void moveToHeight(float z) {
         // Stores the target before queueing. The fixed X0.0 Y200.0 in the command matches these
         // values.
-        ArmConfig.setPosition(0.0F, 200.0F, z);
+        ArmConfig.setXYZ(0.0F, 200.0F, z);
         dispatchCommand("G0" + separator + "X0.0 Y200.0 Z" + z + lineEnd);
         ArmConfig.setCmdNumbersInQueue(pendingCommands.size());
     }
