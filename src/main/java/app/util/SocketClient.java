@@ -10,7 +10,8 @@ import java.util.concurrent.Executors;
 /**
  * A TCP client for the Wi-Fi robots. connect() may be called on the UI thread: the socket opens
  * on a worker, and the listener hears the status from that worker: 1 connected, 2 connect
- * failed, 0 disconnected by disconnect(), 3 connection lost. startReader() hands each chunk of
+ * failed, 3 connection lost. disconnect() reports nothing: the screen that calls it shows the
+ * change itself, and may have let the client go by then. startReader() hands each chunk of
  * text that arrives to the listener.
  */
 public class SocketClient {
@@ -107,7 +108,9 @@ public class SocketClient {
             socket.close();
         } catch (IOException ignored) {
         }
-        notifyStatus(status);
+        if (status != 0) {
+            notifyStatus(status);
+        }
     }
 
     private void notifyStatus(int status) {

@@ -7,9 +7,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CompoundButton;
@@ -28,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -36,6 +39,7 @@ import robot.Robot;
 @RunWith(RobolectricTestRunner.class)
 public class PiMwdAndTankTest {
     private Robot robot;
+    private ActivityController<? extends Activity> controller;
     private Activity screen;
     private int connectId;
 
@@ -51,7 +55,8 @@ public class PiMwdAndTankTest {
     }
 
     private void connect(Class<? extends Activity> type, int connectButton) throws Exception {
-        screen = Robolectric.buildActivity(type).setup().get();
+        controller = Robolectric.buildActivity(type).setup();
+        screen = controller.get();
         connectId = connectButton;
         ((EditText) screen.findViewById(R.id.editText_ServerIP)).setText("127.0.0.1");
         screen.findViewById(connectButton).performClick();
@@ -175,5 +180,14 @@ public class PiMwdAndTankTest {
         assertNotNull(robot.await("CMD_SERVO#0#120"));
         ((SeekBar) screen.findViewById(R.id.seekBar_Height)).setProgress(30);
         assertTrue(robot.await("CMD_SERVO#1#").matches("CMD_SERVO#1#\\d+"));
+    }
+
+    @Test
+    public void tankLeftWhileConnectedClosesWithoutCrashing() throws Exception {
+        robot = Robot.start("pitank");
+        connect(PiTankActivity.class, R.id.imageButton_Connect);
+        controller.pause().stop().destroy();
+        screen = null;
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }
