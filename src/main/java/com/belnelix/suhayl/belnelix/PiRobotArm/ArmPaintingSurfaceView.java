@@ -312,7 +312,7 @@ public class ArmPaintingSurfaceView extends SurfaceView implements SurfaceHolder
                 // Coordinates are truncated to whole pixels so the path matches the recorded
                 // points.
                 currentStroke.getPath().moveTo((int)x, (int)y);
-                // brushThickness is in dp and is converted to pixels at the start of each stroke.
+                // The stroke is brushThickness pixels wide; no dp conversion is made.
                 currentStroke.setStrokeWidth(brushThickness);
 
                 currentPoints.clear();
