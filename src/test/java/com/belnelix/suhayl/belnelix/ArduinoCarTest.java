@@ -58,6 +58,12 @@ public class ArduinoCarTest {
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
     }
 
+    /** Presses the view and lets go, as a tap does. */
+    static void press(View view) {
+        touch(view, MotionEvent.ACTION_DOWN, 1, 1);
+        touch(view, MotionEvent.ACTION_UP, 1, 1);
+    }
+
     /** Shows the stick's surface, presses its centre and moves the finger to (x, y). */
     static void drag(View stick, float x, float y) {
         BlePeer.showSurface(stick);
@@ -100,8 +106,7 @@ public class ArduinoCarTest {
         car.findViewById(R.id.imgBtn_LED_RGB).performClick();
         View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         View next = dialog.findViewById(R.id.imgBtn_Next_Mode);
-        touch(next, MotionEvent.ACTION_DOWN, 1, 1);
-        touch(next, MotionEvent.ACTION_UP, 1, 1);
+        press(next);
         assertTrue(peer.received("C#0#\\d+#\\d+#\\d+#\n"));
 
         screen.destroy();

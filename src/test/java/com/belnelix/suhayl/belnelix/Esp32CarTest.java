@@ -1,6 +1,7 @@
 package com.belnelix.suhayl.belnelix;
 
 import static com.belnelix.suhayl.belnelix.ArduinoCarTest.drag;
+import static com.belnelix.suhayl.belnelix.ArduinoCarTest.press;
 import static com.belnelix.suhayl.belnelix.ArduinoCarTest.touch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -83,8 +84,7 @@ public class Esp32CarTest {
         assertNotNull(robot.await("CMD_VIDEO#1"));
         assertEquals(View.GONE, car.findViewById(R.id.imageView_MainPhoto).getVisibility());
         View photo = car.findViewById(R.id.imageButton_TakePhoto);
-        touch(photo, MotionEvent.ACTION_DOWN, 1, 1);
-        touch(photo, MotionEvent.ACTION_UP, 1, 1);
+        press(photo);
         BlePeer.idle();
         assertEquals(car.getString(R.string.TipsForSaveVideoCaptureSuccess), ShadowToast.getTextOfLatestToast());
         car.findViewById(R.id.imageButton_VideoSwitch).performClick();
@@ -129,8 +129,7 @@ public class Esp32CarTest {
         car.findViewById(R.id.imageButton_RGBLED).performClick();
         assertNotNull(robot.await("CMD_LED_MOD#1"));
         View led = ShadowDialog.getLatestDialog().getWindow().getDecorView();
-        touch(led.findViewById(R.id.imgBtn_Next_Mode), MotionEvent.ACTION_DOWN, 1, 1);
-        touch(led.findViewById(R.id.imgBtn_Next_Mode), MotionEvent.ACTION_UP, 1, 1);
+        press(led.findViewById(R.id.imgBtn_Next_Mode));
         assertNotNull(robot.await("CMD_LED_MOD#2"));
         ColorPickerView picker = BlePeer.find(led, ColorPickerView.class);
         picker.fireColorListener(Color.BLUE, false);
@@ -140,8 +139,7 @@ public class Esp32CarTest {
         car.findViewById(R.id.imageButton_FacePicker).performClick();
         assertNotNull(robot.await("CMD_MATRIX_MOD#0"));
         View face = ShadowDialog.getLatestDialog().getWindow().getDecorView();
-        touch(face.findViewById(R.id.imgBtn_Next_Mode), MotionEvent.ACTION_DOWN, 1, 1);
-        touch(face.findViewById(R.id.imgBtn_Next_Mode), MotionEvent.ACTION_UP, 1, 1);
+        press(face.findViewById(R.id.imgBtn_Next_Mode));
         assertNotNull(robot.await("CMD_MATRIX_MOD#1"));
     }
 

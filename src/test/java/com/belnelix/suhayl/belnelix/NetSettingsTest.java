@@ -1,13 +1,11 @@
 package com.belnelix.suhayl.belnelix;
 
-import static com.belnelix.suhayl.belnelix.ArduinoCarTest.touch;
+import static com.belnelix.suhayl.belnelix.ArduinoCarTest.press;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.view.MotionEvent;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -62,11 +60,6 @@ public class NetSettingsTest {
     private static void settle() throws InterruptedException {
         Thread.sleep(700);
         BlePeer.idle();
-    }
-
-    private static void press(View view) {
-        touch(view, MotionEvent.ACTION_DOWN, 1, 1);
-        touch(view, MotionEvent.ACTION_UP, 1, 1);
     }
 
     @Test

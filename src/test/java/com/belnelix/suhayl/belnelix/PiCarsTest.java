@@ -1,6 +1,7 @@
 package com.belnelix.suhayl.belnelix;
 
 import static com.belnelix.suhayl.belnelix.ArduinoCarTest.drag;
+import static com.belnelix.suhayl.belnelix.ArduinoCarTest.press;
 import static com.belnelix.suhayl.belnelix.ArduinoCarTest.touch;
 import static com.belnelix.suhayl.belnelix.Esp32CarTest.waitForText;
 import static org.junit.Assert.assertEquals;
@@ -45,11 +46,6 @@ public class PiCarsTest {
         if (robot != null) {
             robot.stop();
         }
-    }
-
-    private static void press(View view) {
-        touch(view, MotionEvent.ACTION_DOWN, 1, 1);
-        touch(view, MotionEvent.ACTION_UP, 1, 1);
     }
 
     private static String read(FileInputStream in) throws Exception {

@@ -1,6 +1,7 @@
 package com.belnelix.suhayl.belnelix;
 
 import static com.belnelix.suhayl.belnelix.ArduinoCarTest.drag;
+import static com.belnelix.suhayl.belnelix.ArduinoCarTest.press;
 import static com.belnelix.suhayl.belnelix.ArduinoCarTest.touch;
 import static com.belnelix.suhayl.belnelix.Esp32CarTest.waitForText;
 import static org.junit.Assert.assertEquals;
@@ -56,11 +57,6 @@ public class PiDogAndHexapodTest {
         BlePeer.idle();
     }
 
-    private void press(int id) {
-        touch(screen.findViewById(id), MotionEvent.ACTION_DOWN, 1, 1);
-        touch(screen.findViewById(id), MotionEvent.ACTION_UP, 1, 1);
-    }
-
     /** What both screens share: the link, video, polls, photo, buzzer and LED dialog. */
     private void checkSharedJobs() throws Exception {
         assertTrue(ShadowToast.showedToast(screen.getString(R.string.connecting_succeed)));
@@ -69,7 +65,7 @@ public class PiDogAndHexapodTest {
         assertTrue(waitForText(screen.findViewById(R.id.textView_FrameRate), "\\d+\\.\\dfps").endsWith("fps"));
         assertTrue(waitForText(screen.findViewById(R.id.textView_LoadBatteryVoltage), "\\d\\.\\d+V").matches("[678]\\.\\d+V"));
         assertTrue(waitForText(screen.findViewById(R.id.textView_ultrasonic), "\\d+cm").matches("\\d+cm"));
-        press(R.id.imageButton_TakePhoto);
+        press(screen.findViewById(R.id.imageButton_TakePhoto));
         BlePeer.idle();
         assertTrue(ShadowToast.showedToast(screen.getString(R.string.TipsForSaveVideoCaptureSuccess)));
         View buzzer = screen.findViewById(R.id.imageButton_Buzzer);
@@ -79,8 +75,7 @@ public class PiDogAndHexapodTest {
         assertNotNull(robot.await("CMD_BUZZER#0"));
         screen.findViewById(R.id.imageButton_RGBLED).performClick();
         View led = ShadowDialog.getLatestDialog().getWindow().getDecorView();
-        touch(led.findViewById(R.id.imgBtn_Next_Mode), MotionEvent.ACTION_DOWN, 1, 1);
-        touch(led.findViewById(R.id.imgBtn_Next_Mode), MotionEvent.ACTION_UP, 1, 1);
+        press(led.findViewById(R.id.imgBtn_Next_Mode));
         assertNotNull(robot.await("CMD_LED_MOD#2"));
         ShadowDialog.getLatestDialog().hide();
     }
@@ -98,7 +93,7 @@ public class PiDogAndHexapodTest {
         assertNotNull(robot.await("CMD_MOVE_FORWARD#8#"));
         touch(up, MotionEvent.ACTION_UP, 1, 1);
         assertNotNull(robot.await("CMD_MOVE_STOP#8#"));
-        press(R.id.imageButton_PageCenter);
+        press(screen.findViewById(R.id.imageButton_PageCenter));
         assertNotNull(robot.await("CMD_RELAX"));
 
         screen.findViewById(R.id.imageButton_WifiSettings).performClick();
@@ -146,8 +141,7 @@ public class PiDogAndHexapodTest {
         screen.findViewById(R.id.imageButton_Settings).performClick();
         View settings = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         ((SeekBar) settings.findViewById(R.id.seekBar_Setting)).setProgress(5);
-        touch(settings.findViewById(R.id.imgBtn_gait_mode_next), MotionEvent.ACTION_DOWN, 1, 1);
-        touch(settings.findViewById(R.id.imgBtn_gait_mode_next), MotionEvent.ACTION_UP, 1, 1);
+        press(settings.findViewById(R.id.imgBtn_gait_mode_next));
         settings.findViewById(R.id.imgBtn_Mode_RotateMotion).performClick();
         ShadowDialog.getLatestDialog().hide();
         robot.received.clear();

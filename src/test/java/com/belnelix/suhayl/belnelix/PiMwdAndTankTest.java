@@ -1,6 +1,7 @@
 package com.belnelix.suhayl.belnelix;
 
 import static com.belnelix.suhayl.belnelix.ArduinoCarTest.drag;
+import static com.belnelix.suhayl.belnelix.ArduinoCarTest.press;
 import static com.belnelix.suhayl.belnelix.ArduinoCarTest.touch;
 import static com.belnelix.suhayl.belnelix.Esp32CarTest.waitForText;
 import static org.junit.Assert.assertEquals;
@@ -68,21 +69,15 @@ public class PiMwdAndTankTest {
         assertEquals("127.0.0.1", screen.getSharedPreferences("PREFS", Context.MODE_PRIVATE).getString("KEY_IP", ""));
     }
 
-    private void press(int id) {
-        touch(screen.findViewById(id), MotionEvent.ACTION_DOWN, 1, 1);
-        touch(screen.findViewById(id), MotionEvent.ACTION_UP, 1, 1);
-    }
-
     /** Both screens: the frames with their rate, the photo, the LED dialog and the settings dialog. */
     private void checkSharedJobs(String ledCommand) throws Exception {
         assertTrue(waitForText(screen.findViewById(R.id.textView_FrameRate), "\\d+\\.\\dfps").endsWith("fps"));
-        press(R.id.imageButton_TakePhoto);
+        press(screen.findViewById(R.id.imageButton_TakePhoto));
         BlePeer.idle();
         assertTrue(ShadowToast.showedToast(screen.getString(R.string.TipsForSaveVideoCaptureSuccess)));
         screen.findViewById(R.id.imageButton_RGBLED).performClick();
         View led = ShadowDialog.getLatestDialog().getWindow().getDecorView();
-        touch(led.findViewById(R.id.imgBtn_Next_Mode), MotionEvent.ACTION_DOWN, 1, 1);
-        touch(led.findViewById(R.id.imgBtn_Next_Mode), MotionEvent.ACTION_UP, 1, 1);
+        press(led.findViewById(R.id.imgBtn_Next_Mode));
         assertNotNull(robot.await(ledCommand));
         ShadowDialog.getLatestDialog().hide();
     }
@@ -122,11 +117,11 @@ public class PiMwdAndTankTest {
         touch(left, MotionEvent.ACTION_MOVE, left.getWidth(), left.getHeight() / 2f);
         assertTrue(robot.await("CMD_CAR_ROTATE#").matches("CMD_CAR_ROTATE#-?\\d+#\\d+#-?\\d+#\\d+"));
 
-        press(R.id.imageButton_PageLeft);
+        press(screen.findViewById(R.id.imageButton_PageLeft));
         assertTrue(robot.await("CMD_SERVO#0#").matches("CMD_SERVO#0#\\d+"));
-        press(R.id.imageButton_PageUp);
+        press(screen.findViewById(R.id.imageButton_PageUp));
         assertTrue(robot.await("CMD_SERVO#1#").matches("CMD_SERVO#1#\\d+"));
-        press(R.id.imageButton_PageCenter);
+        press(screen.findViewById(R.id.imageButton_PageCenter));
         assertNotNull(robot.await("CMD_SERVO#0#90"));
         View buzzer = screen.findViewById(R.id.imageButton_Buzzer);
         touch(buzzer, MotionEvent.ACTION_DOWN, 1, 1);

@@ -1,5 +1,6 @@
 package com.belnelix.suhayl.belnelix;
 
+import static com.belnelix.suhayl.belnelix.ArduinoCarTest.press;
 import static com.belnelix.suhayl.belnelix.ArduinoCarTest.touch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -38,12 +39,6 @@ public class RobotAntTest {
         return ((TextView) ant.findViewById(id)).getText().toString();
     }
 
-    private void press(int id) {
-        View view = ant.findViewById(id);
-        touch(view, MotionEvent.ACTION_DOWN, 1, 1);
-        touch(view, MotionEvent.ACTION_UP, 1, 1);
-    }
-
     private void start() {
         peer = new BlePeer("0000ffe0-0000-1000-8000-00805f9b34fb", "0000ffe1-0000-1000-8000-00805f9b34fb",
                 "0000ffe1-0000-1000-8000-00805f9b34fb");
@@ -65,12 +60,12 @@ public class RobotAntTest {
         peer.notifyText("I#7450");
         assertEquals("7.45V", text(R.id.textView_RobotVoltage));
 
-        press(R.id.imageButton_PageUp);
+        press(ant.findViewById(R.id.imageButton_PageUp));
         assertTrue(peer.received("A#1#0#\n"));
         TabLayout speeds = ant.findViewById(R.id.tabLayout_Speed);
         speeds.selectTab(speeds.getTabAt(2));
         assertTrue(peer.received("A#1#2#\n"));
-        press(R.id.imageButton_PageCW);
+        press(ant.findViewById(R.id.imageButton_PageCW));
         assertTrue(peer.received("A#6#2#\n"));
 
         View buzzer = ant.findViewById(R.id.imgBtn_Buzzer);
@@ -83,20 +78,18 @@ public class RobotAntTest {
         assertTrue(peer.received("H#1#\n"));
         peer.notifyText("E#42");
         assertEquals("42 cm", text(R.id.textView_Switch_Description));
-        press(R.id.imageButton_PageCenter);
+        press(ant.findViewById(R.id.imageButton_PageCenter));
         assertTrue(peer.received("H#0#\n"));
 
         ant.findViewById(R.id.imgBtn_LED_RGB).performClick();
         View led = ShadowDialog.getLatestDialog().getWindow().getDecorView();
-        touch(led.findViewById(R.id.imgBtn_Next_Mode), MotionEvent.ACTION_DOWN, 1, 1);
-        touch(led.findViewById(R.id.imgBtn_Next_Mode), MotionEvent.ACTION_UP, 1, 1);
+        press(led.findViewById(R.id.imgBtn_Next_Mode));
         assertTrue(peer.received("C#2#0#0#0#\n"));
 
         ant.findViewById(R.id.imgBtn_Face).performClick();
         assertTrue(peer.received("B#0\n"));
         View face = ShadowDialog.getLatestDialog().getWindow().getDecorView();
-        touch(face.findViewById(R.id.imgBtn_Next_Mode), MotionEvent.ACTION_DOWN, 1, 1);
-        touch(face.findViewById(R.id.imgBtn_Next_Mode), MotionEvent.ACTION_UP, 1, 1);
+        press(face.findViewById(R.id.imgBtn_Next_Mode));
         assertTrue(peer.received("B#1\n"));
         ShadowDialog.getLatestDialog().dismiss();
 
@@ -112,8 +105,8 @@ public class RobotAntTest {
     @Test
     public void touchingControlsBeforeTheLinkSendsNothing() {
         start();
-        press(R.id.imageButton_PageUp);
-        press(R.id.imgBtn_Buzzer);
+        press(ant.findViewById(R.id.imageButton_PageUp));
+        press(ant.findViewById(R.id.imgBtn_Buzzer));
         ant.findViewById(R.id.imgBtn_SonicSwitch).performClick();
         BlePeer.idle();
         assertEquals(ant.getString(R.string.ON), text(R.id.textView_Switch_Description));

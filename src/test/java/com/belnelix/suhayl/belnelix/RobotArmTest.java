@@ -1,5 +1,6 @@
 package com.belnelix.suhayl.belnelix;
 
+import static com.belnelix.suhayl.belnelix.ArduinoCarTest.press;
 import static com.belnelix.suhayl.belnelix.ArduinoCarTest.touch;
 import static com.belnelix.suhayl.belnelix.Esp32CarTest.waitForText;
 import static org.junit.Assert.assertEquals;
@@ -112,8 +113,7 @@ public class RobotArmTest {
         assertNotNull(robot.await("S10 F1"));
         view(R.id.imageButton_RGBLED).performClick();
         View led = ShadowDialog.getLatestDialog().getWindow().getDecorView();
-        touch(led.findViewById(R.id.imgBtn_Next_Mode), MotionEvent.ACTION_DOWN, 1, 1);
-        touch(led.findViewById(R.id.imgBtn_Next_Mode), MotionEvent.ACTION_UP, 1, 1);
+        press(led.findViewById(R.id.imgBtn_Next_Mode));
         assertTrue(robot.await("S1 M").matches("S1 M\\d R\\d+ G\\d+ B\\d+"));
     }
 
