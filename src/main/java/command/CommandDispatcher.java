@@ -19,6 +19,10 @@ public class CommandDispatcher {
         listeners.add(listener);
     }
 
+    public static void removeListener(DispatchListener listener) {
+        listeners.remove(listener);
+    }
+
     public static void notifyListeners(String key, Object oldValue, Object newValue) {
         for (DispatchListener listener : listeners) {
             listener.onPropertyChanged(key, oldValue, newValue);

@@ -59,7 +59,7 @@ public class ArmControlFragment extends Fragment {
     int selectedPoint = -1;
     /**
      * Distance added per jog click. It is restored from PREFS_3/KEY_SCALE_XYZ in onCreateView and
-     * written back in h0.
+     * written back in onDestroyView.
      */
     private float scale = 1f;
 
@@ -208,8 +208,8 @@ public class ArmControlFragment extends Fragment {
     }
 
     @Override
-    public void onDetach() {
-        super.onDetach();
+    public void onDestroyView() {
+        super.onDestroyView();
         // commit writes synchronously, so the step is stored before this returns.
         SharedPreferences xyzPrefs = context.getSharedPreferences("PREFS_3", 0);
         SharedPreferences.Editor xyzEditor = xyzPrefs.edit();

@@ -22,9 +22,11 @@ public class ArmProgressDialog extends AlertDialog.Builder {
     private boolean running = true;
     ProgressLinearLayout mainProgress, subProgress;
     /**
-     * The update thread waits on this lock. Progress setters and dismiss notify it.
+     * The update thread waits on this lock. Progress setters set pending and notify it, and dismiss
+     * notifies it.
      */
     Object lock = new Object();
+    boolean pending = false;
 
     /**
      * Progress is value / max, e.g. 30 of 120 shows 0.25.
@@ -75,6 +77,7 @@ public class ArmProgressDialog extends AlertDialog.Builder {
         mainValue = value;
         mainMax = max;
         synchronized (lock) {
+            pending = true;
             lock.notifyAll();
         }
     }
@@ -84,13 +87,14 @@ public class ArmProgressDialog extends AlertDialog.Builder {
         subValue = value;
         subMax = max;
         synchronized (lock) {
+            pending = true;
             lock.notifyAll();
         }
     }
 
     /**
-     * Redraws both bars and labels, then sleeps until the next notify. Label text is posted to the
-     * views' own thread.
+     * Redraws both bars and labels, then sleeps until the next notify unless a setter ran during
+     * the redraw or the dialog was dismissed. Label text is posted to the views' own thread.
      */
     class ProgressUpdateThread extends Thread {
 
@@ -118,7 +122,8 @@ public class ArmProgressDialog extends AlertDialog.Builder {
                 });
                 synchronized (lock) {
                     try {
-                        lock.wait();
+                        if (running && !pending) lock.wait();
+                        pending = false;
                     } catch (InterruptedException e) {
                         // An interrupt ends the thread with an unchecked exception.
                         throw new RuntimeException(e);

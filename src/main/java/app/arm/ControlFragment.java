@@ -46,7 +46,7 @@ import java.util.Objects;
 /**
  * Arm control page: jog buttons, gripper servo with stored open and close angles, a custom
  * command, buzzer, LED menu, and command recording. Settings load when the view is created and are
- * saved in onDestroy().
+ * saved when it is destroyed, in onDestroyView().
  */
 public class ControlFragment extends Fragment {
     private static final String PREFS = "PREFS";
@@ -86,6 +86,7 @@ public class ControlFragment extends Fragment {
      */
     private String recording = "";
     private ColorPickerDialog ledEffectDialog;
+    private final VarChangeListener varChangeListener = new VarChangeListener();
     /**
      * -1 is never a seekbar progress value, so the first angle always differs from it.
      */
@@ -359,9 +360,9 @@ public class ControlFragment extends Fragment {
                 // The loaded file replaces the recording, so Play sends the file's contents.
                 updateConsole(text);
             } catch (IOException e) {
-                // A read failure escapes the callback as an unchecked exception. The console and
-                // the recording keep their previous text.
-                throw new RuntimeException(e);
+                // A read failure is shown in a toast. The console and the recording keep their
+                // previous text.
+                ToastUtils.showResource(getActivity(), R.string.failed);
             }
         }
     }
@@ -419,13 +420,14 @@ public class ControlFragment extends Fragment {
 
         bindViews(rootView);
 
-        CommandDispatcher.addListener(new VarChangeListener());
+        CommandDispatcher.addListener(varChangeListener);
         return rootView;
     }
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void onDestroyView() {
+        super.onDestroyView();
+        CommandDispatcher.removeListener(varChangeListener);
         // Saves the same keys loadPreferences() reads. commit() writes before returning.
         SharedPreferences.Editor editor = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit();
 

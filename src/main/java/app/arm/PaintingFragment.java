@@ -39,7 +39,8 @@ import com.belnelix.suhayl.Belnelix.R;
 import com.belnelix.suhayl.belnelix.PiRobotArm.ArmPaintingSurfaceView;
 import com.belnelix.suhayl.belnelix.PiRobotArm.PiRobotArmActivity;
 
-import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -738,12 +739,12 @@ public class PaintingFragment extends Fragment {
             Uri uri = data.getData();
             Log.e("uri", uri.toString());
             ContentResolver cr = getContext().getContentResolver();
-            try {
+            try (InputStream imageStream = cr.openInputStream(uri)) {
                 // BitmapFactory.decodeStream returns null for data it cannot decode. In that case
                 // loadedBitmap is null and the preview is cleared.
-                loadedBitmap = BitmapFactory.decodeStream(cr.openInputStream(uri));
+                loadedBitmap = BitmapFactory.decodeStream(imageStream);
                 previewImage.setImageBitmap(loadedBitmap);//显示图片
-            } catch (FileNotFoundException e) {
+            } catch (IOException e) {
                 Log.e("Exception", e.getMessage(), e);
             }
         } else {//操作错误或没有选择图片
@@ -754,8 +755,8 @@ public class PaintingFragment extends Fragment {
     }
 
     @Override
-    public void onDetach() {
-        super.onDetach();
+    public void onDestroyView() {
+        super.onDestroyView();
         // The keys and defaults must match loadPreferences. commit writes synchronously.
         SharedPreferences.Editor editor = context.getSharedPreferences("PREFS", Context.MODE_PRIVATE)
                 .edit();
@@ -829,7 +830,8 @@ public class PaintingFragment extends Fragment {
         @Override
         public void onCheckedChanged(RadioGroup group, int checkedId) {
             onImgModeChanged(checkedId);
-            // The id is stored after onImgModeChanged, and it is what h0 saves as KEY_IMG_MODE.
+            // The id is stored after onImgModeChanged, and it is what onDestroyView saves as
+            // KEY_IMG_MODE.
             imgMode = checkedId;
         }
     }

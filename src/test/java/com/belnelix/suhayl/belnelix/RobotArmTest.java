@@ -166,6 +166,28 @@ public class RobotArmTest {
         shadowOf(arm).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(record)));
         view(R.id.button_playRecord).performClick();
         assertNotNull(robot.await("G0 X5.0 Y150.0 Z70.0"));
+
+        record.delete();
+        view(R.id.button_select).performClick();
+        shadowOf(arm).receiveResult(shadowOf(arm).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(record)));
+        ShadowLooper.idleMainLooper();
+        assertTrue(ShadowToast.showedToast(arm.getString(R.string.failed)));
+    }
+
+    @Test
+    public void controlPageKeepsItsSettingsAndRecordsOnceWhenItsViewIsMadeAgain() {
+        page(0);
+        ((SeekBar) view(R.id.seekbar_servo)).setProgress(60);
+        view(R.id.button_open).performLongClick();
+        Fragment control = arm.getSupportFragmentManager().findFragmentByTag("f0");
+        arm.getSupportFragmentManager().beginTransaction().detach(control).commitNow();
+        arm.getSupportFragmentManager().beginTransaction().attach(control).commitNow();
+        View page = control.getView();
+        assertEquals(arm.getString(R.string.open) + ":60", ((TextView) page.findViewById(R.id.button_open)).getText().toString());
+        page.findViewById(R.id.switch_recordAll).performClick();
+        PiRobotArmActivity.robotController.stopNow();
+        assertEquals("S13 N1\r\n", ((TextView) page.findViewById(R.id.textView_gcodeConsole)).getText().toString());
     }
 
     private static void stroke(View canvas, int x, int y, int points) {

@@ -189,7 +189,7 @@ public class ArmPaintingSurfaceView extends SurfaceView implements SurfaceHolder
         return tempbmp;
     }
 
-    public void clear()
+    public synchronized void clear()
     {
         strokes.clear();
         undoneStrokes.clear();
@@ -220,7 +220,7 @@ public class ArmPaintingSurfaceView extends SurfaceView implements SurfaceHolder
 
     }
 
-    public void redoStroke()
+    public synchronized void redoStroke()
     {
         if (undoneStrokes.size() <= 0)
         {
@@ -255,7 +255,7 @@ public class ArmPaintingSurfaceView extends SurfaceView implements SurfaceHolder
         return mainPathPoints;
     }
 
-    public void undoStroke()
+    public synchronized void undoStroke()
     {
         if (strokes.size() <= 0)
         {
@@ -298,7 +298,7 @@ public class ArmPaintingSurfaceView extends SurfaceView implements SurfaceHolder
     }
 
     @Override
-    public boolean onTouchEvent(MotionEvent event)
+    public synchronized boolean onTouchEvent(MotionEvent event)
     {
         float x = event.getX();
         float y = event.getY();

@@ -86,6 +86,7 @@ public class PiRobotArmActivity extends BaseActivity {
 
     private SocketClient socketClient;
     private int socketPort = 5000;
+    private final StateListener stateListener = new StateListener();
 
     /**
      * Page order here must match the tabTitles order: Control, then Painting, then the arm-control
@@ -241,7 +242,7 @@ public class PiRobotArmActivity extends BaseActivity {
         // No client exists yet, so commands sent through this controller are dropped until the
         // connect toggle builds a controller with a live client.
         robotController = new RobotController(socketClient);
-        CommandDispatcher.addListener(new StateListener());
+        CommandDispatcher.addListener(stateListener);
         // Restores the page index saved in onDestroy.
         viewPager.setCurrentItem(currentPage);
     }
@@ -281,6 +282,7 @@ public class PiRobotArmActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        CommandDispatcher.removeListener(stateListener);
 
         // commit() writes synchronously, before the socket is closed below.
         SharedPreferences sharedPref = context.getSharedPreferences("PREFS", Context.MODE_PRIVATE);

@@ -58,10 +58,13 @@ public class RobotController extends CommandDispatcher {
         if (q || command.startsWith("S11")) q = true;
 
         if (q) {
-            pendingCommands.add(command);
+            synchronized (lock) {
+                pendingCommands.add(command);
+            }
 
-            // There is one worker per controller, and later commands only wake it.
-            if (workerThread == null) {
+            // There is one worker at a time per controller. Later commands wake it, or start a new
+            // one if it has ended (as it does when the socket was not yet connected).
+            if (workerThread == null || !workerThread.isAlive()) {
                 workerThread = new Thread(new Runnable() {
                     @Override
                     public void run() {
