@@ -268,10 +268,10 @@ public class ControlFragment extends Fragment {
                     String[] splitData;
                     for (String data: dataArray) {
                         splitData = data.split("#");
-                        // A report with fewer than two fields ends the whole batch, so the reports
-                        // after it are not read.
+                        // A report with fewer than two fields is skipped, and the reports after it
+                        // are still read.
                         if(splitData.length < 2)
-                            return;
+                            continue;
                         int value;
                         try {
                             value = Integer.parseInt(splitData[1].trim());

@@ -26,7 +26,7 @@ public class DecimalInputFilter implements InputFilter {
     if ("".equals(source)) {
       builder.replace(dstart, dend, "");
     } else {
-      builder.insert(dstart, source);
+      builder.replace(dstart, dend, source.subSequence(start, end).toString());
     }
     String newText = builder.toString();
 

@@ -70,9 +70,10 @@ public class MediaSaver {
 
     File file = new File(storagePath, filename);
     FileOutputStream fos = null;
+    boolean saved = false;
     try {
       fos = new FileOutputStream(file);
-      bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+      saved = bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
       fos.flush();
       // Scanning adds the new file to the media index so galleries list it.
       MediaScannerConnection.scanFile(context, new String[]{file.toString()}, null, null);
@@ -84,7 +85,7 @@ public class MediaSaver {
       if (fos != null) {
         try {
           fos.close();
-          return true;
+          return saved;
         } catch (IOException e) {
           e.printStackTrace();
         }
@@ -114,18 +115,19 @@ public class MediaSaver {
     // insert returns null on failure, and the method then returns false without writing.
     Uri uri = resolver.insert(insertUri, contentValues);
     OutputStream os = null;
+    boolean saved = false;
 
     if (uri != null) {
       try {
         os = resolver.openOutputStream(uri);
-        bitmap.compress(Bitmap.CompressFormat.PNG, 100, os);
+        saved = bitmap.compress(Bitmap.CompressFormat.PNG, 100, os);
       } catch (IOException e) {
         e.printStackTrace();
       } finally {
         if (os != null) {
           try {
             os.close();
-            return true;
+            return saved;
           } catch (IOException e) {
             e.printStackTrace();
           }
@@ -158,12 +160,14 @@ public class MediaSaver {
     ContentResolver resolver = context.getContentResolver();
     Uri uri = resolver.insert(insertUri, contentValues);
     OutputStream os = null;
+    boolean saved = false;
 
     if (uri != null) {
       try {
         os = resolver.openOutputStream(uri);
         // getBytes uses the platform default charset, UTF-8 on Android.
         os.write(text.getBytes());
+        saved = true;
         Log.d("FU", "saveTxtToDocuments: saved!");
       } catch (IOException e) {
         e.printStackTrace();
@@ -171,7 +175,7 @@ public class MediaSaver {
         if (os != null) {
           try {
             os.close();
-            return true;
+            return saved;
           } catch (IOException e) {
             e.printStackTrace();
           }

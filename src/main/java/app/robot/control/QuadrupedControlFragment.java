@@ -27,8 +27,8 @@ public class QuadrupedControlFragment extends Fragment {
     private ImageButton pageRightButton;
     private ImageButton pageCenterButton;
     private HexapodCommander robot;
-    private byte command;
-    private boolean touching = false;
+    private volatile byte command;
+    private volatile boolean touching = false;
 
     public QuadrupedControlFragment() {
         // Required empty public constructor

@@ -21,7 +21,7 @@ public class MoveControlFragment extends Fragment {
 	private HXRobotMoveSurfaceView moveSurface;
 	private boolean stopped = false;
 	private int robotType = 0;
-	private Thread workerThread;
+	private volatile Thread workerThread;
 	private boolean paused = false;
 
 	public static MoveControlFragment newInstance(int i) {
@@ -91,7 +91,7 @@ public class MoveControlFragment extends Fragment {
 				}
 			} while (!MoveControlFragment.this.moveSurface.surfaceReady);
 			do {
-				if (MoveControlFragment.this.isHidden()) {
+				if (MoveControlFragment.this.isHidden() || MoveControlFragment.this.workerThread != Thread.currentThread()) {
 					return;
 				}
 				if (MoveControlFragment.this.stopped) {

@@ -22,7 +22,7 @@ public class RotateControlFragment extends Fragment {
 	private boolean gravityControl = false;
 	private ImageButton gravityButton;
 	private TextView descriptionText;
-	private Thread workerThread;
+	private volatile Thread workerThread;
 	private boolean paused = false;
 
 	@Override
@@ -99,7 +99,7 @@ public class RotateControlFragment extends Fragment {
 				}
 			} while (!RotateControlFragment.this.rotateSurface.layoutReady);
 			do {
-				if (RotateControlFragment.this.isHidden()) {
+				if (RotateControlFragment.this.isHidden() || RotateControlFragment.this.workerThread != Thread.currentThread()) {
 					return;
 				}
 				if (RotateControlFragment.this.paused) {

@@ -30,6 +30,7 @@ public class TouchControlFragment extends Fragment {
 	private int retryCount = 0;
 	private boolean stopped = false;
 	private boolean paused = false;
+	private volatile Thread workerThread;
 
 	private HexapodCommander robotController;
 	private JoystickWithGravityView joystickView;
@@ -57,7 +58,8 @@ public class TouchControlFragment extends Fragment {
 			}
 		});
 		this.robotController = HexapodRobotActivity.robotController;
-		new Thread(new ControlLoop()).start();
+		this.workerThread = new Thread(new ControlLoop());
+		this.workerThread.start();
 		return view;
 	}
 
@@ -75,7 +77,8 @@ public class TouchControlFragment extends Fragment {
 			this.joystickView.setVisibility(View.VISIBLE);
 			this.currentCommand = (byte) 92;
 			if (this.robotController.link.connected) {
-				new Thread(new ControlLoop()).start();
+				this.workerThread = new Thread(new ControlLoop());
+				this.workerThread.start();
 			}
 		}
 	}
@@ -136,7 +139,7 @@ public class TouchControlFragment extends Fragment {
 				}
 			} while(!TouchControlFragment.this.joystickView.laidOut);
 			do {
-				if(TouchControlFragment.this.isHidden()) {
+				if(TouchControlFragment.this.isHidden() || TouchControlFragment.this.workerThread != Thread.currentThread()) {
 					break;
 				} else if(TouchControlFragment.this.paused) {
 					break;

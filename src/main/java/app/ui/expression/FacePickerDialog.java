@@ -441,6 +441,13 @@ public class FacePickerDialog extends AlertDialog.Builder {
                 // finishes. The next dialog built from a context with the same class name restores
                 // it.
                 editor.commit();
+                // The blink and playful loops run until cancelled, so they end with the dialog.
+                if (null != blinkAnimator) {
+                    blinkAnimator.cancel();
+                }
+                if (null != animatorSet) {
+                    animatorSet.cancel();
+                }
             }
         });
 
@@ -572,7 +579,7 @@ public class FacePickerDialog extends AlertDialog.Builder {
         window.setAttributes(p);
 
         // Initialize with current selected mode
-        notifyModeChanged(selectedIndex);
+        notifyModeChanged(getFaceModeId(selectedIndex));
 
         return dialog;
     }

@@ -144,7 +144,10 @@ public class SensorFragment extends Fragment {
      */
     private void setUltrasonicLevel(float value) {
         ultrasonicPositions[1] = ultrasonicPositions[2] = value;
-        ultrasonicGradient.setPositions(ultrasonicPositions);
+        // Before the first layout pass there is no drawable yet; the layout listener builds it
+        // from these positions.
+        if(ultrasonicGradient != null)
+            ultrasonicGradient.setPositions(ultrasonicPositions);
     }
 
     /**
@@ -152,7 +155,8 @@ public class SensorFragment extends Fragment {
      */
     private void setLightTracingLevel(float value) {
         lightTracingPositions[1] = value;
-        lightTracingGradient.setPositions(lightTracingPositions);
+        if(lightTracingGradient != null)
+            lightTracingGradient.setPositions(lightTracingPositions);
     }
 
     /**

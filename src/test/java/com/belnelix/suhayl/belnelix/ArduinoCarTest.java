@@ -1,10 +1,17 @@
 package com.belnelix.suhayl.belnelix;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
 import android.content.DialogInterface;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -22,6 +29,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.UUID;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import config.DefaultConfigStore;
 
 @RunWith(RobolectricTestRunner.class)
 public class ArduinoCarTest {
@@ -125,6 +138,70 @@ public class ArduinoCarTest {
         BlePeer.idle();
         assertEquals(car.getString(R.string.ON), ((TextView) car.findViewById(R.id.textView_LineTracking_Mode_Switch_Description)).getText().toString());
         assertTrue(peer.written.isEmpty());
+
+        FourWdArduinoCar.mBluetoothLeService = null;
+        car.findViewById(R.id.imgBtn_Obstacle_Avoidance_Mode_Switch).performClick();
+        car.findViewById(R.id.imgBtn_Connect).performClick();
+        assertTrue(peer.written.isEmpty());
+    }
+
+    @Test
+    public void releasingTheBuzzerWhileThePressIsSentStopsIt() throws Exception {
+        connect(true);
+        final CountDownLatch released = new CountDownLatch(1);
+        final BluetoothGattCallback peerSide = shadowOf(peer.gatt).getGattCallback();
+        shadowOf(peer.gatt).setGattCallback(new BluetoothGattCallback() {
+            @Override
+            public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
+                peerSide.onConnectionStateChange(g, status, newState);
+            }
+
+            @Override
+            public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
+                peerSide.onCharacteristicWrite(g, c, status);
+                if (c.getStringValue(0).equals("D#2000#\n")) {
+                    try {
+                        released.await(5, TimeUnit.SECONDS);
+                    } catch (InterruptedException e) {
+                        throw new RuntimeException(e);
+                    }
+                }
+            }
+        });
+        View buzzer = car.findViewById(R.id.imgBtn_Buzzer);
+        touch(buzzer, MotionEvent.ACTION_DOWN, 1, 1);
+        assertTrue(peer.received("D#2000#\n"));
+        touch(buzzer, MotionEvent.ACTION_UP, 1, 1);
+        released.countDown();
+        assertTrue(peer.received("D#0#\n"));
+    }
+
+    @Test
+    public void aDroppedLinkOrAServiceWithoutAWritableCharacteristicTakesNoWrites() throws Exception {
+        connect(true);
+        peer.release();
+        assertFalse(peer.service.writeData("H#0#\n"));
+
+        peer.service.connect(BlePeer.ADDRESS);
+        BluetoothGatt gatt = peer.service.getBluetoothGatt();
+        BluetoothGattService serial = new BluetoothGattService(UUID.fromString(SERIAL), BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        serial.addCharacteristic(new BluetoothGattCharacteristic(UUID.fromString(SERIAL_CHAR), BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0));
+        shadowOf(gatt).addDiscoverableService(serial);
+        shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+        assertFalse(peer.service.writeData("H#0#\n"));
+    }
+
+    @Test
+    public void notifyingWritesOnlyTheConfigDescriptor() {
+        peer = new BlePeer(SERIAL, SERIAL_CHAR, SERIAL_CHAR);
+        peer.linkDirectly(new DefaultConfigStore());
+        BluetoothGattCharacteristic serial = peer.gatt.getService(UUID.fromString(SERIAL)).getCharacteristic(UUID.fromString(SERIAL_CHAR));
+        BluetoothGattDescriptor name = new BluetoothGattDescriptor(UUID.fromString("00002901-0000-1000-8000-00805f9b34fb"), BluetoothGattDescriptor.PERMISSION_READ);
+        name.setValue("HMSoft".getBytes());
+        serial.addDescriptor(name);
+        shadowOf(peer.gatt).allowCharacteristicNotification(serial);
+        peer.service.readData(true);
+        assertEquals("HMSoft", new String(name.getValue()));
     }
 
     @Test

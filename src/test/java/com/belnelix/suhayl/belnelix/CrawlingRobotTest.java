@@ -1,5 +1,6 @@
 package com.belnelix.suhayl.belnelix;
 
+import static com.belnelix.suhayl.belnelix.ArduinoCarTest.drag;
 import static com.belnelix.suhayl.belnelix.ArduinoCarTest.touch;
 import static com.belnelix.suhayl.belnelix.Esp32CarTest.waitForText;
 import static org.junit.Assert.assertEquals;
@@ -29,6 +30,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.util.Arrays;
 
 import robot.Robot;
 
@@ -154,6 +157,73 @@ public class CrawlingRobotTest {
         frame("20 0 0");
     }
 
+    /**
+     * With the link busy, the finger moves the page's control, so the page's loop waits to send;
+     * meanwhile the user goes to the joystick page and back. Then the finger moves once more.
+     */
+    private void leaveAndComeBack(View surface, int pageButton) throws Exception {
+        synchronized (HexapodRobotActivity.robotController) {
+            touch(surface, MotionEvent.ACTION_MOVE, surface.getWidth() / 4f, surface.getHeight() / 4f);
+            Thread.sleep(200);
+            screen.findViewById(R.id.imgBtn_RobotControl).performClick();
+            BlePeer.idle();
+            screen.findViewById(pageButton).performClick();
+            BlePeer.idle();
+        }
+        Thread.sleep(300);
+        robot.received.clear();
+        touch(surface, MotionEvent.ACTION_MOVE, surface.getWidth() * 3 / 4f, surface.getHeight() * 3 / 4f);
+        Thread.sleep(300);
+        assertEquals(robot.received.toString(), 1, robot.received.stream().filter(f -> f.startsWith("118 ")).count());
+    }
+
+    @Test
+    public void pagesShownAgainRunOneLoopAndQuickPinTapsSendBothPins() throws Exception {
+        robot = Robot.start("crawler");
+        open("HexapodRobot", "IPAddress_HX");
+        waitForText(screen.findViewById(R.id.text_RobotConnectStatus), "Online");
+        synchronized (HexapodRobotActivity.robotController) {
+            screen.findViewById(R.id.imgBtn_QDRobot_IO20).performClick();
+            screen.findViewById(R.id.imgBtn_QDRobot_IO3).performClick();
+        }
+        frame("20 0 1");
+        frame("20 7 1");
+
+        View joystick = screen.findViewById(R.id.sfv_HXRobotCrawlSurfaceView);
+        drag(joystick, joystick.getWidth() / 2f, 0);
+        frame("109 ");
+        synchronized (HexapodRobotActivity.robotController) {
+            Thread.sleep(200);
+            screen.findViewById(R.id.btn_RobotColor).performClick();
+            BlePeer.idle();
+            screen.findViewById(R.id.imgBtn_RobotControl).performClick();
+            BlePeer.idle();
+        }
+        Thread.sleep(300);
+        synchronized (HexapodRobotActivity.robotController) {
+            Thread.sleep(300);
+            assertEquals(1, Thread.getAllStackTraces().entrySet().stream()
+                    .filter(e -> e.getKey().getState() == Thread.State.BLOCKED)
+                    .filter(e -> Arrays.stream(e.getValue()).anyMatch(f -> f.getClassName().endsWith("TouchControlFragment$ControlLoop")))
+                    .count());
+        }
+        touch(joystick, MotionEvent.ACTION_UP, joystick.getWidth() / 2f, 0);
+
+        screen.findViewById(R.id.btn_RobotColor).performClick();
+        BlePeer.idle();
+        View move = screen.findViewById(R.id.sfv_QDRobotMoveSurfaceView);
+        BlePeer.showSurface(move);
+        frame("118 ");
+        leaveAndComeBack(move, R.id.btn_RobotColor);
+
+        screen.findViewById(R.id.btn_RobotFace).performClick();
+        BlePeer.idle();
+        View rotate = screen.findViewById(R.id.sfv_QDRobotRotateSurfaceView);
+        BlePeer.showSurface(rotate);
+        touch(rotate, MotionEvent.ACTION_DOWN, rotate.getWidth() / 2f, rotate.getHeight() / 2f);
+        leaveAndComeBack(rotate, R.id.btn_RobotFace);
+    }
+
     @Test
     public void recordedCommandsAreSavedAndPlayedBack() throws Exception {
         robot = Robot.start("crawler");
@@ -178,5 +248,14 @@ public class CrawlingRobotTest {
         }
         assertTrue(robot.received.toString(), robot.received.contains("112 74"));
         assertEquals(screen.getString(R.string.ManualControl), waitForText(screen.findViewById(R.id.textView_CurrentState), "Manual control"));
+
+        FileOutputStream out = screen.openFileOutput("HexapodCommand.txt", Context.MODE_PRIVATE);
+        out.write(("pJ ".repeat(350) + "pT ").getBytes());
+        out.close();
+        screen.findViewById(R.id.imgBtn_PlayAction).performClick();
+        for (int i = 0; i < 500 && !robot.received.contains("112 84"); i++) {
+            Thread.sleep(10);
+        }
+        assertTrue(robot.received.contains("112 84"));
     }
 }

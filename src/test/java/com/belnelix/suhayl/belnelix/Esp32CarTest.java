@@ -7,9 +7,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Paint;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -20,6 +25,7 @@ import android.widget.ToggleButton;
 
 import com.belnelix.suhayl.Belnelix.R;
 import com.belnelix.suhayl.belnelix.ESP324WDCar.Esp32_4wdCarActivity;
+import com.belnelix.suhayl.belnelix.ESP324WDCar.FaceExpressionView;
 import com.google.android.material.tabs.TabLayout;
 import com.skydoves.colorpickerview.ColorPickerView;
 
@@ -28,9 +34,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import robot.Robot;
 
@@ -87,6 +100,16 @@ public class Esp32CarTest {
         press(photo);
         BlePeer.idle();
         assertEquals(car.getString(R.string.TipsForSaveVideoCaptureSuccess), ShadowToast.getTextOfLatestToast());
+        shadowOf(car.getContentResolver()).registerOutputStream(Uri.parse(MediaStore.Images.Media.EXTERNAL_CONTENT_URI + "/2"),
+                new OutputStream() {
+                    @Override
+                    public void write(int b) throws IOException {
+                        throw new IOException("disk full");
+                    }
+                });
+        press(photo);
+        BlePeer.idle();
+        assertEquals(car.getString(R.string.TipsForSaveVideoCaptureFailed), ShadowToast.getTextOfLatestToast());
         car.findViewById(R.id.imageButton_VideoSwitch).performClick();
         assertNotNull(robot.await("CMD_VIDEO#0"));
 
@@ -98,6 +121,23 @@ public class Esp32CarTest {
                 MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
         Thread.sleep(300);
         assertEquals(before, robot.received.size());
+    }
+
+    @Test
+    public void roundEyesAreFilledAfterTheChevrons() {
+        FaceExpressionView face = new FaceExpressionView(RuntimeEnvironment.getApplication());
+        face.layout(0, 0, 300, 300);
+        List<Paint.Style> styles = new ArrayList<>();
+        Canvas canvas = new Canvas() {
+            @Override
+            public void drawCircle(float cx, float cy, float radius, Paint paint) {
+                styles.add(paint.getStyle());
+            }
+        };
+        face.draw(canvas);
+        face.setDpMode(0);
+        face.draw(canvas);
+        assertEquals(Collections.nCopies(4, Paint.Style.FILL), styles);
     }
 
     @Test

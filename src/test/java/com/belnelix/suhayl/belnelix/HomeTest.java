@@ -1,11 +1,14 @@
 package com.belnelix.suhayl.belnelix;
 
+import static com.belnelix.suhayl.belnelix.ArduinoCarTest.touch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ScrollView;
 
 import com.belnelix.suhayl.Belnelix.R;
@@ -90,6 +93,17 @@ public class HomeTest {
         controller.restart().start().resume();
         ShadowLooper.idleMainLooper();
         assertEquals(240, list.getScrollY());
+    }
+
+    @Test
+    public void aCancelledEdgePullPutsTheListBack() {
+        ScrollView list = home.findViewById(R.id.scrollView_Home);
+        View content = list.getChildAt(0);
+        int top = content.getTop();
+        touch(list, MotionEvent.ACTION_DOWN, 10, 10);
+        touch(list, MotionEvent.ACTION_MOVE, 10, 110);
+        touch(list, MotionEvent.ACTION_CANCEL, 10, 110);
+        assertEquals(top, content.getTop());
     }
 
     @Test

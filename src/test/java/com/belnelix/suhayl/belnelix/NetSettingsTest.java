@@ -133,6 +133,16 @@ public class NetSettingsTest {
     }
 
     @Test
+    public void wifiAnswersWithNoDialogOpenRefreshTheStatus() {
+        open(true);
+        ListView status = screen.findViewById(R.id.listView_Status);
+        peer.notifyText("N#103");
+        assertEquals(screen.getString(R.string.status) + ": " + screen.getString(R.string.connected), status.getAdapter().getItem(5));
+        peer.notifyText("N#104");
+        assertEquals(screen.getString(R.string.status) + ": " + screen.getString(R.string.unconnected), status.getAdapter().getItem(5));
+    }
+
+    @Test
     public void withoutALinkTheButtonsShowTheTip() {
         open(false);
         screen.findViewById(R.id.btn_Scan).performClick();

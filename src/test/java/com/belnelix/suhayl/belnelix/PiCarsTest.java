@@ -34,6 +34,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.FileInputStream;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 
 import robot.Robot;
 
@@ -53,6 +57,14 @@ public class PiCarsTest {
         int count = in.read(buffer);
         in.close();
         return new String(buffer, 0, count);
+    }
+
+    /** A bare robot port on this machine, for links that the stand-in can't play. */
+    static ServerSocket listen(int port) throws IOException {
+        ServerSocket server = new ServerSocket();
+        server.setReuseAddress(true);
+        server.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
+        return server;
     }
 
     private static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
@@ -105,6 +117,11 @@ public class PiCarsTest {
         assertTrue(robot.await("CMD_TURN_LEFT#").matches("CMD_TURN_LEFT#60"));
         touch(rocker, MotionEvent.ACTION_UP, 0, rocker.getHeight() / 2f);
         assertNotNull(robot.await("CMD_STOP"));
+        touch(rocker, MotionEvent.ACTION_DOWN, rocker.getWidth() / 2f, 0);
+        Thread.sleep(200);
+        robot.received.clear();
+        touch(rocker, MotionEvent.ACTION_CANCEL, rocker.getWidth() / 2f, 0);
+        assertNotNull(robot.await("CMD_STOP"));
 
         car.findViewById(R.id.btn_Connect).performClick();
         assertEquals("file:///android_asset/html/car_photo.html", shadowOf(page).getLastLoadedUrl());
@@ -134,6 +151,8 @@ public class PiCarsTest {
         String motor = robot.await("CMD_MOTOR#");
         assertTrue(motor, motor.matches("CMD_MOTOR#(-?\\d+)#\\1#(-?\\d+)#\\2"));
         assertTrue(motor, Math.abs(Integer.parseInt(motor.split("#")[1])) <= 2048);
+        touch(joystick, MotionEvent.ACTION_CANCEL, joystick.getWidth() / 2f, 0);
+        assertNotNull(robot.await("CMD_MOTOR#0#0#0#0"));
 
         press(car.findViewById(R.id.imageButton_PageLeft));
         assertNotNull(robot.await("CMD_SERVO#0#85"));
@@ -173,6 +192,11 @@ public class PiCarsTest {
         BlePeer.idle();
         assertTrue(ShadowToast.showedToast(car.getString(R.string.connecting_failed)));
         assertFalse(((ToggleButton) car.findViewById(R.id.toggleButton_Connect)).isChecked());
+        try (ServerSocket video = listen(8000)) {
+            car.findViewById(R.id.toggleButton_Connect).performClick();
+            BlePeer.idle();
+            assertFalse(((ToggleButton) car.findViewById(R.id.toggleButton_Connect)).isChecked());
+        }
 
         RaspberryPiCarActivity pi3 = Robolectric.buildActivity(RaspberryPiCarActivity.class).setup().get();
         ((EditText) pi3.findViewById(R.id.editText_ServerIP)).setText("127.0.0.1");

@@ -4,6 +4,7 @@ import static com.belnelix.suhayl.belnelix.ArduinoCarTest.drag;
 import static com.belnelix.suhayl.belnelix.ArduinoCarTest.press;
 import static com.belnelix.suhayl.belnelix.ArduinoCarTest.touch;
 import static com.belnelix.suhayl.belnelix.Esp32CarTest.waitForText;
+import static com.belnelix.suhayl.belnelix.PiCarsTest.listen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -31,6 +32,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.concurrent.TimeUnit;
 
 import robot.Robot;
@@ -176,6 +179,31 @@ public class PiDogAndHexapodTest {
         assertNotNull(robot.await("CMD_SERVOPOWER#1"));
         screen.findViewById(R.id.imageButton_VideoSwitch).performClick();
         assertNotNull(robot.await("CMD_SERVOPOWER#0"));
+    }
+
+    /** The robot sends these bytes on the video link and closes it; the screen must go offline. */
+    private void videoEnds(Class<? extends Activity> type, int commandPort, int videoPort, byte[] sent) throws Exception {
+        try (ServerSocket commands = listen(commandPort); ServerSocket video = listen(videoPort)) {
+            connect(type);
+            ToggleButton toggle = screen.findViewById(R.id.toggleButton_Connect);
+            assertTrue(toggle.isChecked());
+            try (Socket link = video.accept()) {
+                link.getOutputStream().write(sent);
+            }
+            for (int i = 0; i < 200 && toggle.isChecked(); i++) {
+                Thread.sleep(10);
+                BlePeer.idle();
+            }
+            assertFalse(toggle.isChecked());
+        }
+    }
+
+    @Test
+    public void bothGoOfflineWhenTheirVideoEndsBetweenOrInFrames() throws Exception {
+        videoEnds(PiHexapodActivity.class, 5002, 8002, new byte[0]);
+        videoEnds(PiHexapodActivity.class, 5002, 8002, new byte[] {100, 0, 0, 0, 1, 2, 3});
+        videoEnds(RaspiDogActivity.class, 5001, 8001, new byte[0]);
+        videoEnds(RaspiDogActivity.class, 5001, 8001, new byte[] {100, 0, 0, 0, 1, 2, 3});
     }
 
     @Test

@@ -4,6 +4,7 @@ import static com.belnelix.suhayl.belnelix.ArduinoCarTest.drag;
 import static com.belnelix.suhayl.belnelix.ArduinoCarTest.press;
 import static com.belnelix.suhayl.belnelix.ArduinoCarTest.touch;
 import static com.belnelix.suhayl.belnelix.Esp32CarTest.waitForText;
+import static com.belnelix.suhayl.belnelix.PiCarsTest.listen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -12,6 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -24,6 +26,7 @@ import android.widget.TextView;
 import com.belnelix.suhayl.Belnelix.R;
 import com.belnelix.suhayl.belnelix.Pi4MWDCar.Pi4MWDCarMainActivity;
 import com.belnelix.suhayl.belnelix.PiTank.PiTankActivity;
+import com.belnelix.suhayl.belnelix.Widgets.SocketVideoView.SocketVideoView;
 import com.google.android.material.tabs.TabLayout;
 
 import org.junit.After;
@@ -34,6 +37,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import robot.Robot;
 
@@ -145,6 +159,8 @@ public class PiMwdAndTankTest {
         assertTrue(waitForText(screen.findViewById(R.id.textView_SonarValue), ".*\\d+.*").matches(".*\\d+.*"));
         sonar.performClick();
         assertNotNull(robot.await("CMD_MODE#0#"));
+        robot.push("CMD_MODE\nCMD_MODE#3#42\n");
+        assertTrue(waitForText(screen.findViewById(R.id.textView_SonarValue), ".*42.*").contains("42"));
     }
 
     @Test
@@ -184,5 +200,75 @@ public class PiMwdAndTankTest {
         controller.pause().stop().destroy();
         screen = null;
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void tankLeftWhileVideoIsOnClosesTheVideoLink() throws Exception {
+        try (ServerSocket commands = listen(5003); ServerSocket video = listen(8003)) {
+            connect(PiTankActivity.class, R.id.imageButton_Connect);
+            CompoundButton videoSwitch = screen.findViewById(R.id.toggleButton_VideoSwitch);
+            videoSwitch.performClick();
+            Socket link = video.accept();
+            for (int i = 0; i < 300 && !videoSwitch.isEnabled(); i++) {
+                Thread.sleep(10);
+                BlePeer.idle();
+            }
+            link.setSoTimeout(2000);
+            controller.pause().stop().destroy();
+            screen = null;
+            assertEquals(-1, link.getInputStream().read());
+        }
+    }
+
+    /** The camera view alone: a socket that can't be read, then a frame whose bytes come one at a time. */
+    @Test
+    public void theVideoViewReportsAClosedSocketAndReadsASplitHeader() throws Exception {
+        BlockingQueue<Integer> status = new LinkedBlockingQueue<>();
+        List<Bitmap> shown = new CopyOnWriteArrayList<>();
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        SocketVideoView video = new SocketVideoView(host) {
+            @Override
+            public void setImageBitmap(Bitmap bitmap) {
+                shown.add(bitmap);
+            }
+        };
+        host.setContentView(video);
+        video.setOnFpsUpdatedListener(new SocketVideoView.OnFpsUpdatedListener() {
+            @Override
+            public void onStatusChanged(View view, int what) {
+                status.add(what);
+            }
+
+            @Override
+            public void onFpsUpdated(View view, double fps) {
+            }
+        });
+        Socket closed = new Socket();
+        closed.close();
+        video.setSocket(closed);
+        video.startStreaming();
+        assertEquals(Integer.valueOf(1), status.poll(5, TimeUnit.SECONDS));
+
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        Bitmap.createBitmap(7, 5, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        int n = jpeg.size();
+        ByteArrayOutputStream frame = new ByteArrayOutputStream();
+        frame.write(new byte[]{(byte) n, (byte) (n >> 8), (byte) (n >> 16), (byte) (n >> 24)});
+        jpeg.writeTo(frame);
+        video.setSocket(new Socket() {
+            @Override
+            public InputStream getInputStream() {
+                return new ByteArrayInputStream(frame.toByteArray()) {
+                    @Override
+                    public synchronized int read(byte[] b, int off, int len) {
+                        return super.read(b, off, Math.min(len, 1));
+                    }
+                };
+            }
+        });
+        video.startStreaming();
+        assertNotNull(status.poll(5, TimeUnit.SECONDS));
+        BlePeer.idle();
+        assertEquals(1, shown.size());
     }
 }

@@ -4,11 +4,15 @@ import static com.belnelix.suhayl.belnelix.ArduinoCarTest.press;
 import static com.belnelix.suhayl.belnelix.ArduinoCarTest.touch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanResult;
 import android.content.DialogInterface;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.belnelix.suhayl.Belnelix.R;
@@ -20,6 +24,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -87,6 +93,19 @@ public class PicoBipedTest {
         peer.notifyText("P#7400\nE#25");
         assertEquals("7.40V", text(biped.getWindow().getDecorView(), R.id.textView_RobotVoltage));
         assertEquals("25cm", text(biped.getWindow().getDecorView(), R.id.textView_SonarValue));
+
+        View faces = dialog();
+        press(faces.findViewById(R.id.imgBtn_Next_Mode));
+        press(faces.findViewById(R.id.imgBtn_Next_Mode));
+        assertEquals(View.VISIBLE, faces.findViewById(R.id.imageView_TranslateLayer).getVisibility());
+        // frames wait, so that a loop left running can't keep the looper busy
+        ShadowChoreographer.setPaused(true);
+        ShadowDialog.getLatestDialog().dismiss();
+        BlePeer.idle();
+        assertEquals(View.GONE, faces.findViewById(R.id.imageView_TranslateLayer).getVisibility());
+        peer.written.clear();
+        biped.findViewById(R.id.imgBtn_Face).performClick();
+        assertTrue(peer.received("D#2#\n"));
     }
 
     @Test
@@ -119,6 +138,19 @@ public class PicoBipedTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         BlePeer.idle();
         assertEquals(biped.getString(R.string.Unconnected), text(biped.getWindow().getDecorView(), R.id.text_RobotConnectStatus));
+    }
+
+    @Test
+    public void aDeviceAdvertisingNoServiceLeavesTheListOpen() throws Exception {
+        ScanRecord bare = (ScanRecord) ScanRecord.class.getMethod("parseFromBytes", byte[].class).invoke(null, (Object) new byte[0]);
+        shadowOf(BlePeer.adapter().getBluetoothLeScanner()).addScanResult(
+                new ScanResult(ShadowBluetoothDevice.newInstance("00:11:22:33:44:66"), bare, -50, 0));
+        biped.findViewById(R.id.btn_RobotConnect).performClick();
+        BlePeer.idle();
+        ListView list = BlePeer.find(dialog(), ListView.class);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        BlePeer.idle();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

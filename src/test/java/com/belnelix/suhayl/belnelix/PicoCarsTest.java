@@ -4,6 +4,7 @@ import static com.belnelix.suhayl.belnelix.ArduinoCarTest.drag;
 import static com.belnelix.suhayl.belnelix.ArduinoCarTest.press;
 import static com.belnelix.suhayl.belnelix.ArduinoCarTest.touch;
 import static com.belnelix.suhayl.belnelix.Esp32CarTest.waitForText;
+import static com.belnelix.suhayl.belnelix.PiCarsTest.listen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -28,8 +29,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.List;
 
 import robot.Robot;
 
@@ -138,5 +144,22 @@ public class PicoCarsTest {
         View right = screen.findViewById(R.id.joyStick2);
         drag(right, right.getWidth(), right.getHeight() / 2f);
         assertTrue(robot.await("O#").matches("O#-?\\d+#-?\\d+#-?\\d+#-?\\d+"));
+    }
+
+    @Test
+    public void leavingEitherCarWhileConnectedClosesItsLink() throws Exception {
+        for (Class<? extends Activity> type : List.of(Pico4wdCarActivity.class, PicoMeCanumCarActivity.class)) {
+            try (ServerSocket car = listen(4002)) {
+                ActivityController<? extends Activity> controller = Robolectric.buildActivity(type).setup();
+                Activity shown = controller.get();
+                ((EditText) shown.findViewById(R.id.editText_ServerIP)).setText("127.0.0.1");
+                shown.findViewById(R.id.imageButton_Connect).performClick();
+                waitForText(shown.findViewById(R.id.textView_ConnectStatus), "connected");
+                Socket link = car.accept();
+                link.setSoTimeout(2000);
+                controller.pause().stop().destroy();
+                assertEquals(type.getSimpleName(), -1, link.getInputStream().read());
+            }
+        }
     }
 }

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CompoundButton;
@@ -41,6 +42,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.util.concurrent.TimeUnit;
 
 import app.arm.ArmConfig;
@@ -130,6 +133,10 @@ public class RobotArmTest {
 
         view(R.id.radioButton_p1).performClick();
         assertTrue(robot.await("S11 J1").matches("S11 J1 X-100\\.0 Y200\\.0 Z-?\\d+\\.\\d+"));
+        EditText penHeight = (EditText) view(R.id.editText_penHeight);
+        penHeight.setText("12345.6");
+        penHeight.getText().replace(4, 5, "7");
+        assertEquals("12347.6", penHeight.getText().toString());
         view(R.id.button_sensorCalibration).performClick();
         assertNotNull(robot.await("S11 C1"));
         view(R.id.button_hm).performClick();
@@ -157,6 +164,16 @@ public class RobotArmTest {
         view(R.id.button_recordOnce).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals(robot.await("G0 X1.0") + "\r\n", ((TextView) view(R.id.textView_gcodeConsole)).getText().toString());
+        shadowOf(arm.getContentResolver()).registerOutputStream(Uri.parse(MediaStore.Files.getContentUri("external") + "/2"),
+                new OutputStream() {
+                    @Override
+                    public void write(int b) throws IOException {
+                        throw new IOException("disk full");
+                    }
+                });
+        view(R.id.switch_recordManual).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(ShadowToast.showedToast(arm.getString(R.string.TipsForSaveActionRecordFailed)));
 
         File record = File.createTempFile("Arm_record", ".txt");
         java.nio.file.Files.write(record.toPath(), "G0 X5.0 Y150.0 Z70.0\r\n".getBytes());

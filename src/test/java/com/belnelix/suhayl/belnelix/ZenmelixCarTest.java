@@ -77,6 +77,20 @@ public class ZenmelixCarTest {
     }
 
     @Test
+    public void aReadingBeforeTheFirstLayoutAndATapWithoutTheServiceDoNoHarm() {
+        ZenmelixCarActivity fresh = Robolectric.buildActivity(ZenmelixCarActivity.class).create().start().resume().get();
+        fresh.findViewById(R.id.btn_RobotSensor).performClick();
+        BlePeer.idle();
+        peer.notifyText("E#35#");
+        assertEquals("35", ((TextView) fresh.findViewById(R.id.textView_UltrasonicDistanceValue)).getText().toString());
+
+        ZenmelixCarActivity.bleService = null;
+        car.findViewById(R.id.imgBtn_Connect).performClick();
+        ZenmelixCarActivity.bleService = peer.service;
+        assertEquals(car.getString(R.string.Connected), text(R.id.text_ConnectStatus));
+    }
+
+    @Test
     public void sensorTabSwitchesModesAndShowsReadings() throws Exception {
         car.findViewById(R.id.btn_RobotSensor).performClick();
         BlePeer.idle();

@@ -57,16 +57,17 @@ public class FourWdArduinoCar extends BaseActivity {
     private TextView mText_ConnectStatus, mTextView_RobotVoltage, tv_Description, tv_Obstacle_Avoidance_Description, tv_LineTracking_Description;
     /**
      * This is a one-slot request. "C" means an LED update is pending and "D" means a buzzer
-     * command is pending. ControlLoop sends the request and then sets "K". A newer request
-     * overwrites one that was not yet picked up, so only the latest is sent. Mode switches set
-     * "H", which the loop ignores; ModeSwitchListener sends the mode itself.
+     * command is pending. ControlLoop sets "K" and then sends the request, so a request made
+     * while it sends is kept for its next pass. A newer request overwrites one that was not yet
+     * picked up, so only the latest is sent. Mode switches set "H", which the loop ignores;
+     * ModeSwitchListener sends the mode itself.
      */
-    private String mMessage = "";
+    private volatile String mMessage = "";
     /**
      * This is the buzzer value sent with "D": 2000 while the button is held, and 0 on release to
      * stop it.
      */
-    private int mBuzzerTime = 0;
+    private volatile int mBuzzerTime = 0;
     private boolean mGravitySensorMode = false;
     private int mLedColor = 0;
     private int mLedMode = 0;
@@ -323,7 +324,7 @@ public class FourWdArduinoCar extends BaseActivity {
     private class ConnectClickListener implements View.OnClickListener {
         @Override
         public void onClick(View v) {
-            if (v == mBtn_Connect) {
+            if (v == mBtn_Connect && mBluetoothLeService != null) {
                 int connectionState = mBluetoothLeService.connectionState;
                 // 0: disconnected, 1: connecting, otherwise connected
                 if (connectionState == 0) {
@@ -461,7 +462,7 @@ public class FourWdArduinoCar extends BaseActivity {
 
             // The mode number goes to the car only while connected (state 2). Otherwise the change
             // is shown in the UI only.
-            if (mBluetoothLeService.connectionState == 2)
+            if (mBluetoothLeService != null && mBluetoothLeService.connectionState == 2)
                 carCommands.setLightMode(mSwitchTag);
         }
     }
@@ -520,13 +521,13 @@ public class FourWdArduinoCar extends BaseActivity {
                 // At most one pending request is sent per pass, after the drive command.
                 switch (mMessage) {
                     case "C":
-                        carCommands.setLedColor(mLedMode, mLedColor);
                         mMessage = "K";
+                        carCommands.setLedColor(mLedMode, mLedColor);
                         break;
 
                     case "D":
-                        carCommands.buzz(mBuzzerTime);
                         mMessage = "K";
+                        carCommands.buzz(mBuzzerTime);
                         break;
                 }
 

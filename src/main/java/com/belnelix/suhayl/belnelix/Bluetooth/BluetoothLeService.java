@@ -126,10 +126,11 @@ public class BluetoothLeService extends Service {
 		}
 
 		final List<BluetoothGattDescriptor> descriptors = characteristic.getDescriptors();
-		// Every descriptor of the characteristic gets the enable value. A descriptor on a
-		// characteristic with neither property is written with the value it already holds.
+		// Only the client characteristic configuration descriptor (0x2902) gets the enable
+		// value; other descriptors are left alone. A descriptor on a characteristic with
+		// neither property is written with the value it already holds.
 		for (final BluetoothGattDescriptor clientCharacteristicConfiguration : descriptors) {
-			if (clientCharacteristicConfiguration == null) {
+			if (clientCharacteristicConfiguration == null || !UUID.fromString("00002902-0000-1000-8000-00805f9b34fb").equals(clientCharacteristicConfiguration.getUuid())) {
 				continue;
 			}
 			if ((characteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_NOTIFY) != 0) {
@@ -272,7 +273,7 @@ public class BluetoothLeService extends Service {
 				connectionState = BluetoothProfile.STATE_DISCONNECTED;
 				// The connection is closed on every disconnect, so reconnecting needs a new
 				// connect().
-				mBluetoothGatt.close();
+				close();
 				broadcastAction("com.example.robot.bluetooth.le.ACTION_GATT_DISCONNECTED");
 			}
 		}
@@ -281,6 +282,7 @@ public class BluetoothLeService extends Service {
 		public void onServicesDiscovered(final BluetoothGatt gatt, final int status) {
 			if (status == BluetoothGatt.GATT_SUCCESS) {
 				mCustomService = gatt.getService(mServiceUuid);
+				mReadCharacteristic = mWriteCharacteristic = null;
 				if (mCustomService != null) {
 					final List<BluetoothGattCharacteristic> gattCharacteristics = mCustomService.getCharacteristics();
 					// If several characteristics match, the last one wins. A single characteristic
@@ -301,7 +303,9 @@ public class BluetoothLeService extends Service {
 		        }
 
 				// Reached when the service is absent or lacks a readable or writable
-				// characteristic. The device is then disconnected.
+				// characteristic. The service is dropped, so writeData sends nothing, and the
+				// device is then disconnected.
+				mCustomService = null;
 				broadcastAction("com.example.robot.bluetooth.le.ACTION_OTHER_BLE");
 	            disconnect();
 		    } else {

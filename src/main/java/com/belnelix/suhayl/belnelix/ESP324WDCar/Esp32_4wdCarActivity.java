@@ -758,9 +758,11 @@ public class Esp32_4wdCarActivity extends BaseActivity {
                 byte[] data = new byte[4];
 
                 try {
-                    inputStream.read(data, 0, 4);
+                    inputStream.readFully(data, 0, 4);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    notifyDisconnected();
+                    break;
                 }
                 // The frame header is a 4-byte little-endian length, lowest byte first. For
                 // example, bytes 10 27 00 00 (hex) give 0x2710 = 10000 bytes of image data to
@@ -820,7 +822,7 @@ public class Esp32_4wdCarActivity extends BaseActivity {
                 }
             }
             // Closes the frame connection whenever the loop ends, whether because videoRunning
-            // went false or because of a bad length.
+            // went false, a bad length or a failed header read.
             controlClient.disconnect();
         }
 

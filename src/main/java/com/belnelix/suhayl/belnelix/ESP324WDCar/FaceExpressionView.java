@@ -114,6 +114,7 @@ public class FaceExpressionView extends View {
                 // offset 15 and radius 30.
                 pupilOffset = pupilOffsetPercent * halfSize / 100;
                 this.eyeRadius = (halfSize * 20 / 100);
+                paint.setStyle(Paint.Style.FILL);
                 paint.setColor(Color.RED);
                 canvas.drawCircle(contentWidth / 4, contentHeight / 2, contentHeight / 4, paint);
                 canvas.drawCircle(3 * contentWidth / 4, contentHeight / 2, contentHeight / 4, paint);

@@ -232,7 +232,7 @@ public class NetSettingsActivity extends BaseActivity {
                                     Log.i("NSA", "103");
                                     // Acted on only while the connecting dialog is showing, so a
                                     // 103 that arrives with no dialog leaves the toggle unchanged.
-                                    if(connectingDialog.isShowing())
+                                    if(connectingDialog != null && connectingDialog.isShowing())
                                     {
                                         connectingStatusView.setText(getString(R.string.connecting_succeed));
                                         reconnectToggle.setChecked(true);
@@ -245,7 +245,7 @@ public class NetSettingsActivity extends BaseActivity {
                                     // stays up showing the failure, because its countdown is
                                     // stopped.
                                     reconnectToggle.setChecked(false);
-                                    if(connectingDialog.isShowing())
+                                    if(connectingDialog != null && connectingDialog.isShowing())
                                     {
                                         connectingStatusView.setText(getString(R.string.connecting_failed));
                                         cancelCountdown();

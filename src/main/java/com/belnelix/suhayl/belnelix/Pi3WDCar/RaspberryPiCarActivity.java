@@ -336,15 +336,15 @@ public class RaspberryPiCarActivity extends Activity{
                     command = carCommands.buzzer + 0;
                 }
             }
-            // Each touch event sends from its own thread, so the network never blocks the UI
-            // thread. Separate threads give no ordering between two quick sends.
-            new Thread(new SendCommandTask(command)).start();//Send the command to the Robot
+            // The connection queues each command on its own worker thread, so the network never
+            // blocks the UI thread and two quick sends keep their order.
+            new SendCommandTask(command).run();//Send the command to the Robot
             return true;
         }
     }
 
     /**
-     * the thread to send the command to Robot
+     * sends the command to Robot through the connection's worker thread
      */
     private class SendCommandTask implements Runnable {
         String command;

@@ -38,7 +38,7 @@ public class RockerSurfaceView extends SurfaceView implements SurfaceHolder.Call
     private Canvas canvas;
     private Paint paint;
     private Thread thread;
-    private boolean running;
+    private volatile boolean running;
     private long lastSendTime;
     private CarCommands commands;
 
@@ -137,7 +137,7 @@ public class RockerSurfaceView extends SurfaceView implements SurfaceHolder.Call
                 knobX = (int) event.getX();
                 knobY = (int) event.getY();
             }
-        } else if(event.getAction() == MotionEvent.ACTION_UP) {
+        } else if(event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
             //The reset rocker
             knobX = getWidth() / 2;
             // Release returns the knob to the point surfaceCreated uses as center, so the command
@@ -183,7 +183,7 @@ public class RockerSurfaceView extends SurfaceView implements SurfaceHolder.Call
         // Set for every sent command, including press and release, so a move within 100 ms of a
         // press is dropped.
         lastSendTime = System.currentTimeMillis();
-        new Thread(new CommandSender(command)).start();
+        new CommandSender(command).run();
         return true;
     }
 
@@ -226,7 +226,7 @@ public class RockerSurfaceView extends SurfaceView implements SurfaceHolder.Call
     }
 
     /**
-     * The thread of sending command to Robot
+     * Sends a command to Robot; the connection queues it on its own worker thread, in order
      */
     private class CommandSender implements Runnable {
         String command;

@@ -343,6 +343,7 @@ public class Pi4MWDCarMainActivity extends BaseActivity {
         super.onDestroy();
         if (commandClient != null)
             commandClient.disconnect();
+        cameraView.stop();
         // commit writes synchronously, so the LED mode is stored before the activity is gone.
         // loadPreferences reads it back on the next start.
         SharedPreferences settings = getSharedPreferences("PREFS", MODE_PRIVATE);
@@ -604,6 +605,7 @@ public class Pi4MWDCarMainActivity extends BaseActivity {
                 switch (parts[0])
                 {
                     case "CMD_MODE":
+                        if (parts.length < 2) break;
                         // Views may only be changed on the UI thread, so the update is posted.
                         // parts is final so the Runnable can capture this line's fields.
                         runOnUiThread(new Runnable()

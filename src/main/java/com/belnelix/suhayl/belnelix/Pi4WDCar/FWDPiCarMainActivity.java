@@ -285,7 +285,7 @@ public class FWDPiCarMainActivity extends BaseActivity {
                 int off = 0;
 
                 try {
-                    dataInputStream.read(lengthBuff, off, lengthBuff.length);
+                    dataInputStream.readFully(lengthBuff, off, lengthBuff.length);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -763,6 +763,8 @@ public class FWDPiCarMainActivity extends BaseActivity {
 
                                 } else {
                                     videoConnection.disconnect();
+                                    ToastUtils.showResource(FWDPiCarMainActivity.this, R.string.connecting_failed);
+                                    connectToggle.setChecked(false);
                                 }
                             } else {
                                 ToastUtils.showResource(FWDPiCarMainActivity.this, R.string.connecting_failed);

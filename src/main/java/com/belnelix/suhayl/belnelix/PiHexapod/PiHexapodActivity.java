@@ -858,9 +858,11 @@ public class PiHexapodActivity extends AppCompatActivity {
                 byte[] size = new byte[4];
 
                 try {
-                    dataInputStream.read(size, 0, size.length);
+                    dataInputStream.readFully(size, 0, size.length);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    PiHexapodActivity.this.postDisconnect();
+                    break;
                 }
                 // Frame length is sent as a little-endian 32-bit integer.
                 int filesize = (size[3] & 0xff) << 24 | (size[2] & 0xff) << 16 | (size[1] & 0xff) << 8 | size[0] & 0xff;
@@ -874,8 +876,9 @@ public class PiHexapodActivity extends AppCompatActivity {
                 byte[] bytes = new byte[filesize];
                 int offset = 0;
                 // The frame is read in chunks of at most 4096 bytes, with the last one shrunk to
-                // what remains. A 10,000-byte frame is requested as 4096, 4096 and 1808. The
-                // offset advances by the count each read returns.
+                // what remains. A 10,000-byte frame is requested as 4096, 4096 and 1808. Each
+                // chunk is read in full before the offset advances; a stream that ends first ends
+                // the frame.
                 int step = 4096;
                 int remainder = filesize;
                 while (offset < filesize) {
@@ -883,7 +886,8 @@ public class PiHexapodActivity extends AppCompatActivity {
                         step = remainder;
                     }
                     try {
-                        offset += dataInputStream.read(bytes, offset, step);
+                        dataInputStream.readFully(bytes, offset, step);
+                        offset += step;
                     } catch (IOException e) {
                         e.printStackTrace();
                         break;

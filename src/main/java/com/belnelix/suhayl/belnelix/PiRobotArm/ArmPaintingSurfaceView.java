@@ -353,7 +353,7 @@ public class ArmPaintingSurfaceView extends SurfaceView implements SurfaceHolder
 
     class DrawThread extends Thread
     {
-        public boolean running = false;
+        public volatile boolean running = false;
 
         @Override
         public void run()

@@ -719,6 +719,7 @@ public class PiTankActivity extends BaseActivity {
             cmdClient.disconnect();
             cmdClient = null;
         }
+        cameraView.stop();
     }
 
     @Override

@@ -616,6 +616,9 @@ public class Pico4wdCarActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if(client != null) {
+            client.disconnect();
+        }
         SharedPreferences prefs = getSharedPreferences("PREFS", 0);
         SharedPreferences.Editor prefsEditor = prefs.edit();
         prefsEditor.putInt("SPEED_RATE", speedRate);

@@ -164,7 +164,9 @@ public class PicoBipedalRobotActivity extends BaseActivity {
                     showSayHelloDialog();
                     break;
                 case R.id.btn_RobotConnect:
-                    // connection state: 0 = disconnected, 1 = connecting, 2 = connected
+                    // connection state: 0 = disconnected, 1 = connecting, 2 = connected; a tap
+                    // before the service is bound does nothing
+                    if (bleService == null) break;
                     if (bleService.connectionState == 0) {
                         if (PermissionHelper.hasPermissions(context)) {
                             // The scan dialog opens only if the scan actually started.
@@ -561,7 +563,10 @@ public class PicoBipedalRobotActivity extends BaseActivity {
             public void onItemClicked(ScanResult result) {
                 BluetoothDevice device   = result.getDevice();
                 List<ParcelUuid> uuids   = result.getScanRecord().getServiceUuids();
-                // The profile is chosen from the first service UUID the device advertises.
+                // The profile is chosen from the first service UUID the device advertises. A device
+                // that advertises none has no profile, so the dialog stays open for another pick.
+                if (uuids == null || uuids.isEmpty())
+                    return;
                 UUID selectedProfileUuid = uuids.get(0).getUuid();
                 boolean connected        = false;
 

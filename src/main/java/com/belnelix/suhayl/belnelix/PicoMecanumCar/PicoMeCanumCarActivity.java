@@ -253,6 +253,9 @@ public class PicoMeCanumCarActivity extends BaseActivity {
     protected void onDestroy() {
         // The server IP is not stored here; it is saved only after a successful connect.
         super.onDestroy();
+        if (client != null) {
+            client.disconnect();
+        }
         // store preferences
         SharedPreferences prefs = getSharedPreferences("PREFS", 0);
         SharedPreferences.Editor editor = prefs.edit();

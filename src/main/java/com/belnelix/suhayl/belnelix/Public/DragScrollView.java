@@ -77,6 +77,7 @@ public class DragScrollView extends ScrollView {
                     touchStartY = ev.getY();
                 }
                 break;
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
                 if (dragging) {
                     //拖拽结束，需要一个动画回到原位置

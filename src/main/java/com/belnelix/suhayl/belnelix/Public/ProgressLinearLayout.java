@@ -22,6 +22,7 @@ public class ProgressLinearLayout extends LinearLayout {
     float[] positions;
     float thumbWidth = 0;
     private boolean detached = false;
+    private volatile Thread animationThread;
     GradientBarDrawable background;
     int[] thumbPosition;
     Object lock = new Object();
@@ -55,15 +56,20 @@ public class ProgressLinearLayout extends LinearLayout {
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
         detached = false;
-        // A new thread starts on each attach, and detached stops it at its next loop check. A
-        // thread parked in wait leaves only after the next setProgress wakes it.
-        new ProgressAnimationThread().start();
+        // A new thread starts on each attach and replaces the one before, which leaves at its
+        // next loop check. Detaching wakes a thread parked in wait so that it leaves too.
+        animationThread = new ProgressAnimationThread();
+        animationThread.start();
     }
 
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         detached = true;
+        animationThread = null;
+        synchronized (lock) {
+            lock.notifyAll();
+        }
     }
 
     @Override
@@ -120,7 +126,7 @@ public class ProgressLinearLayout extends LinearLayout {
 
         @Override
         public void run() {
-            while (!detached) {
+            while (!detached && animationThread == this) {
                 targetProgress = MathUtils.clamp(targetProgress, 0f, 1f);
                 // Snapping once within one step keeps the value from overshooting and bouncing
                 // around the target.
@@ -151,10 +157,13 @@ public class ProgressLinearLayout extends LinearLayout {
                     }
                 });
                 if (reachedTarget) {
-                    // Sleep until setProgress wakes the thread with a new target
+                    // Sleep until setProgress wakes the thread with a new target, or a detach or a
+                    // new attach ends it. A wake that came before the wait is not waited for.
                     synchronized (lock) {
                         try {
-                            lock.wait();
+                            if (animationThread == this && currentProgress == targetProgress) {
+                                lock.wait();
+                            }
                         } catch (InterruptedException e) {
                             throw new RuntimeException(e);
                         }

@@ -1065,9 +1065,11 @@ public class RaspiDogActivity extends BaseActivity {
             while (videoActive) {
                 byte[] header = new byte[4];
                 try {
-                    inputStream.read(header, 0, 4);
+                    inputStream.readFully(header, 0, 4);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    sendDisconnectMessage();
+                    break;
                 }
                 // Each frame is preceded by its length as a little-endian 32-bit integer
                 int length = ((header[3] & 0xFF) << 24) | ((header[2] & 0xFF) << 16) | ((header[1] & 0xFF) << 8) | (header[0] & 0xFF);
@@ -1082,9 +1084,11 @@ public class RaspiDogActivity extends BaseActivity {
                         int maxChunkSize = 4096;
                         try {
                             if (maxChunkSize >= remaining) {
-                                offset += inputStream.read(frame, offset, remaining);
+                                inputStream.readFully(frame, offset, remaining);
+                                offset += remaining;
                             } else {
-                                offset += inputStream.read(frame, offset, maxChunkSize);
+                                inputStream.readFully(frame, offset, maxChunkSize);
+                                offset += maxChunkSize;
                             }
                         } catch (IOException e) {
                             e.printStackTrace();
@@ -1106,8 +1110,8 @@ public class RaspiDogActivity extends BaseActivity {
                     break;
                 }
             }
-            // Runs only after videoActive turns false or a bad length breaks the loop, so the
-            // socket is closed by this thread rather than the UI.
+            // Runs only after videoActive turns false, or a bad length or a failed header read
+            // breaks the loop, so the socket is closed by this thread rather than the UI.
             videoConnection.disconnect();
         }
     }

@@ -120,7 +120,7 @@ public class RobotAntActivity extends BaseActivity {
     private class ButtonClickListener implements View.OnClickListener {
         @Override
         public void onClick(View v) {
-            if (v == connectButton) {
+            if (v == connectButton && bleService != null) {
                 // State 0 starts a scan, state 1 only shows a tip, and any other value is treated
                 // as connected and offers to disconnect.
                 int state = bleService.connectionState;
@@ -304,7 +304,10 @@ public class RobotAntActivity extends BaseActivity {
                 ScanRecord scanRecord = result.getScanRecord();
                 BluetoothDevice device = result.getDevice();
                 // The first advertised service UUID chooses the profile. The scan is stopped and
-                // the profile selected before connect is called.
+                // the profile selected before connect is called. A device that advertises none has
+                // no profile, so the dialog stays open for another pick.
+                if (scanRecord.getServiceUuids() == null || scanRecord.getServiceUuids().isEmpty())
+                    return;
                 ParcelUuid pUuid = scanRecord.getServiceUuids().get(0);
                 UUID uuid = pUuid.getUuid();
                 bleManager.cancelScan();

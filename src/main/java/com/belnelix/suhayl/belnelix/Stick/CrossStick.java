@@ -192,7 +192,7 @@ public class CrossStick extends SurfaceView implements SurfaceHolder.Callback {
     }
 
     private class DrawThread extends Thread {
-        public boolean running = false;
+        public volatile boolean running = false;
 
         @Override
         public void run() {
@@ -214,6 +214,7 @@ public class CrossStick extends SurfaceView implements SurfaceHolder.Callback {
                     // Paint alpha scales the gradient, which keeps the square's fill faint.
                     paint.setAlpha(10);
                     canvas.drawRect(centerX - halfSize, centerY - halfSize, centerX + halfSize, centerY + halfSize, paint);
+                    paint.setShader(null);
                     paint.setColor(Color.GRAY);
                     // setColor also replaces alpha, so alpha has to be set after each colour
                     // change.

@@ -158,13 +158,13 @@ public class Joystick extends SurfaceView implements SurfaceHolder.Callback {
         if (event.getAction() == MotionEvent.ACTION_DOWN || event.getAction() == MotionEvent.ACTION_MOVE) {
             //手指按下时和移动时
             moveKnob(event.getX(), event.getY());
-        } else if (event.getAction() == MotionEvent.ACTION_UP) {
+        } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
             //手指松开时
             knobX = centerX;
             knobY = centerY;
             // A click needs both the last down or move position and the release position inside
-            // the dead zone.
-            if (touched) {
+            // the dead zone; a cancelled gesture only recentres the knob.
+            if (touched && event.getAction() == MotionEvent.ACTION_UP) {
                 //如果放开时手指在圆内，则判定为点击
                 touched = false;
                 float distance = (float) Math.sqrt(Math.pow(event.getX() - centerX, 2.0) + Math.pow(event.getY() - centerY, 2.0));
@@ -241,7 +241,7 @@ public class Joystick extends SurfaceView implements SurfaceHolder.Callback {
 
     private class RenderThread extends Thread {
 
-        public boolean running = false;
+        public volatile boolean running = false;
 
         @Override
         public void run() {
@@ -284,6 +284,7 @@ public class Joystick extends SurfaceView implements SurfaceHolder.Callback {
                 // replaces the alpha.
                 paint.setAlpha(10);
                 canvas.drawCircle(centerX, centerY, ringRadius, paint); //控制环（渐变圆）
+                paint.setShader(null);
 
                 paint.setColor(Color.GRAY); //控制环边框
                 paint.setAlpha(50);

@@ -93,6 +93,7 @@ public class JoystickWithGravityView extends SurfaceView
 
     private int outputXLowValue=0, outputXHigh=100, outputYLow=0, outputYHigh=100;
     private int[] lastOutput={0,0};
+    private int[] lastTimingOutput={0,0};
 
     private float radiusRate=2.0f;
 
@@ -239,7 +240,7 @@ public class JoystickWithGravityView extends SurfaceView
 
     private class DrawThread extends Thread
     {
-        public boolean running = false;
+        public volatile boolean running = false;
 
         public void run()
         {
@@ -299,6 +300,7 @@ public class JoystickWithGravityView extends SurfaceView
                 paint.setShader(mShader);
                 paint.setAlpha(10);
                 canvas.drawCircle(centerX, centerY, outerRadius, paint);
+                paint.setShader(null);
 
                 paint.setColor(Color.GRAY);
                 paint.setAlpha(50);
@@ -357,22 +359,23 @@ public class JoystickWithGravityView extends SurfaceView
         float x, y, dist;
         if (!gravityControl)
         {
-            // 0, 2 and 1 are ACTION_DOWN, ACTION_MOVE and ACTION_UP. The method always returns
-            // true so the move and up events keep arriving; in gravity mode touches are consumed
-            // but ignored.
+            // 0, 2, 1 and 3 are ACTION_DOWN, ACTION_MOVE, ACTION_UP and ACTION_CANCEL. The method
+            // always returns true so the move and up events keep arriving; in gravity mode touches
+            // are consumed but ignored.
             if ((event.getAction() == 0) || (event.getAction() == 2))
             {
                 x = event.getX();
                 y = event.getY();
                 updateTouchTarget(x, y);
             }
-            else if (event.getAction() == 1)
+            else if ((event.getAction() == 1) || (event.getAction() == 3))
             {
-                // On release the stick recentres and notifies before any tap is checked.
+                // On release or cancel the stick recentres and notifies before any tap is
+                // checked; a cancel is never a tap.
                 targetX = centerX;
                 targetY = centerY;
                 notifyChange();
-                if (this.tapPending){
+                if (this.tapPending && (event.getAction() == 1)){
                     this.tapPending = false;
                     x = event.getX();
                     y = event.getY();
@@ -615,10 +618,10 @@ public class JoystickWithGravityView extends SurfaceView
             int x = Math.round(MathUtils.mapRange(targetX,rangeLeft,rangeRight,outputXLowValue,outputXHigh));
             int y = Math.round(MathUtils.mapRange(targetY,rangeTop,rangeBottom,outputYLow,outputYHigh));
             // We only want to dispatch a timing event, if x or y has changes since the last time
-            if((x!=lastOutput[0])||(y!=lastOutput[1]))
+            if((x!=lastTimingOutput[0])||(y!=lastTimingOutput[1]))
             {
-                lastOutput[0]=x;
-                lastOutput[1]=y;
+                lastTimingOutput[0]=x;
+                lastTimingOutput[1]=y;
                 timingListener.onTiming(this,x,y);
             }
         }

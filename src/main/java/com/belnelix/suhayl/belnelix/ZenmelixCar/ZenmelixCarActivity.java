@@ -246,7 +246,7 @@ public class ZenmelixCarActivity extends BaseActivity {
     private class ControlClickListener implements View.OnClickListener {
         @Override
         public void onClick(View view) {
-            if (view == connectButton) {    // connect/disconnect
+            if (view == connectButton && bleService != null) {    // connect/disconnect
                 // The service's connection state picks the action: scan and pick a device, wait,
                 // or offer to disconnect. Any state other than the two listed goes to the
                 // disconnect dialog.

@@ -64,6 +64,9 @@ public class ZenmelixCarControlFragment extends Fragment {
     /** If enabled, the joystick is in gravity control mode. */
     private boolean gravity = false;
 
+    /** The sender loop started last; an older loop ends at its next pass. */
+    private volatile Thread sender;
+
     /** UI components. */
     private ImageButton ledButton, buzzButton, toggleButton;
     private TextView toggleTxt;
@@ -80,9 +83,9 @@ public class ZenmelixCarControlFragment extends Fragment {
     private CheckBox ledCheckBox1, ledCheckBox2, ledCheckBox3, ledCheckBox4;
     private int ledState = 0b00001111; //all leds are on by default
 
-    private String actionToSend = "";
+    private volatile String actionToSend = "";
     private int[] rgb = new int[3];
-    private int buzzDuration = 0;
+    private volatile int buzzDuration = 0;
 
     // BroadcastReceiver for receiving events from the BluetoothLeService (service)
 
@@ -93,10 +96,11 @@ public class ZenmelixCarControlFragment extends Fragment {
 
             if ("com.example.robot.bluetooth.le.ACTION_GATT_CONNECTED".equals(action)) {
                 // Re-read the shared service and commander after a connect, then start a new
-                // sender loop. The previous loop exits once connectionState is no longer 2.
+                // sender loop. The previous loop exits once connectionState is no longer 2 or
+                // this one has started.
                 bleService = ZenmelixCarActivity.bleService;
                 commander = ZenmelixCarActivity.commander;
-                new Thread(new SendActionsTask()).start();
+                (sender = new Thread(new SendActionsTask())).start();
 
             } else if ("com.example.robot.bluetooth.le.ACTION_GATT_DISCONNECTED".equals(action)) {
 
@@ -161,7 +165,7 @@ public class ZenmelixCarControlFragment extends Fragment {
 
 
         /** START SENDING THREAD THREAD **/
-        new Thread(new SendActionsTask()).start();
+        (sender = new Thread(new SendActionsTask())).start();
 
         return fragmentView;
     }
@@ -188,7 +192,7 @@ public class ZenmelixCarControlFragment extends Fragment {
             }
         } else {
             joystickView.setVisibility(View.VISIBLE);
-            new Thread(new SendActionsTask()).start();
+            (sender = new Thread(new SendActionsTask())).start();
         }
     }
 
@@ -210,7 +214,7 @@ public class ZenmelixCarControlFragment extends Fragment {
             if (bleService == null) return;
             int lastX = 0, lastY = 0;
 
-            while (!isHidden()) {
+            while (!isHidden() && sender == Thread.currentThread()) {
                 // The loop stops as soon as the connection state leaves 2. The GATT-connected
                 // broadcast starts a new one.
                 if (bleService.connectionState != 2) {
@@ -242,15 +246,16 @@ public class ZenmelixCarControlFragment extends Fragment {
 
                 switch (actionToSend){
                     case "C": // change color
-                        commander.setColor(ledState,currentColor);
                         // "K" matches no case, which makes "C" and "D" one-shot. Only the latest
                         // value set between two ticks is sent, so a buzzer press and release
-                        // within 50 ms sends only duration 0.
+                        // within 50 ms sends only duration 0. It is set before sending, so a
+                        // request made while this one goes out is kept for the next tick.
                         actionToSend = "K";
+                        commander.setColor(ledState,currentColor);
                         break;
                     case "D": // Buzz activated
-                        commander.sendDigital(buzzDuration);
                         actionToSend = "K";
+                        commander.sendDigital(buzzDuration);
                         break;
                 }
 

@@ -104,7 +104,7 @@ public class HXRobotMoveSurfaceView extends SurfaceView implements SurfaceHolder
     // ================================
     private class RenderThread extends Thread
     {
-        public boolean running = false;
+        public volatile boolean running = false;
 
         @Override
         public void run()

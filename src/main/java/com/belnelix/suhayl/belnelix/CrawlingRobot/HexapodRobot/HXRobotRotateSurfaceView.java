@@ -201,8 +201,8 @@ public class HXRobotRotateSurfaceView extends SurfaceView implements SurfaceHold
         // In gravity mode, touches are consumed but ignored.
         if (!gravityControl) {
             switch (event.getActionMasked()) {
-                // 0/5 are ACTION_DOWN/ACTION_POINTER_DOWN, 1/6 are UP/POINTER_UP and 2 is MOVE.
-                // Only pointer id 0 starts or ends a gesture.
+                // 0/5 are ACTION_DOWN/ACTION_POINTER_DOWN, 1/6 are UP/POINTER_UP, 3 is CANCEL and 2
+                // is MOVE. Only pointer id 0 starts or ends a gesture.
                 case 0:
                 case 5:
                     if (event.getPointerId(event.getActionIndex()) == 0) {
@@ -219,6 +219,7 @@ public class HXRobotRotateSurfaceView extends SurfaceView implements SurfaceHold
                     }
                     break;
                 case 1:
+                case 3:
                 case 6:
                     if (event.getPointerId(event.getActionIndex()) == 0) {
                         if (touchMode == MODE_ROTATE) {
@@ -350,9 +351,14 @@ public class HXRobotRotateSurfaceView extends SurfaceView implements SurfaceHold
     }
 
     public void surfaceDestroyed(SurfaceHolder holder) {
-        // The loop exits after the frame in progress, and sensors are released together with the
-        // surface.
+        // The loop exits after the frame in progress, which is waited for so the surface is not
+        // drawn on once it is gone. Sensors are released together with the surface.
         drawThread.running = false;
+        try {
+            drawThread.join();
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        }
         layoutReady = false;
         unregisterSensors();
     }
@@ -428,7 +434,7 @@ public class HXRobotRotateSurfaceView extends SurfaceView implements SurfaceHold
     }
 
     private class DrawThread extends Thread {
-        public boolean running = false;
+        public volatile boolean running = false;
 
         private DrawThread() {
         }

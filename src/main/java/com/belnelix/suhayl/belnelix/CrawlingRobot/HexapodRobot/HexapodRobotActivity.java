@@ -481,9 +481,9 @@ public class HexapodRobotActivity extends BaseActivity {
             zAxisValue = progress;
             seekBarValueText.setText(zAxisValue + "");
 
-            // The slider sends height alone on tab 0 and a full pose on tabs 1 and 2. The send
-            // thread reads pendingCommand when it runs, not when it was started, so quick changes
-            // from the slider and the IO buttons can each end up sending the latest value.
+            // The slider sends height alone on tab 0 and a full pose on tabs 1 and 2. Each send
+            // thread keeps the command, pin and state it was started with, so quick changes from
+            // the slider and the IO buttons each send their own.
             switch (currentTab) {
                 case 0:
                     pendingCommand = 'p';
@@ -598,7 +598,7 @@ public class HexapodRobotActivity extends BaseActivity {
         public void run() {
             try {
                 String allCommands;
-                byte[] commandBuffer = new byte[1024];
+                byte[] commandBuffer = new byte[(int) getFileStreamPath(commandFileName).length()];
                 FileInputStream fis = openFileInput(commandFileName);
                 fis.read(commandBuffer);
                 allCommands = new String(commandBuffer);
@@ -694,17 +694,21 @@ public class HexapodRobotActivity extends BaseActivity {
      * Runs off the main thread because sending over the link may block.
      */
     private class CommandSendRunnable implements Runnable {
+        private final byte command = pendingCommand;
+        private final int pin = selectedIoPin;
+        private final boolean pinOn = ioPinOn;
+
         public void run() {
             // Holding the robotController lock keeps this send from interleaving with voltage
             // polls and playback, which lock the same object.
             synchronized (robotController) {
                 // 'p': height only, 20: IO pin toggle, 'v': full pose with the new height
-                switch (pendingCommand) {
+                switch (command) {
                     case 'p':
                         robotController.setPoseZ(zAxisValue);
                         break;
                     case 20:
-                        robotController.setMode(selectedIoPin, ioPinOn);
+                        robotController.setMode(pin, pinOn);
                         break;
                     case 'v':
                         // Keeps the last x, y, roll, pitch and yaw and changes only the height.

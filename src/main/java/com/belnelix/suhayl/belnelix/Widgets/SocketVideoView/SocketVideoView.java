@@ -199,17 +199,21 @@ public class SocketVideoView extends AppCompatImageView {
             // 0：正常停止；1：读取或解码出错；2：帧长度无效
             int status;
             while (true) {
+                // No input stream could be opened: reported as a read error.
+                if (dis == null) {
+                    status = 1;
+                    break;
+                }
                 if (!running) {
                     status = 0;
                     break;
                 }
-                // Cleared so that bytes left unfilled by a short read count as zero, not as the
-                // previous header.
+                // Cleared before each header; readFully below fills all four bytes or throws.
                 for (int i = 0; i < lengthBuffer.length; i++) {
                     lengthBuffer[i] = 0;
                 }
                 try {
-                    dis.read(lengthBuffer, 0, 4);
+                    dis.readFully(lengthBuffer, 0, 4);
                 } catch (IOException e) {
                     status = 1;
                     break;
