@@ -9,6 +9,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -83,6 +84,16 @@ public class Esp32CarTest {
         return view.getText().toString();
     }
 
+    /** Makes a write to uri fail, as a full disk would. */
+    static void failWrites(Activity screen, Uri uri) {
+        shadowOf(screen.getContentResolver()).registerOutputStream(uri, new OutputStream() {
+            @Override
+            public void write(int b) throws IOException {
+                throw new IOException("disk full");
+            }
+        });
+    }
+
     @Test
     public void connectsShowsVideoAndBatteryThenDisconnects() throws Exception {
         robot = Robot.start("esp32car");
@@ -100,13 +111,7 @@ public class Esp32CarTest {
         press(photo);
         BlePeer.idle();
         assertEquals(car.getString(R.string.TipsForSaveVideoCaptureSuccess), ShadowToast.getTextOfLatestToast());
-        shadowOf(car.getContentResolver()).registerOutputStream(Uri.parse(MediaStore.Images.Media.EXTERNAL_CONTENT_URI + "/2"),
-                new OutputStream() {
-                    @Override
-                    public void write(int b) throws IOException {
-                        throw new IOException("disk full");
-                    }
-                });
+        failWrites(car, Uri.parse(MediaStore.Images.Media.EXTERNAL_CONTENT_URI + "/2"));
         press(photo);
         BlePeer.idle();
         assertEquals(car.getString(R.string.TipsForSaveVideoCaptureFailed), ShadowToast.getTextOfLatestToast());

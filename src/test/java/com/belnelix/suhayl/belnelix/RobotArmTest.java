@@ -2,6 +2,7 @@ package com.belnelix.suhayl.belnelix;
 
 import static com.belnelix.suhayl.belnelix.ArduinoCarTest.press;
 import static com.belnelix.suhayl.belnelix.ArduinoCarTest.touch;
+import static com.belnelix.suhayl.belnelix.Esp32CarTest.failWrites;
 import static com.belnelix.suhayl.belnelix.Esp32CarTest.waitForText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -42,8 +43,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.IOException;
-import java.io.OutputStream;
 import java.util.concurrent.TimeUnit;
 
 import app.arm.ArmConfig;
@@ -164,13 +163,7 @@ public class RobotArmTest {
         view(R.id.button_recordOnce).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals(robot.await("G0 X1.0") + "\r\n", ((TextView) view(R.id.textView_gcodeConsole)).getText().toString());
-        shadowOf(arm.getContentResolver()).registerOutputStream(Uri.parse(MediaStore.Files.getContentUri("external") + "/2"),
-                new OutputStream() {
-                    @Override
-                    public void write(int b) throws IOException {
-                        throw new IOException("disk full");
-                    }
-                });
+        failWrites(arm, Uri.parse(MediaStore.Files.getContentUri("external") + "/2"));
         view(R.id.switch_recordManual).performClick();
         ShadowLooper.idleMainLooper();
         assertTrue(ShadowToast.showedToast(arm.getString(R.string.TipsForSaveActionRecordFailed)));
