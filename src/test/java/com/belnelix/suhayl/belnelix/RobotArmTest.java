@@ -156,7 +156,10 @@ public class RobotArmTest {
         assertTrue(ShadowToast.showedToast(arm.getString(R.string.TipsForSaveActionRecordSuccess)));
         view(R.id.button_playRecord).performClick();
         awaitMoves(2);
-        assertEquals(4, robot.received.stream().filter(c -> c.startsWith("S9 I0 A")).count());
+        for (int i = 0; i < 150 && count("S9 I0 A") < 4; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(4, count("S9 I0 A"));
 
         view(R.id.switch_recordManual).performClick();
         view(R.id.button_xp).performClick();
@@ -208,8 +211,12 @@ public class RobotArmTest {
         canvas.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x + points - 1, y + points - 1, 0));
     }
 
+    private long count(String prefix) {
+        return robot.received.stream().filter(c -> c.startsWith(prefix)).count();
+    }
+
     private long moves() {
-        return robot.received.stream().filter(c -> c.startsWith("G")).count();
+        return count("G");
     }
 
     private void awaitMoves(long count) throws InterruptedException {

@@ -478,12 +478,13 @@ public class PiRobotArmActivity extends BaseActivity {
                     }
 
                     ipAddress = ipEditText.getText().toString();
-                    // Each connect builds a new client and a new controller bound to it. Commands
-                    // still queued in the old controller are not carried over.
+                    // Each connect builds a new client and a new controller bound to it, before
+                    // the connect whose status 1 sends through it. Commands still queued in the
+                    // old controller are not carried over.
                     socketClient = new SocketClient(ipAddress, socketPort);
                     socketClient.setListener(new SocketEventListener());
-                    socketClient.connect();
                     robotController = new RobotController(socketClient);
+                    socketClient.connect();
                     updateConnectionUi(1);
                 } else {
                     socketClient.disconnect();
