@@ -156,10 +156,7 @@ public class RobotArmTest {
         assertTrue(ShadowToast.showedToast(arm.getString(R.string.TipsForSaveActionRecordSuccess)));
         view(R.id.button_playRecord).performClick();
         awaitMoves(2);
-        for (int i = 0; i < 150 && count("S9 I0 A") < 4; i++) {
-            Thread.sleep(100);
-        }
-        assertEquals(4, count("S9 I0 A"));
+        awaitCount("S9 I0 A", 4);
 
         view(R.id.switch_recordManual).performClick();
         view(R.id.button_xp).performClick();
@@ -220,10 +217,14 @@ public class RobotArmTest {
     }
 
     private void awaitMoves(long count) throws InterruptedException {
-        for (int i = 0; i < 150 && moves() < count; i++) {
+        awaitCount("G", count);
+    }
+
+    private void awaitCount(String prefix, long count) throws InterruptedException {
+        for (int i = 0; i < 150 && count(prefix) < count; i++) {
             Thread.sleep(100);
         }
-        assertEquals(count, moves());
+        assertEquals(count, count(prefix));
     }
 
     private View settings() {
