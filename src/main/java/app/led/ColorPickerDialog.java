@@ -18,10 +18,9 @@ import android.widget.TextView;
 import com.belnelix.suhayl.Belnelix.R;
 import com.skydoves.colorpickerview.ColorEnvelope;
 import com.skydoves.colorpickerview.ColorPickerView;
+import com.skydoves.colorpickerview.listeners.ColorEnvelopeListener;
 import com.skydoves.colorpickerview.preference.ColorPickerPreferenceManager;
 import com.skydoves.colorpickerview.sliders.BrightnessSlideBar;
-
-import ixvedex.ColorChangeListener;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -133,9 +132,9 @@ public class ColorPickerDialog extends AlertDialog {
         });
 
         colorPickerView.setPreferenceName(prefix+"-ColorPicker");
-        colorPickerView.setColorListener(new ColorChangeListener() {
+        colorPickerView.setColorListener(new ColorEnvelopeListener() {
             @Override
-            public void onColorChanged(ColorEnvelope pickedColor, boolean fromUser) {
+            public void onColorSelected(ColorEnvelope pickedColor, boolean fromUser) {
                 rgbValues = pickedColor.getArgb();
                 selectedColor = pickedColor.getColor();
 
