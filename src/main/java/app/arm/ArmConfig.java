@@ -79,10 +79,10 @@ public class ArmConfig {
     public static float getDefaultZ() { return penHeight + 50f; }
 
     /** The Z with the pen lifted off the paper. */
-    public static float penUpCommand() { return penHeight + 10f; }
+    public static float getPenUpZ() { return penHeight + 10f; }
 
     /** The Z with the pen on the paper. */
-    public static float penDownCommand() { return penHeight; }
+    public static float getPenDownZ() { return penHeight; }
 
     /** Keeps a coordinate within the arm's reach. */
     public static float clamp(float value) { return MathUtils.clamp(value, -300f, 300f); }

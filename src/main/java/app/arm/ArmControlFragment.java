@@ -81,30 +81,30 @@ public class ArmControlFragment extends Fragment {
      * settings until edited.
      */
     void bindViews(View view) {
-        calibrationButton = (Button) view.findViewById(R.id.button_sensorCalibration);
-        ssButton = (Button) view.findViewById(R.id.button_ss);
-        groundHeightEdit = (EditText) view.findViewById(R.id.editText_groundHeight);
-        clampLengthEdit = (EditText) view.findViewById(R.id.editText_clampLength);
-        clampHeightEdit = (EditText) view.findViewById(R.id.editText_clampHeight);
-        penHeightEdit = (EditText) view.findViewById(R.id.editText_penHeight);
+        calibrationButton = view.findViewById(R.id.button_sensorCalibration);
+        ssButton = view.findViewById(R.id.button_ss);
+        groundHeightEdit = view.findViewById(R.id.editText_groundHeight);
+        clampLengthEdit = view.findViewById(R.id.editText_clampLength);
+        clampHeightEdit = view.findViewById(R.id.editText_clampHeight);
+        penHeightEdit = view.findViewById(R.id.editText_penHeight);
         groundHeightEdit.setText(ArmConfig.getGroundHeight() + "");
         clampLengthEdit.setText(ArmConfig.getClampLength() + "");
         clampHeightEdit.setText(ArmConfig.getClampHeight() + "");
         penHeightEdit.setText(ArmConfig.getPenHeight() + "");
         setEditEnabled(false);
-        editToggle = (ToggleButton) view.findViewById(R.id.button_editSubmit);
+        editToggle = view.findViewById(R.id.button_editSubmit);
 
         calibrationButton.setOnClickListener(new ActionClickListener());
         ssButton.setOnClickListener(new ActionClickListener());
         editToggle.setOnCheckedChangeListener(new EditToggleListener());
 
-        pointGroup = (RadioGroup) view.findViewById(R.id.radioGroup_points);
-        p0Radio = (RadioButton) view.findViewById(R.id.radioButton_p0);
-        p1Radio = (RadioButton) view.findViewById(R.id.radioButton_p1);
-        p2Radio = (RadioButton) view.findViewById(R.id.radioButton_p2);
-        p3Radio = (RadioButton) view.findViewById(R.id.radioButton_p3);
-        p4Radio = (RadioButton) view.findViewById(R.id.radioButton_p4);
-        targetPointText = (TextView) view.findViewById(R.id.textView_targetPointXY);
+        pointGroup = view.findViewById(R.id.radioGroup_points);
+        p0Radio = view.findViewById(R.id.radioButton_p0);
+        p1Radio = view.findViewById(R.id.radioButton_p1);
+        p2Radio = view.findViewById(R.id.radioButton_p2);
+        p3Radio = view.findViewById(R.id.radioButton_p3);
+        p4Radio = view.findViewById(R.id.radioButton_p4);
+        targetPointText = view.findViewById(R.id.textView_targetPointXY);
         p0Radio.setOnCheckedChangeListener(new PointCheckListener());
         p1Radio.setOnCheckedChangeListener(new PointCheckListener());
         p2Radio.setOnCheckedChangeListener(new PointCheckListener());
@@ -112,24 +112,24 @@ public class ArmControlFragment extends Fragment {
         p4Radio.setOnCheckedChangeListener(new PointCheckListener());
 
         /* 比例选择 */
-        scaleGroup = (RadioGroup) view.findViewById(R.id.radioGroup_Scale);
-        s01Radio = (RadioButton) view.findViewById(R.id.button_s01);
-        s1Radio = (RadioButton) view.findViewById(R.id.button_s1);
-        s5Radio = (RadioButton) view.findViewById(R.id.button_s5);
-        s10Radio = (RadioButton) view.findViewById(R.id.button_s10);
+        scaleGroup = view.findViewById(R.id.radioGroup_Scale);
+        s01Radio = view.findViewById(R.id.button_s01);
+        s1Radio = view.findViewById(R.id.button_s1);
+        s5Radio = view.findViewById(R.id.button_s5);
+        s10Radio = view.findViewById(R.id.button_s10);
         scaleGroup.setOnCheckedChangeListener(new ScaleGroupListener());
         s01Radio.setOnCheckedChangeListener(new ScaleCheckListener());
         s1Radio.setOnCheckedChangeListener(new ScaleCheckListener());
         s5Radio.setOnCheckedChangeListener(new ScaleCheckListener());
         s10Radio.setOnCheckedChangeListener(new ScaleCheckListener());
         /* 移动点击 */
-        xPlusButton = (Button) view.findViewById(R.id.button_xp);
-        xMinusButton = (Button) view.findViewById(R.id.button_xm);
-        yPlusButton = (Button) view.findViewById(R.id.button_yp);
-        yMinusButton = (Button) view.findViewById(R.id.button_ym);
-        zPlusButton = (Button) view.findViewById(R.id.button_zp);
-        zMinusButton = (Button) view.findViewById(R.id.button_zm);
-        homeButton = (Button) view.findViewById(R.id.button_hm);
+        xPlusButton = view.findViewById(R.id.button_xp);
+        xMinusButton = view.findViewById(R.id.button_xm);
+        yPlusButton = view.findViewById(R.id.button_yp);
+        yMinusButton = view.findViewById(R.id.button_ym);
+        zPlusButton = view.findViewById(R.id.button_zp);
+        zMinusButton = view.findViewById(R.id.button_zm);
+        homeButton = view.findViewById(R.id.button_hm);
         xPlusButton.setOnClickListener(new JogClickListener());
         xMinusButton.setOnClickListener(new JogClickListener());
         yPlusButton.setOnClickListener(new JogClickListener());
@@ -151,7 +151,7 @@ public class ArmControlFragment extends Fragment {
      * context must be set first. Falls back to a step of 1 when nothing is saved.
      */
     void loadScale() {
-        SharedPreferences xyzPrefs = context.getSharedPreferences("PREFS_3", 0);
+        SharedPreferences xyzPrefs = context.getSharedPreferences("PREFS_3", Context.MODE_PRIVATE);
         scale = xyzPrefs.getFloat("KEY_SCALE_XYZ", 1f);
     }
 
@@ -167,9 +167,9 @@ public class ArmControlFragment extends Fragment {
      * and truncated. 0.1 gives 1, 1 gives 10, 5 gives 50, 10 gives 100. Any other value checks
      * nothing and leaves scale unchanged.
      */
-    void selectScaleButton(float v) {
+    void selectScaleButton(float step) {
         RadioButton button;
-        switch (new BigDecimal(10f * v).setScale(1, BigDecimal.ROUND_HALF_UP).intValue()) {
+        switch (new BigDecimal(10f * step).setScale(1, BigDecimal.ROUND_HALF_UP).intValue()) {
             case 1:
                 button = s01Radio;
                 break;
@@ -211,7 +211,7 @@ public class ArmControlFragment extends Fragment {
     public void onDestroyView() {
         super.onDestroyView();
         // commit writes synchronously, so the step is stored before this returns.
-        SharedPreferences xyzPrefs = context.getSharedPreferences("PREFS_3", 0);
+        SharedPreferences xyzPrefs = context.getSharedPreferences("PREFS_3", Context.MODE_PRIVATE);
         SharedPreferences.Editor xyzEditor = xyzPrefs.edit();
         xyzEditor.putFloat("KEY_SCALE_XYZ", scale);
         xyzEditor.commit();

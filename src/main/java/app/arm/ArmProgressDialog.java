@@ -45,10 +45,10 @@ public class ArmProgressDialog extends AlertDialog.Builder {
     private void initViews() {
         View rootView = LayoutInflater.from(context).inflate(R.layout.layout_dialog_pi_arm_progressing, null);
         setView(rootView);
-        mainProgress = (ProgressLinearLayout) rootView.findViewById(R.id.progressLinearLayout_convertMain);
-        subProgress = (ProgressLinearLayout) rootView.findViewById(R.id.progressLinearLayout_convertSub);
-        mainText = (TextView) rootView.findViewById(R.id.textView_convertMain);
-        subText = (TextView) rootView.findViewById(R.id.textView_convertSub);
+        mainProgress = rootView.findViewById(R.id.progressLinearLayout_convertMain);
+        subProgress = rootView.findViewById(R.id.progressLinearLayout_convertSub);
+        mainText = rootView.findViewById(R.id.textView_convertMain);
+        subText = rootView.findViewById(R.id.textView_convertSub);
         mainProgress.setColors(new int[]{0xff00ff00, 0xff00ff00, 0xff888888, 0xff888888});
         subProgress.setColors(new int[]{0xff00ff00, 0xff00ff00, 0xff888888, 0xff888888});
 

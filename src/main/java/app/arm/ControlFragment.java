@@ -494,7 +494,7 @@ public class ControlFragment extends Fragment {
                 // The button dims while pressed. sendDelay(2000) goes out on press and
                 // sendDelay(0) on release.
                 case MotionEvent.ACTION_DOWN:
-                    view.setAlpha((float) 0.1);
+                    view.setAlpha(0.1f);
                     if (view.getId() == R.id.imageButton_buzzer)
                         PiRobotArmActivity.robotController.sendDelay(2000);
                     break;
@@ -504,7 +504,7 @@ public class ControlFragment extends Fragment {
                 // CANCEL is handled like UP so the 0 is also sent when the gesture is taken away
                 // from the button.
                 case MotionEvent.ACTION_CANCEL:
-                    view.setAlpha((float) 1);
+                    view.setAlpha(1f);
                     if (view.getId() == R.id.imageButton_buzzer)
                         PiRobotArmActivity.robotController.sendDelay(0);
                     break;
@@ -533,7 +533,7 @@ public class ControlFragment extends Fragment {
                     break;
                 }
                 case R.id.button_hm:
-                    PiRobotArmActivity.robotController.moveToHeight(ArmConfig.penUpCommand());
+                    PiRobotArmActivity.robotController.moveToHeight(ArmConfig.getPenUpZ());
                     break;
 
                 case R.id.button_ss:
@@ -717,7 +717,7 @@ public class ControlFragment extends Fragment {
                     break;
                 case R.id.button_recordOnce:
                     if (recordManualSwitch.isChecked()) {
-                        updateConsole((getRecording() + PiRobotArmActivity.robotController.getLastCommand()));
+                        updateConsole(getRecording() + PiRobotArmActivity.robotController.getLastCommand());
                     }
                     break;
             }

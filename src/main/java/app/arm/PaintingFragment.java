@@ -186,7 +186,7 @@ public class PaintingFragment extends Fragment {
         // For a 1600x800 view, scale is 0.15, scaledWidth is 240 and offsetX is -120, so x 0..1600
         // becomes -120..120. This needs a nonzero viewHeight, which is only set once layout has
         // run.
-        scale = 120.0 / (double) viewHeight;
+        scale = 120.0 / viewHeight;
         scaledWidth = scale * viewWidth;
         offsetX = -scaledWidth / 2f;
     }
@@ -220,28 +220,28 @@ public class PaintingFragment extends Fragment {
         settingsBuilder = new AlertDialog.Builder(context);
         settingsBuilder.setCustomTitle(titleView);
 
-        LinearLayout linearLayout_headTitle = (LinearLayout) titleView.findViewById(R.id.linearLayout_headTitle);
-        TextView tv_headTitle = (TextView) titleView.findViewById(R.id.textView_headTitle);
+        LinearLayout linearLayout_headTitle = titleView.findViewById(R.id.linearLayout_headTitle);
+        TextView tv_headTitle = titleView.findViewById(R.id.textView_headTitle);
 
         linearLayout_headTitle.setBackgroundColor(getResources().getColor(R.color.crimson));
         tv_headTitle.setText("Setting");
 
         settingsBuilder.setView(dialogView);
 
-        TextView brushThicknessTextView = (TextView) dialogView.findViewById(R.id.textView_brushThickness);
-        ImageView brushThicknessImageView = (ImageView) dialogView.findViewById(R.id.imageView_brushThickness);
-        SeekBar brushThicknessSeekBar = (SeekBar) dialogView.findViewById(R.id.seekBar_brushThickness);
+        TextView brushThicknessTextView = dialogView.findViewById(R.id.textView_brushThickness);
+        ImageView brushThicknessImageView = dialogView.findViewById(R.id.imageView_brushThickness);
+        SeekBar brushThicknessSeekBar = dialogView.findViewById(R.id.seekBar_brushThickness);
 
-        Switch trackingSwitch = (Switch) dialogView.findViewById(R.id.switch_paintingTracking);
-        TextView paintingTrackingTextView = (TextView) dialogView.findViewById(R.id.textView_paintingTracking);
+        Switch trackingSwitch = dialogView.findViewById(R.id.switch_paintingTracking);
+        TextView paintingTrackingTextView = dialogView.findViewById(R.id.textView_paintingTracking);
 
-        Switch binaryMethodSwitch = (Switch) dialogView.findViewById(R.id.switch_binaryMethod);
-        TextView binaryMethodTextView = (TextView) dialogView.findViewById(R.id.textView_binaryMethod);
+        Switch binaryMethodSwitch = dialogView.findViewById(R.id.switch_binaryMethod);
+        TextView binaryMethodTextView = dialogView.findViewById(R.id.textView_binaryMethod);
 
-        LinearLayout binarySeekBarLayout = (LinearLayout) dialogView.findViewById(R.id.linearLayout_binary);
+        LinearLayout binarySeekBarLayout = dialogView.findViewById(R.id.linearLayout_binary);
 
-        TextView binaryTextView = (TextView) dialogView.findViewById(R.id.textView_binary);
-        SeekBar binarySeekBar = (SeekBar) dialogView.findViewById(R.id.seekBar_binary);
+        TextView binaryTextView = dialogView.findViewById(R.id.textView_binary);
+        SeekBar binarySeekBar = dialogView.findViewById(R.id.seekBar_binary);
 
         class SwitchListener implements CompoundButton.OnCheckedChangeListener {
             @Override
@@ -317,7 +317,7 @@ public class PaintingFragment extends Fragment {
         brushThicknessSeekBar.setOnSeekBarChangeListener(new SeekBarListener());
 
         // 设定控件状态
-        if (binaryMethod == 0)
+        if (binaryMethod == methodAdaptive)
             binaryMethodSwitch.setChecked(false);
         else
             binaryMethodSwitch.setChecked(true);
@@ -469,25 +469,25 @@ public class PaintingFragment extends Fragment {
                             org.opencv.core.Point[] points = contours.get(i).toArray();
                             org.opencv.core.Point moveTo = mapToCanvas(points[0]);
 
-                            GCode += PiRobotArmActivity.robotController.formatCommand((float) moveTo.x, (float) moveTo.y, ArmConfig.penUpCommand());
-                            GCode += PiRobotArmActivity.robotController.formatCommand((float) moveTo.x, (float) moveTo.y, ArmConfig.penDownCommand());
+                            GCode += PiRobotArmActivity.robotController.formatCommand((float) moveTo.x, (float) moveTo.y, ArmConfig.getPenUpZ());
+                            GCode += PiRobotArmActivity.robotController.formatCommand((float) moveTo.x, (float) moveTo.y, ArmConfig.getPenDownZ());
                             for (int k = 0; k < points.length; k++) {
                                 org.opencv.core.Point p = points[k];
-                                org.opencv.core.Point p2 = mapToCanvas(p);
-                                GCode += PiRobotArmActivity.robotController.formatCommand((float) p2.x, (float) p2.y, ArmConfig.penDownCommand());
+                                org.opencv.core.Point canvasPoint = mapToCanvas(p);
+                                GCode += PiRobotArmActivity.robotController.formatCommand((float) canvasPoint.x, (float) canvasPoint.y, ArmConfig.getPenDownZ());
                                 // k runs from 0 to length-1, so the last point reports k equal to
                                 // the total passed.
                                 setPointProgress(k, points.length - 1);
                             }
 
                             org.opencv.core.Point last = mapToCanvas(points[0]);
-                            GCode += PiRobotArmActivity.robotController.formatCommand((float) last.x, (float) last.y, ArmConfig.penDownCommand());
-                            GCode += PiRobotArmActivity.robotController.formatCommand((float) last.x, (float) last.y, ArmConfig.penUpCommand());
+                            GCode += PiRobotArmActivity.robotController.formatCommand((float) last.x, (float) last.y, ArmConfig.getPenDownZ());
+                            GCode += PiRobotArmActivity.robotController.formatCommand((float) last.x, (float) last.y, ArmConfig.getPenUpZ());
                             setContourProgress(i, contours.size() - 1);
                         }
                         // After the last contour the arm parks at (0, 200) with the pen up. These
                         // coordinates are not passed through mapToCanvas.
-                        GCode += PiRobotArmActivity.robotController.formatCommand(0f, 200f, ArmConfig.penUpCommand());
+                        GCode += PiRobotArmActivity.robotController.formatCommand(0f, 200f, ArmConfig.getPenUpZ());
                         PiRobotArmActivity.robotController.sendScript(GCode);
                     } else ToastUtils.showResource(context, R.string.no_content);
                 }
@@ -507,7 +507,7 @@ public class PaintingFragment extends Fragment {
         }
         // Each drawn path is wrapped in a Contour so it can share the point handling of the image
         // export.
-        List<MatOfPoint> contours_ = new ArrayList<>();
+        List<MatOfPoint> pathContours = new ArrayList<>();
         for (List<Point> pathPoints : paintingView.getMainPathPoints()) {
             List<org.opencv.core.Point> points = new ArrayList<>();
             for (Point p : pathPoints) {
@@ -515,29 +515,29 @@ public class PaintingFragment extends Fragment {
             }
             MatOfPoint contour = new MatOfPoint();
             contour.fromList(points);
-            contours_.add(contour);
+            pathContours.add(contour);
         }
 
         String GCode = "";
-        for (int i = 0; i < contours_.size(); i++) {
-            org.opencv.core.Point[] points = contours_.get(i).toArray();
+        for (int i = 0; i < pathContours.size(); i++) {
+            org.opencv.core.Point[] points = pathContours.get(i).toArray();
             org.opencv.core.Point moveTo = mapToCanvas(points[0]);
 
-            GCode += PiRobotArmActivity.robotController.formatCommand((float) moveTo.x, (float) moveTo.y, ArmConfig.penUpCommand());
-            GCode += PiRobotArmActivity.robotController.formatCommand((float) moveTo.x, (float) moveTo.y, ArmConfig.penDownCommand());
+            GCode += PiRobotArmActivity.robotController.formatCommand((float) moveTo.x, (float) moveTo.y, ArmConfig.getPenUpZ());
+            GCode += PiRobotArmActivity.robotController.formatCommand((float) moveTo.x, (float) moveTo.y, ArmConfig.getPenDownZ());
             // The first point is emitted twice, once for the pen-down and once here. Unlike
             // contours, paths are not closed back to their start.
             for (org.opencv.core.Point p : points) {
                 moveTo = mapToCanvas(p);
-                GCode += PiRobotArmActivity.robotController.formatCommand((float) moveTo.x, (float) moveTo.y, ArmConfig.penDownCommand());
+                GCode += PiRobotArmActivity.robotController.formatCommand((float) moveTo.x, (float) moveTo.y, ArmConfig.getPenDownZ());
             }
 
             // 在最后一个点抬笔
-            GCode += PiRobotArmActivity.robotController.formatCommand((float) moveTo.x, (float) moveTo.y, ArmConfig.penUpCommand());
+            GCode += PiRobotArmActivity.robotController.formatCommand((float) moveTo.x, (float) moveTo.y, ArmConfig.getPenUpZ());
         }
         PiRobotArmActivity.robotController.sendScript(GCode);
         // An extra pen-up is sent on its own after the path program.
-        PiRobotArmActivity.robotController.sendCommand(ArmConfig.penUpCommand());
+        PiRobotArmActivity.robotController.sendCommand(ArmConfig.getPenUpZ());
     }
 
     /**
@@ -592,12 +592,12 @@ public class PaintingFragment extends Fragment {
         }
     }
 
-    void setContourProgress(float i, float length) {
-        progressDialog.setMainProgress(i, length);
+    void setContourProgress(float value, float max) {
+        progressDialog.setMainProgress(value, max);
     }
 
-    void setPointProgress(float i, float length) {
-        progressDialog.setSubProgress(i, length);
+    void setPointProgress(float value, float max) {
+        progressDialog.setSubProgress(value, max);
     }
 
     /**

@@ -103,7 +103,7 @@ public class RobotArmTest {
         view(R.id.button_xp).performClick();
         assertTrue(robot.await("G0 X").startsWith("G0 X" + (x + 1) + " Y"));
         view(R.id.button_hm).performClick();
-        assertNotNull(robot.await("G0 X0.0 Y200.0 Z" + ArmConfig.penUpCommand()));
+        assertNotNull(robot.await("G0 X0.0 Y200.0 Z" + ArmConfig.getPenUpZ()));
         View buzzer = view(R.id.imageButton_buzzer);
         touch(buzzer, MotionEvent.ACTION_DOWN, 1, 1);
         assertNotNull(robot.await("S2 D2000"));
@@ -256,7 +256,7 @@ public class RobotArmTest {
         Thread.sleep(200);
         assertTrue(moves() >= 50 && moves() < 164);
         awaitMoves(164);
-        assertTrue(robot.received.stream().anyMatch(c -> c.endsWith(" Z" + ArmConfig.penDownCommand())));
+        assertTrue(robot.received.stream().anyMatch(c -> c.endsWith(" Z" + ArmConfig.getPenDownZ())));
     }
 
     @Test
@@ -287,7 +287,7 @@ public class RobotArmTest {
         view(R.id.button_contour).performClick();
         assertTrue(view(R.id.button_gcode).isEnabled());
         view(R.id.button_gcode).performClick();
-        String park = "G0 X0.0 Y200.0 Z" + ArmConfig.penUpCommand();
+        String park = "G0 X0.0 Y200.0 Z" + ArmConfig.getPenUpZ();
         for (int i = 0; i < 150 && !robot.received.contains(park); i++) {
             Thread.sleep(100);
         }

@@ -131,7 +131,7 @@ public class ArmPaintingSurfaceView extends SurfaceView implements SurfaceHolder
             path.moveTo(0, originY);
             path.lineTo(width, originY);
             Path tickPath = new Path();
-            String str = "";
+            String label = "";
             float x,y;
             for (int i = 0;i<3;i++)
             {
@@ -141,9 +141,9 @@ public class ArmPaintingSurfaceView extends SurfaceView implements SurfaceHolder
                 y = height*i/3;
                 tickPath.moveTo(x-tickLength,y);
                 tickPath.lineTo(x+tickLength,y);
-                str = (220.0 - i*40)+str;
-                tempCanvas.drawText(str,x,y+textSize,paint);
-                str = "";
+                label = (220.0 - i*40)+label;
+                tempCanvas.drawText(label,x,y+textSize,paint);
+                label = "";
             }
             tempCanvas.drawText("100.0",width/2,height-textSize,paint);
             // Converts pixels to units using that 120-unit height. For example, with height 1200
@@ -163,7 +163,7 @@ public class ArmPaintingSurfaceView extends SurfaceView implements SurfaceHolder
                 tempCanvas.save();
                 // Each label is turned a quarter turn about its tick so that it reads vertically.
                 tempCanvas.rotate(-90,tickPos,xAxisPos);
-                tempCanvas.drawText(""+(0-i*50),tickPos,xAxisPos,paint);
+                tempCanvas.drawText(""+(-i*50),tickPos,xAxisPos,paint);
                 tempCanvas.restore();
             }
             for (int i = 0; i<xAxisWidth/50/2+1; i++)
@@ -173,7 +173,7 @@ public class ArmPaintingSurfaceView extends SurfaceView implements SurfaceHolder
                 xTickPath.lineTo(tickPos,xAxisPos-tickLength);
                 tempCanvas.save();
                 tempCanvas.rotate(-90,tickPos,xAxisPos);
-                tempCanvas.drawText(""+(i*50+0),tickPos,xAxisPos,paint);
+                tempCanvas.drawText(""+(i*50),tickPos,xAxisPos,paint);
                 tempCanvas.restore();
             }
             paint.setStyle(Paint.Style.STROKE);

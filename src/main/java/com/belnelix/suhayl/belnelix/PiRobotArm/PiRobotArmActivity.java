@@ -207,7 +207,7 @@ public class PiRobotArmActivity extends BaseActivity {
             int bottom = top + v.getHeight();
             int right = left + v.getWidth();
             // Bounds are exclusive, so a touch exactly on an edge counts as outside.
-            return !((float) left < event.getX() && event.getX() < (float) right && (float) top < event.getY() && event.getY() < (float) bottom);
+            return !(left < event.getX() && event.getX() < right && top < event.getY() && event.getY() < bottom);
         }
         return false;
     }
@@ -388,8 +388,8 @@ public class PiRobotArmActivity extends BaseActivity {
                     // command count and the send throttle can begin.
                     socketClient.startReader();
                     robotController.setRate(1);
-                    SharedPreferences sharedPrefEditor = getSharedPreferences("PREFS", Context.MODE_PRIVATE);
-                    SharedPreferences.Editor editor = sharedPrefEditor.edit();
+                    SharedPreferences sharedPref = getSharedPreferences("PREFS", Context.MODE_PRIVATE);
+                    SharedPreferences.Editor editor = sharedPref.edit();
                     // The IP is saved only once a connection succeeds.
                     editor.putString("KEY_IP", ipEditText.getText().toString());
                     editor.commit();
@@ -430,10 +430,10 @@ public class PiRobotArmActivity extends BaseActivity {
         public void onDataReceived(SocketClient client, String data) {
             // Replies arrive as CRLF-separated lines of space-separated tokens, and the first
             // token names the reply.
-            String[] dataArray = data.split("\r\n");
+            String[] lines = data.split("\r\n");
 
-            for (String iteratedData : dataArray) {
-                String[] keyValuePair = iteratedData.split(" ");
+            for (String line : lines) {
+                String[] keyValuePair = line.split(" ");
                 if (keyValuePair.length < 1) continue;
 
                 String commandName = keyValuePair[0];

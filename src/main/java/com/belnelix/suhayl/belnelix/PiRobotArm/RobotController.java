@@ -47,17 +47,17 @@ public class RobotController extends CommandDispatcher {
     public boolean dispatchCommand(String command) {
         setLastCommand(command);
 
-        boolean q = false;
+        boolean shouldQueue = false;
 
         // These checks amount to an OR of the prefixes. G moves and S9, S10 and S11 are queued,
         // and everything else (S8, S12, S13 and so on) is sent at once. A colour command, "S1 ",
         // matches neither "S10" nor "S11".
-        if (q || command.startsWith("G")) q = true;
-        if (q || command.startsWith("S9")) q = true;
-        if (q || command.startsWith("S10")) q = true;
-        if (q || command.startsWith("S11")) q = true;
+        if (shouldQueue || command.startsWith("G")) shouldQueue = true;
+        if (shouldQueue || command.startsWith("S9")) shouldQueue = true;
+        if (shouldQueue || command.startsWith("S10")) shouldQueue = true;
+        if (shouldQueue || command.startsWith("S11")) shouldQueue = true;
 
-        if (q) {
+        if (shouldQueue) {
             synchronized (lock) {
                 pendingCommands.add(command);
             }
