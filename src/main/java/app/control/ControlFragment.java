@@ -1,5 +1,6 @@
 package app.control;
 
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -161,7 +162,7 @@ public class ControlFragment extends Fragment {
         faceDialog.setOnModeChangedListener(new FacePickerDialog.OnModeChangedListener() {
             @Override
             public void onModeChanged(int mode) {
-                if (RobotAntActivity.bleService.connectionState == 2) {
+                if (RobotAntActivity.bleService.connectionState == BluetoothProfile.STATE_CONNECTED) {
                     RobotAntActivity.dataRequester.sendFace(mode);
                 }
             }
@@ -183,7 +184,7 @@ public class ControlFragment extends Fragment {
                     // The buzzer sends 2000 on press and 0 on release. It skips the direction
                     // handling, so the sonic switch and the arrow icons are left alone.
                     if (view == buzzerButton) {
-                        if (RobotAntActivity.bleService.connectionState == 2) {
+                        if (RobotAntActivity.bleService.connectionState == BluetoothProfile.STATE_CONNECTED) {
                             RobotAntActivity.dataRequester.sendBuzzer(2000);
                         }
                         break;
@@ -238,7 +239,7 @@ public class ControlFragment extends Fragment {
                             pageDirection = 0;
                             break;
                     }
-                    if (RobotAntActivity.bleService.connectionState == 2)
+                    if (RobotAntActivity.bleService.connectionState == BluetoothProfile.STATE_CONNECTED)
                         RobotAntActivity.dataRequester.sendPageDirection(pageDirection, speed);
                     break;
                 // Cancel is treated like release so the alpha is always restored. Direction
@@ -247,7 +248,7 @@ public class ControlFragment extends Fragment {
                 case MotionEvent.ACTION_CANCEL:
                 case MotionEvent.ACTION_UP:
                     view.setAlpha(1f);
-                    if (RobotAntActivity.bleService.connectionState == 2 &&
+                    if (RobotAntActivity.bleService.connectionState == BluetoothProfile.STATE_CONNECTED &&
                             view == buzzerButton)
                         RobotAntActivity.dataRequester.sendBuzzer(0);
                     break;
@@ -298,7 +299,7 @@ public class ControlFragment extends Fragment {
 
                 // Applied before sending so that switchState already holds the new value.
                 applySwitchState(isChecked ? 1 : 0);
-                if (RobotAntActivity.bleService.connectionState == 2) {
+                if (RobotAntActivity.bleService.connectionState == BluetoothProfile.STATE_CONNECTED) {
                     RobotAntActivity.dataRequester.sendSonicSwitch(switchState);
                 }
             }
@@ -317,7 +318,7 @@ public class ControlFragment extends Fragment {
             // the new speed only while the sonic switch is off.
             speed = tab.getPosition();
             if (switchState == 0 &&
-                    RobotAntActivity.bleService.connectionState == 2) {
+                    RobotAntActivity.bleService.connectionState == BluetoothProfile.STATE_CONNECTED) {
                 RobotAntActivity.dataRequester.sendPageDirection(pageDirection, speed);
             }
         }
@@ -387,7 +388,7 @@ public class ControlFragment extends Fragment {
             @Override
             public void onModeChanged(int mode) {
                 ledMode = mode;
-                if (RobotAntActivity.bleService.connectionState == 2) {
+                if (RobotAntActivity.bleService.connectionState == BluetoothProfile.STATE_CONNECTED) {
                     // A mode change sends the colour currently held by the dialog.
                     RobotAntActivity.dataRequester.sendLedColor(mode, ledDialog.getColor());
                 }
@@ -397,7 +398,7 @@ public class ControlFragment extends Fragment {
             public void onColorChanged(int color) {
                 int mode = ledDialog.getMode();
                 // Modes 0 and 5 ("OFF" and "Rainbow" in the options) do not send colour changes.
-                if (RobotAntActivity.bleService.connectionState != 2 ||
+                if (RobotAntActivity.bleService.connectionState != BluetoothProfile.STATE_CONNECTED ||
                         mode == 0 || mode == 5)
                     return;
                 RobotAntActivity.dataRequester.sendLedColor(mode, color);

@@ -47,10 +47,10 @@ public class RobotCommander {
     /**
      * For example, mode 3 gives "B#3\n".
      */
-    public void sendFace(int color){
+    public void sendFace(int mode){
         service.writeData("" +
                 "B" + separator + //Command
-                color + //Mode
+                mode + //Mode
                 terminator);
     }
 

@@ -24,19 +24,19 @@ public class MoveControlFragment extends Fragment {
 	private volatile Thread workerThread;
 	private boolean paused = false;
 
-	public static MoveControlFragment newInstance(int i) {
+	public static MoveControlFragment newInstance(int robotType) {
 		MoveControlFragment moveControlFragment = new MoveControlFragment();
 		Bundle bundle = new Bundle();
-		bundle.putInt("RobotType", i);
+		bundle.putInt("RobotType", robotType);
 		moveControlFragment.setArguments(bundle);
 		return moveControlFragment;
 	}
 
 	@Override
 	public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
-		View inflate = layoutInflater.inflate(R.layout.fragment_hexapod_robot_move, viewGroup, false);
+		View rootView = layoutInflater.inflate(R.layout.fragment_hexapod_robot_move, viewGroup, false);
 		this.robotController = HexapodRobotActivity.robotController;
-		this.moveSurface = (HXRobotMoveSurfaceView) inflate.findViewById(R.id.sfv_QDRobotMoveSurfaceView);
+		this.moveSurface = rootView.findViewById(R.id.sfv_QDRobotMoveSurfaceView);
 		if (getArguments() != null) {
 			this.robotType = getArguments().getInt("RobotType");
 		}
@@ -44,16 +44,16 @@ public class MoveControlFragment extends Fragment {
 		this.moveSurface.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 			@Override
 			public void onGlobalLayout() {
-				MoveControlFragment.this.moveSurface.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-				LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) MoveControlFragment.this.moveSurface.getLayoutParams();
-				layoutParams.width = MoveControlFragment.this.moveSurface.getWidth();
+				moveSurface.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+				LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) moveSurface.getLayoutParams();
+				layoutParams.width = moveSurface.getWidth();
 				layoutParams.height = layoutParams.width;
-				MoveControlFragment.this.moveSurface.setLayoutParams(layoutParams);
+				moveSurface.setLayoutParams(layoutParams);
 			}
 		});
 		this.workerThread = new Thread(new MoveLoop());
 		this.workerThread.start();
-		return inflate;
+		return rootView;
 	}
 
 	@Override
@@ -63,8 +63,8 @@ public class MoveControlFragment extends Fragment {
 	}
 
 	@Override
-	public void onHiddenChanged(boolean z) {
-		if(z) {
+	public void onHiddenChanged(boolean hidden) {
+		if(hidden) {
 			this.moveSurface.setVisibility(View.INVISIBLE);
 			return;
 		}
@@ -75,50 +75,47 @@ public class MoveControlFragment extends Fragment {
 	}
 
 	class MoveLoop implements Runnable {
-		MoveLoop() {
-		}
-
 		@Override
 		public void run() {
-			int i = 10000;
-			int i2 = 10000;
-			int i3 = 10000;
+			int lastX = 10000;
+			int lastY = 10000;
+			int lastZ = 10000;
 			do {
 				try {
 					Thread.sleep(100);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
-			} while (!MoveControlFragment.this.moveSurface.surfaceReady);
+			} while (!moveSurface.surfaceReady);
 			do {
-				if (MoveControlFragment.this.isHidden() || MoveControlFragment.this.workerThread != Thread.currentThread()) {
+				if (isHidden() || workerThread != Thread.currentThread()) {
 					return;
 				}
-				if (MoveControlFragment.this.stopped) {
+				if (stopped) {
 					return;
-				} else if (MoveControlFragment.this.paused) {
+				} else if (paused) {
 					return;
 				} else {
-					int mapRange = MathUtils.mapRange((int) MoveControlFragment.this.moveSurface.centerX, (int) MoveControlFragment.this.moveSurface.minX, (int) MoveControlFragment.this.moveSurface.maxX, -30, 30);
-					int mapRange2 = MathUtils.mapRange((int) MoveControlFragment.this.moveSurface.centerY, (int) MoveControlFragment.this.moveSurface.minY, (int) MoveControlFragment.this.moveSurface.maxY, -30, 30);
-					int i4 = HexapodRobotActivity.zAxisValue;
-					if (!(i == mapRange && i2 == mapRange2 && i3 == i4)) {
-						if (MoveControlFragment.this.robotController.link.connected) {
-							synchronized (MoveControlFragment.this.robotController) {
-								MoveControlFragment.this.robotController.setPose(-mapRange, -mapRange2, i4, MoveControlFragment.this.robotController.poseRoll, MoveControlFragment.this.robotController.posePitch, MoveControlFragment.this.robotController.poseYaw);
+					int x = MathUtils.mapRange((int) moveSurface.centerX, (int) moveSurface.minX, (int) moveSurface.maxX, -30, 30);
+					int y = MathUtils.mapRange((int) moveSurface.centerY, (int) moveSurface.minY, (int) moveSurface.maxY, -30, 30);
+					int z = HexapodRobotActivity.zAxisValue;
+					if (!(lastX == x && lastY == y && lastZ == z)) {
+						if (robotController.link.connected) {
+							synchronized (robotController) {
+								robotController.setPose(-x, -y, z, robotController.poseRoll, robotController.posePitch, robotController.poseYaw);
 							}
 						}
-						i = mapRange;
-						i2 = mapRange2;
-						i3 = i4;
+						lastX = x;
+						lastY = y;
+						lastZ = z;
 					}
 					try {
 						Thread.sleep(50);
-					} catch (InterruptedException e2) {
-						e2.printStackTrace();
+					} catch (InterruptedException e) {
+						e.printStackTrace();
 					}
 				}
-			} while (!MoveControlFragment.this.paused);
+			} while (!paused);
 		}
 	}
 }

@@ -27,15 +27,15 @@ public class RotateControlFragment extends Fragment {
 
 	@Override
 	public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
-		View inflate = layoutInflater.inflate(R.layout.fragment_hexapod_robot_rotate, viewGroup, false);
-		this.rotateSurface = (HXRobotRotateSurfaceView) inflate.findViewById(R.id.sfv_QDRobotRotateSurfaceView);
-		this.gravityButton = (ImageButton) inflate.findViewById(R.id.imgBtn_GravitySwitch);
-		this.descriptionText = (TextView) inflate.findViewById(R.id.textView_Switch_Description);
+		View rootView = layoutInflater.inflate(R.layout.fragment_hexapod_robot_rotate, viewGroup, false);
+		this.rotateSurface = rootView.findViewById(R.id.sfv_QDRobotRotateSurfaceView);
+		this.gravityButton = rootView.findViewById(R.id.imgBtn_GravitySwitch);
+		this.descriptionText = rootView.findViewById(R.id.textView_Switch_Description);
 		this.gravityButton.setOnClickListener(new GravityClickListener());
 		this.robotController = HexapodRobotActivity.robotController;
 		this.workerThread = new Thread(new RotateLoop());
 		this.workerThread.start();
-		return inflate;
+		return rootView;
 	}
 
 	@Override
@@ -45,8 +45,8 @@ public class RotateControlFragment extends Fragment {
 	}
 
 	@Override
-	public void onHiddenChanged(boolean z) {
-		if(z) {
+	public void onHiddenChanged(boolean hidden) {
+		if(hidden) {
 			this.rotateSurface.setVisibility(View.INVISIBLE);
 			return;
 		}
@@ -57,72 +57,66 @@ public class RotateControlFragment extends Fragment {
 	}
 
 	private class GravityClickListener implements View.OnClickListener {
-		private GravityClickListener() {
-		}
-
 		@Override
 		public void onClick(View view) {
-			if(view == RotateControlFragment.this.gravityButton) {
-				boolean z;
-				if(RotateControlFragment.this.gravityControl) {
-					RotateControlFragment.this.gravityControl = false;
-					RotateControlFragment.this.descriptionText.setText(RotateControlFragment.this.getString(R.string.TouchControl));
-					RotateControlFragment.this.gravityButton.setImageResource(R.drawable.switch_off);
-					RotateControlFragment.this.rotateSurface.unregisterSensors();
-					z = false;
+			if(view == gravityButton) {
+				boolean enabled;
+				if(gravityControl) {
+					gravityControl = false;
+					descriptionText.setText(getString(R.string.TouchControl));
+					gravityButton.setImageResource(R.drawable.switch_off);
+					rotateSurface.unregisterSensors();
+					enabled = false;
 				} else {
-					RotateControlFragment.this.gravityControl = true;
-					RotateControlFragment.this.descriptionText.setText(RotateControlFragment.this.getString(R.string.GravityControl));
-					RotateControlFragment.this.gravityButton.setImageResource(R.drawable.switch_on);
-					RotateControlFragment.this.rotateSurface.registerSensors();
-					z = true;
+					gravityControl = true;
+					descriptionText.setText(getString(R.string.GravityControl));
+					gravityButton.setImageResource(R.drawable.switch_on);
+					rotateSurface.registerSensors();
+					enabled = true;
 				}
-				RotateControlFragment.this.rotateSurface.setGravityControl(z);
+				rotateSurface.setGravityControl(enabled);
 			}
 		}
 	}
 
 	class RotateLoop implements Runnable {
-		RotateLoop() {
-		}
-
 		@Override
 		public void run() {
-			int X = 10000;
-			int Y = 10000;
-			int rotation = 1000;
+			int lastX = 10000;
+			int lastY = 10000;
+			int lastRotation = 1000;
 			do {
 				try {
 					Thread.sleep(100);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
-			} while (!RotateControlFragment.this.rotateSurface.layoutReady);
+			} while (!rotateSurface.layoutReady);
 			do {
-				if (RotateControlFragment.this.isHidden() || RotateControlFragment.this.workerThread != Thread.currentThread()) {
+				if (isHidden() || workerThread != Thread.currentThread()) {
 					return;
 				}
-				if (RotateControlFragment.this.paused) {
+				if (paused) {
 					return;
 				}
 				else {
-					int mapZLine = (int) MathUtils.mapRange(RotateControlFragment.this.rotateSurface.ballX, RotateControlFragment.this.rotateSurface.rangeLeft, RotateControlFragment.this.rotateSurface.rangeRight, -10.0f, 10.0f);
-					int mapYLine = (int) MathUtils.mapRange(RotateControlFragment.this.rotateSurface.ballY, RotateControlFragment.this.rotateSurface.rangeTop, RotateControlFragment.this.rotateSurface.rangeBottom, -10.0f, 10.0f);
-					int mapRotate = MathUtils.mapRange(Math.round(RotateControlFragment.this.rotateSurface.tiltOffset), -10, 10, 10, -10);
-					if (!(X == mapZLine && Y == mapYLine && rotation == mapRotate)) {
-						if (RotateControlFragment.this.robotController.link.connected) {
-							synchronized (RotateControlFragment.this.robotController) {
-								RotateControlFragment.this.robotController.setPose(RotateControlFragment.this.robotController.poseX, RotateControlFragment.this.robotController.poseY, RotateControlFragment.this.robotController.poseZ, -mapYLine, mapZLine, mapRotate);
+					int mappedX = (int) MathUtils.mapRange(rotateSurface.ballX, rotateSurface.rangeLeft, rotateSurface.rangeRight, -10.0f, 10.0f);
+					int mappedY = (int) MathUtils.mapRange(rotateSurface.ballY, rotateSurface.rangeTop, rotateSurface.rangeBottom, -10.0f, 10.0f);
+					int mapRotate = MathUtils.mapRange(Math.round(rotateSurface.tiltOffset), -10, 10, 10, -10);
+					if (!(lastX == mappedX && lastY == mappedY && lastRotation == mapRotate)) {
+						if (robotController.link.connected) {
+							synchronized (robotController) {
+								robotController.setPose(robotController.poseX, robotController.poseY, robotController.poseZ, -mappedY, mappedX, mapRotate);
 							}
 						}
-						X = mapZLine;
-						Y = mapYLine;
-						rotation = mapRotate;
+						lastX = mappedX;
+						lastY = mappedY;
+						lastRotation = mapRotate;
 					}
 					try {
 						Thread.sleep(50);
-					} catch (InterruptedException e2) {
-						e2.printStackTrace();
+					} catch (InterruptedException e) {
+						e.printStackTrace();
 					}
 				}
 			}while (true);

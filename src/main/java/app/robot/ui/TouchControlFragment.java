@@ -41,20 +41,20 @@ public class TouchControlFragment extends Fragment {
 
 
 	@Override
-	public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
-		View view = layoutInflater.inflate(R.layout.fragment_hexapod_robot_crawling, viewGroup, false);
-		this.moveModeButton = (ImageButton) view.findViewById(R.id.imgBtn_Mode_LinearMotion);
-		this.rotateModeButton = (ImageButton) view.findViewById(R.id.imgBtn_Mode_RotateMotion);
-		this.gravityButton = (ImageButton) view.findViewById(R.id.imgBtn_GravitySwitch);
-		this.descriptionText = (TextView) view.findViewById(R.id.textView_Switch_Description);
-		this.joystickView = (JoystickWithGravityView) view.findViewById(R.id.sfv_HXRobotCrawlSurfaceView);
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		View view = inflater.inflate(R.layout.fragment_hexapod_robot_crawling, container, false);
+		this.moveModeButton = view.findViewById(R.id.imgBtn_Mode_LinearMotion);
+		this.rotateModeButton = view.findViewById(R.id.imgBtn_Mode_RotateMotion);
+		this.gravityButton = view.findViewById(R.id.imgBtn_GravitySwitch);
+		this.descriptionText = view.findViewById(R.id.textView_Switch_Description);
+		this.joystickView = view.findViewById(R.id.sfv_HXRobotCrawlSurfaceView);
 		this.moveModeButton.setOnClickListener(new ModeClickListener());
 		this.rotateModeButton.setOnClickListener(new ModeClickListener());
 		this.gravityButton.setOnClickListener(new ModeClickListener());
 		this.joystickView.setClickLinster(new JoystickWithGravityView.JoystickClickListener() {
 			@Override
-			public void onClick2() {
-				TouchControlFragment.this.currentCommand = (byte) 96;
+			public void onClick() {
+				currentCommand = (byte) 96;
 			}
 		});
 		this.robotController = HexapodRobotActivity.robotController;
@@ -70,8 +70,8 @@ public class TouchControlFragment extends Fragment {
 	}
 
 	@Override
-	public void onHiddenChanged(boolean flag) {
-		if(flag) {
+	public void onHiddenChanged(boolean hidden) {
+		if(hidden) {
 			this.joystickView.setVisibility(View.INVISIBLE);
 		} else {
 			this.joystickView.setVisibility(View.VISIBLE);
@@ -89,34 +89,34 @@ public class TouchControlFragment extends Fragment {
 
 		@Override
 		public void onClick(View view) {
-			if(view == TouchControlFragment.this.gravityButton) {
-				if(TouchControlFragment.this.gravityControl) {
-					TouchControlFragment.this.gravityControl = false;
-					TouchControlFragment.this.descriptionText.setText(TouchControlFragment.this.getString(R.string.TouchControl));
-					TouchControlFragment.this.gravityButton.setImageResource(R.drawable.switch_off);
-					TouchControlFragment.this.joystickView.stopSensors();
-					TouchControlFragment.this.joystickView.setGravityControl(false);
+			if(view == gravityButton) {
+				if(gravityControl) {
+					gravityControl = false;
+					descriptionText.setText(getString(R.string.TouchControl));
+					gravityButton.setImageResource(R.drawable.switch_off);
+					joystickView.stopSensors();
+					joystickView.setGravityControl(false);
 				} else {
-					TouchControlFragment.this.gravityControl = true;
-					TouchControlFragment.this.descriptionText.setText(TouchControlFragment.this.getString(R.string.GravityControl));
-					TouchControlFragment.this.gravityButton.setImageResource(R.drawable.switch_on);
-					TouchControlFragment.this.joystickView.startSensors();
-					TouchControlFragment.this.joystickView.setGravityControl(true);
+					gravityControl = true;
+					descriptionText.setText(getString(R.string.GravityControl));
+					gravityButton.setImageResource(R.drawable.switch_on);
+					joystickView.startSensors();
+					joystickView.setGravityControl(true);
 				}
 			} else {
-				if(view == TouchControlFragment.this.moveModeButton) {
-					TouchControlFragment.this.controlMode = TouchControlFragment.this.modeMove;
-				} else if(view == TouchControlFragment.this.rotateModeButton) {
-					TouchControlFragment.this.controlMode = TouchControlFragment.this.modeRotate;
+				if(view == moveModeButton) {
+					controlMode = modeMove;
+				} else if(view == rotateModeButton) {
+					controlMode = modeRotate;
 				}
-				switch(TouchControlFragment.this.controlMode) {
-					case 1:
-						TouchControlFragment.this.moveModeButton.setImageResource(R.drawable.ico_move_active);
-						TouchControlFragment.this.rotateModeButton.setImageResource(R.drawable.ico_rotate_inactive);
+				switch(controlMode) {
+					case modeMove:
+						moveModeButton.setImageResource(R.drawable.ico_move_active);
+						rotateModeButton.setImageResource(R.drawable.ico_rotate_inactive);
 						return;
-					case 2:
-						TouchControlFragment.this.moveModeButton.setImageResource(R.drawable.ico_move_inactive);
-						TouchControlFragment.this.rotateModeButton.setImageResource(R.drawable.ico_rotate_active);
+					case modeRotate:
+						moveModeButton.setImageResource(R.drawable.ico_move_inactive);
+						rotateModeButton.setImageResource(R.drawable.ico_rotate_active);
 						return;
 					default:
 						return;
@@ -137,54 +137,54 @@ public class TouchControlFragment extends Fragment {
 				} catch(InterruptedException e) {
 					e.printStackTrace();
 				}
-			} while(!TouchControlFragment.this.joystickView.laidOut);
+			} while(!joystickView.laidOut);
 			do {
-				if(TouchControlFragment.this.isHidden() || TouchControlFragment.this.workerThread != Thread.currentThread()) {
+				if(isHidden() || workerThread != Thread.currentThread()) {
 					break;
-				} else if(TouchControlFragment.this.paused) {
+				} else if(paused) {
 					break;
 				}
-				int rotation = MathUtils.mapRange((int) TouchControlFragment.this.joystickView.knobX, (int) TouchControlFragment.this.joystickView.gradientStartX, (int) TouchControlFragment.this.joystickView.gradientEndX, -18, 18);
-				int x = MathUtils.mapRange((int) TouchControlFragment.this.joystickView.knobX, (int) TouchControlFragment.this.joystickView.gradientStartX, (int) TouchControlFragment.this.joystickView.gradientEndX, -42, 42);
-				int y = MathUtils.mapRange((int) TouchControlFragment.this.joystickView.knobY, (int) TouchControlFragment.this.joystickView.gradientStartY, (int) TouchControlFragment.this.joystickView.gradientEndY, -42, 42);
-				if((x != 0 || y != 0 || rotation != 0) && TouchControlFragment.this.robotController.link.connected) {
-					synchronized(TouchControlFragment.this.robotController) {
-						switch(TouchControlFragment.this.controlMode) {
-							case 1:
-								TouchControlFragment.this.robotController.moveBy(-x, -y, 0);
+				int rotation = MathUtils.mapRange((int) joystickView.knobX, (int) joystickView.gradientStartX, (int) joystickView.gradientEndX, -18, 18);
+				int x = MathUtils.mapRange((int) joystickView.knobX, (int) joystickView.gradientStartX, (int) joystickView.gradientEndX, -42, 42);
+				int y = MathUtils.mapRange((int) joystickView.knobY, (int) joystickView.gradientStartY, (int) joystickView.gradientEndY, -42, 42);
+				if((x != 0 || y != 0 || rotation != 0) && robotController.link.connected) {
+					synchronized(robotController) {
+						switch(controlMode) {
+							case modeMove:
+								robotController.moveBy(-x, -y, 0);
 								break;
-							case 2:
+							case modeRotate:
 								if(y > 0) {
 									rotation = -rotation;
 								}
-								TouchControlFragment.this.robotController.moveBy(0, -y, rotation);
+								robotController.moveBy(0, -y, rotation);
 								break;
 						}
 					}
 				}
 				try {
 					Thread.sleep(50);
-				} catch(InterruptedException e2) {
-					e2.printStackTrace();
+				} catch(InterruptedException e) {
+					e.printStackTrace();
 				}
-				switch(TouchControlFragment.this.currentCommand) {
+				switch(currentCommand) {
 					case 10:
-						synchronized(TouchControlFragment.this.robotController) {
-							TouchControlFragment.this.robotController.checkStatus();
+						synchronized(robotController) {
+							robotController.checkStatus();
 						}
 						break;
 					case 92:
-						synchronized(TouchControlFragment.this.robotController) {
-							TouchControlFragment.this.robotController.reset();
+						synchronized(robotController) {
+							robotController.reset();
 						}
 						break;
 					case 96:
-						synchronized(TouchControlFragment.this.robotController) {
-							TouchControlFragment.this.robotController.walk();
+						synchronized(robotController) {
+							robotController.walk();
 						}
 						break;
 				}
-				TouchControlFragment.this.currentCommand = TouchControlFragment.this.defaultCommand;
+				currentCommand = defaultCommand;
 			} while(true);
 		}
 	}

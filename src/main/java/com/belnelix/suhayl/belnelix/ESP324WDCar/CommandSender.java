@@ -43,10 +43,10 @@ public class CommandSender {
         sender.sendCommand(toSend);
     }
 
-    public void sendMotor(int count, int left, int left2, int right) {
+    public void sendMotor(int wheel1, int wheel2, int wheel3, int wheel4) {
         // For example sendMotor(1, 2, 3, 4) sends "CMD_MOTOR#1#2#3#4\n"; negative values go as
         // "-n".
-        String toSend = "CMD_MOTOR#" + count + "#" + left + "#" + left2 + "#" + right + "\n";
+        String toSend = "CMD_MOTOR#" + wheel1 + "#" + wheel2 + "#" + wheel3 + "#" + wheel4 + "\n";
         sender.sendCommand(toSend);
     }
 

@@ -62,7 +62,7 @@ public class Esp32_4wdCarActivity extends BaseActivity {
 
     private final String logTag = "ESP";
 
-    private final int controlPort = 7000, videoPort = 4000;
+    private final int framePort = 7000, commandPort = 4000;
 
     //Storing recently used IP Address
     private final String prefsName = "ESP32CarKeyValue";
@@ -81,14 +81,14 @@ public class Esp32_4wdCarActivity extends BaseActivity {
     private ExecutorService commandExecutor = Executors.newSingleThreadExecutor();
 
     //Connection whose socket delivers camera frames
-    private CarConnection controlClient;
+    private CarConnection frameClient;
 
-    private Socket controlSocket;
+    private Socket frameSocket;
 
     //Connection used for commands and battery readings
-    private CarConnection videoClient;
+    private CarConnection commandClient;
 
-    private Socket videoSocket;
+    private Socket commandSocket;
 
     //Handles messages on the UI thread
     private Handler uiHandler;
@@ -150,7 +150,7 @@ public class Esp32_4wdCarActivity extends BaseActivity {
     private ImageView faceAlphaView;
     private ImageView faceRefreshButton;
 
-    private android.graphics.drawable.Animatable faceAnimatable;
+    private Animatable faceAnimatable;
     private ObjectAnimator blinkAnimator;
 
     private TextView faceDialogTitle;
@@ -298,9 +298,9 @@ public class Esp32_4wdCarActivity extends BaseActivity {
          * Writes the activity's ledMode field, not a field of this class, so the change is also
          * what onDestroy saves.
          */
-        public void setLedMode(int LedMode) {
+        public void setLedMode(int mode) {
 
-            ledMode = LedMode;
+            ledMode = mode;
         }
 
         /**
@@ -366,13 +366,13 @@ public class Esp32_4wdCarActivity extends BaseActivity {
         cameraRotation = sharedPreferences.getInt("CAMERA_ROTATION", 0);
 
         //init Client
-        controlClient = new CarConnection(ipAddress, controlPort);
-        // Commands and battery replies use the connection on videoPort (4000) through
-        // commandSender. Camera frames are read from controlClient's socket on controlPort (7000).
-        videoClient = new CarConnection(ipAddress, videoPort);
-        commandSender = new CommandSender(videoClient);
-        controlClient.setConnectionListener(new DisconnectCallback());
-        videoClient.setConnectionListener(new DisconnectCallback());
+        frameClient = new CarConnection(ipAddress, framePort);
+        // Commands and battery replies use the connection on commandPort (4000) through
+        // commandSender. Camera frames are read from frameClient's socket on framePort (7000).
+        commandClient = new CarConnection(ipAddress, commandPort);
+        commandSender = new CommandSender(commandClient);
+        frameClient.setConnectionListener(new DisconnectCallback());
+        commandClient.setConnectionListener(new DisconnectCallback());
 
         uiHandler = new UiHandler();
 
@@ -391,17 +391,17 @@ public class Esp32_4wdCarActivity extends BaseActivity {
                     String ipAddress = ipEditText.getText().toString();
                     // Both connections must succeed. Only then is the address saved, and only when
                     // it differs from the one loaded at start.
-                    if (videoClient.connect(ipAddress)) {
-                        if (controlClient.connect(ipAddress)) {
+                    if (commandClient.connect(ipAddress)) {
+                        if (frameClient.connect(ipAddress)) {
                             if (!(Esp32_4wdCarActivity.this.ipAddress.equals(ipAddress))) {
-                                SharedPreferences.Editor editor = Esp32_4wdCarActivity.this.getSharedPreferences(prefsName,
+                                SharedPreferences.Editor editor = getSharedPreferences(prefsName,
                                         MODE_PRIVATE).edit();
                                 editor.putString(ipAddressKey, ipAddress);
                                 editor.commit();
                             }
                             connectToggle.setBackgroundDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.connected_ico, null));
-                            controlSocket = controlClient.getSocket();
-                            videoSocket = videoClient.getSocket();
+                            frameSocket = frameClient.getSocket();
+                            commandSocket = commandClient.getSocket();
 
                             // Both flags are set before the threads start, because both loops exit
                             // at once while they are false.
@@ -448,27 +448,27 @@ public class Esp32_4wdCarActivity extends BaseActivity {
 
     void initViews() {
 
-        ipEditText = (EditText) findViewById(R.id.editText_ServerIP);
-        connectToggle = (ToggleButton) findViewById(R.id.toggleButton_Connect);
-        wifiSettingsButton = (ImageButton) findViewById(R.id.imageButton_WifiSettings);
-        facePickerButton = (ImageButton) findViewById(R.id.imageButton_FacePicker);
-        videoToggle = (ToggleButton) findViewById(R.id.imageButton_VideoSwitch);
+        ipEditText = findViewById(R.id.editText_ServerIP);
+        connectToggle = findViewById(R.id.toggleButton_Connect);
+        wifiSettingsButton = findViewById(R.id.imageButton_WifiSettings);
+        facePickerButton = findViewById(R.id.imageButton_FacePicker);
+        videoToggle = findViewById(R.id.imageButton_VideoSwitch);
 
 
-        cameraView = (ImageView) findViewById(R.id.imageView_Camera);
-        mainPhotoView = (ImageView) findViewById(R.id.imageView_MainPhoto);
+        cameraView = findViewById(R.id.imageView_Camera);
+        mainPhotoView = findViewById(R.id.imageView_MainPhoto);
 
-        buzzerButton = (ImageButton) findViewById(R.id.imageButton_Buzzer);
-        rgbLedButton = (ImageButton) findViewById(R.id.imageButton_RGBLED);
-        takePhotoButton = (ImageButton) findViewById(R.id.imageButton_TakePhoto);
+        buzzerButton = findViewById(R.id.imageButton_Buzzer);
+        rgbLedButton = findViewById(R.id.imageButton_RGBLED);
+        takePhotoButton = findViewById(R.id.imageButton_TakePhoto);
 
-        tabLayout = (TabLayout) findViewById(R.id.tabLayoutView);
+        tabLayout = findViewById(R.id.tabLayoutView);
 
-        batteryVoltageText = (TextView) findViewById(R.id.textView_LoadBatteryVoltage);
-        frameRateText = (TextView) findViewById(R.id.textView_FrameRate);
+        batteryVoltageText = findViewById(R.id.textView_LoadBatteryVoltage);
+        frameRateText = findViewById(R.id.textView_FrameRate);
 
-        joystick = (JoystickWithGravityView) findViewById(R.id.joyStick1);
-        crossStick = (CrossStick) findViewById(R.id.joyStick2);
+        joystick = findViewById(R.id.joyStick1);
+        crossStick = findViewById(R.id.joyStick2);
 
         buzzerButton.setOnTouchListener(new BuzzerTouchListener());
         rgbLedButton.setOnClickListener(new ToolbarClickListener());
@@ -697,7 +697,7 @@ public class Esp32_4wdCarActivity extends BaseActivity {
                         long period = (time - lastFrameTime);
                         lastFrameTime = time;
                         DecimalFormat decimalFormat = new DecimalFormat("0.0");
-                        frameRateText.setText(decimalFormat.format(10000.0f / (float) period) + "fps");
+                        frameRateText.setText(decimalFormat.format(10000.0f / period) + "fps");
                     }
                     break;
 
@@ -724,10 +724,10 @@ public class Esp32_4wdCarActivity extends BaseActivity {
      */
     private void disconnect() {
         connected = false;
-        if (controlClient != null)
-            controlClient.disconnect();
-        if (videoClient != null)
-            videoClient.disconnect();
+        if (frameClient != null)
+            frameClient.disconnect();
+        if (commandClient != null)
+            commandClient.disconnect();
         // Unchecking a checked toggle re-enters the connect listener, whose else branch clears
         // videoRunning and calls disconnect again. On a toggle that is already unchecked,
         // setChecked does not notify.
@@ -736,9 +736,9 @@ public class Esp32_4wdCarActivity extends BaseActivity {
     }
 
     private void notifyDisconnected() {
-        Message sk = new Message();
-        sk.what = 4;
-        uiHandler.sendMessage(sk);
+        Message message = new Message();
+        message.what = 4;
+        uiHandler.sendMessage(message);
     }
 
     //FrameReceiver - Main reader
@@ -749,7 +749,7 @@ public class Esp32_4wdCarActivity extends BaseActivity {
 
             DataInputStream inputStream = null;
             try {
-                inputStream = new DataInputStream(controlSocket.getInputStream());
+                inputStream = new DataInputStream(frameSocket.getInputStream());
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -780,7 +780,7 @@ public class Esp32_4wdCarActivity extends BaseActivity {
                 data = new byte[size];
 
                 int maxChunkSize = 4096;
-                int i, readLength = 0;
+                int readCount, readLength = 0;
                 // Each read is capped at 4096 bytes, and reading continues until size bytes are
                 // in. A 10000-byte frame takes at least three reads (4096, 4096, 1808). A zero
                 // size makes one read of zero bytes and yields an empty frame.
@@ -789,24 +789,24 @@ public class Esp32_4wdCarActivity extends BaseActivity {
                     if (maxChunkSize >= demand) {
 
                         try {
-                            i = inputStream.read(data, readLength, demand);
+                            readCount = inputStream.read(data, readLength, demand);
                         } catch (IOException e) {
-                            i = -1;
+                            readCount = -1;
                             e.printStackTrace();
                         }
                     } else {
                         try {
-                            i = inputStream.read(data, readLength, maxChunkSize);
+                            readCount = inputStream.read(data, readLength, maxChunkSize);
                         } catch (IOException e) {
-                            i = -1;
+                            readCount = -1;
                             e.printStackTrace();
                         }
                     }
                     // stop on a read error or the end of the stream
-                    if (i < 0) {
+                    if (readCount < 0) {
                         break;
                     } else {
-                        readLength += i;
+                        readLength += readCount;
                     }
                 } while (size > readLength);
 
@@ -814,16 +814,16 @@ public class Esp32_4wdCarActivity extends BaseActivity {
                 // Data that does not decode gives a null bitmap, and the frame is dropped without
                 // a message. An empty or partial frame therefore never reaches the screen.
                 Bitmap bitmap = BitmapFactory.decodeStream(new ByteArrayInputStream(data));
-                Message cl = uiHandler.obtainMessage();
-                cl.what = 1;
+                Message message = uiHandler.obtainMessage();
+                message.what = 1;
                 if (bitmap != null) {
-                    cl.obj = bitmap;
-                    uiHandler.sendMessage(cl);
+                    message.obj = bitmap;
+                    uiHandler.sendMessage(message);
                 }
             }
             // Closes the frame connection whenever the loop ends, whether because videoRunning
             // went false, a bad length or a failed header read.
-            controlClient.disconnect();
+            frameClient.disconnect();
         }
 
     }
@@ -841,15 +841,15 @@ public class Esp32_4wdCarActivity extends BaseActivity {
                 commandExecutor.submit(task);
 
                 try {
-                    DataInputStream dataInputStream = new DataInputStream(videoSocket.getInputStream());
+                    DataInputStream dataInputStream = new DataInputStream(commandSocket.getInputStream());
                     byte[] buffer = new byte[1024];
                     // Checking available() keeps the read from blocking. With nothing pending, the
                     // buffer stays zero-filled, and trim() removes those zero chars. That leaves
                     // an empty string, which matches no case.
                     if (dataInputStream.available() > 0)
                         dataInputStream.read(buffer);
-                    String temp = new String(buffer).trim();
-                    String[] cmdParts = temp.split("\n");
+                    String reply = new String(buffer).trim();
+                    String[] cmdParts = reply.split("\n");
 
                     for (String cmdPart : cmdParts) {
                         // Replies are lines of the form CMD_POWER#value. A missing or non-numeric
@@ -889,7 +889,7 @@ public class Esp32_4wdCarActivity extends BaseActivity {
             }
 
             // Closes the command connection once connected goes false.
-            videoClient.disconnect();
+            commandClient.disconnect();
         }
     }
 
@@ -909,7 +909,7 @@ public class Esp32_4wdCarActivity extends BaseActivity {
         public void onStartTrackingTouch(SeekBar seekBar) {
             // Below API 21 the thumb is loaded another way. The bar's height is also raised to 30
             // dp while pressed and set back to 20 dp on release.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 seekBar.setThumb(ResourcesCompat.getDrawable(getResources(), R.drawable.qdrobot_seekbar_thumb_pressed, null));
             } else {
                 seekBar.setThumb(ContextCompat.getDrawable(getApplicationContext(), R.drawable.qdrobot_seekbar_thumb_pressed));
@@ -922,7 +922,7 @@ public class Esp32_4wdCarActivity extends BaseActivity {
         @Override
         public void onStopTrackingTouch(SeekBar seekBar) {
 
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 seekBar.setThumb(ResourcesCompat.getDrawable(getResources(), R.drawable.qdrobot_seekbar_thumb_normal, null));
             } else {
                 seekBar.setThumb(ContextCompat.getDrawable(getApplicationContext(), R.drawable.qdrobot_seekbar_thumb_normal));
@@ -936,7 +936,7 @@ public class Esp32_4wdCarActivity extends BaseActivity {
     //Joystick click does nothing
     private class JoystickClickHandler implements JoystickWithGravityView.JoystickClickListener {
         @Override
-        public void onClick2() {
+        public void onClick() {
 
         }
     }
@@ -1039,13 +1039,13 @@ public class Esp32_4wdCarActivity extends BaseActivity {
     private void showSettingsDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         LayoutInflater layoutInflater = LayoutInflater.from(this);
-        View seekBarView = layoutInflater.inflate(R.layout.layout_dialog_esp32_4wdcar_settings, null);
+        View dialogView = layoutInflater.inflate(R.layout.layout_dialog_esp32_4wdcar_settings, null);
         builder.setIcon(R.drawable.setting_ico);
         builder.setTitle(getString(R.string.setting));
-        builder.setView(seekBarView);
+        builder.setView(dialogView);
 
-        mirrorLabel = (TextView) seekBarView.findViewById(R.id.textView_Mirrored);
-        mirrorToggle = (ToggleButton) seekBarView.findViewById(R.id.tgBtn_mirrorImage);
+        mirrorLabel = dialogView.findViewById(R.id.textView_Mirrored);
+        mirrorToggle = dialogView.findViewById(R.id.tgBtn_mirrorImage);
         mirrorToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
@@ -1065,13 +1065,13 @@ public class Esp32_4wdCarActivity extends BaseActivity {
         });
 
 
-        rotateAngleText = (TextView) seekBarView.findViewById(R.id.textView_rotateAngle);
+        rotateAngleText = dialogView.findViewById(R.id.textView_rotateAngle);
         rotateAngleText.setText("" + cameraRotation);
 
         // Set after the listener is attached, so a restored true value applies the mirror.
         mirrorToggle.setChecked(cameraMirrored);
 
-        rotateButton = (ImageButton) seekBarView.findViewById(R.id.imgBtn_rotateImage);
+        rotateButton = dialogView.findViewById(R.id.imgBtn_rotateImage);
 
         rotateButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1087,8 +1087,8 @@ public class Esp32_4wdCarActivity extends BaseActivity {
             }
         });
 
-        fullScreenLabel = (TextView) seekBarView.findViewById(R.id.textView_FullScreen);
-        fullScreenToggle = (ToggleButton) seekBarView.findViewById(R.id.tgBtn_imageFullScreen);
+        fullScreenLabel = dialogView.findViewById(R.id.textView_FullScreen);
+        fullScreenToggle = dialogView.findViewById(R.id.tgBtn_imageFullScreen);
 
         fullScreenToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -1110,10 +1110,10 @@ public class Esp32_4wdCarActivity extends BaseActivity {
         // Set after the listener is attached, so a restored value applies the scale type.
         fullScreenToggle.setChecked(cameraFullScreen);
 
-        speedLabel = (TextView) seekBarView.findViewById(R.id.textView_SeekBarText);
-        speedSeekBar = (SeekBar) seekBarView.findViewById(R.id.seekBar_Setting);
+        speedLabel = dialogView.findViewById(R.id.textView_SeekBarText);
+        speedSeekBar = dialogView.findViewById(R.id.seekBar_Setting);
         // setMin needs API 26. Below that, the range comes from the layout.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             speedSeekBar.setMin(0);
             speedSeekBar.setMax(100);
         }
@@ -1134,16 +1134,16 @@ public class Esp32_4wdCarActivity extends BaseActivity {
     private void showFaceDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         LayoutInflater layoutInflater = LayoutInflater.from(this);
-        View seekBarView = layoutInflater.inflate(R.layout.layout_dialog_face_expression, null);
+        View dialogView = layoutInflater.inflate(R.layout.layout_dialog_face_expression, null);
 
-        faceDialogTitle = (TextView) seekBarView.findViewById(R.id.text_ColorPickerTitle);
-        faceModeText = (TextView) seekBarView.findViewById(R.id.textView_LedPlayMode);
+        faceDialogTitle = dialogView.findViewById(R.id.text_ColorPickerTitle);
+        faceModeText = dialogView.findViewById(R.id.textView_LedPlayMode);
 
-        facePrevButton = (ImageButton) seekBarView.findViewById(R.id.imgBtn_Previous_Mode);
-        faceNextButton = (ImageButton) seekBarView.findViewById(R.id.imgBtn_Next_Mode);
-        faceAlphaView = (ImageView) seekBarView.findViewById(R.id.imageView_AlphaLayer);
-        faceBackgroundView = (ImageView) seekBarView.findViewById(R.id.imageView_BackgroundLayer);
-        faceRefreshButton = (ImageView) seekBarView.findViewById(R.id.imageButton_Refresh);
+        facePrevButton = dialogView.findViewById(R.id.imgBtn_Previous_Mode);
+        faceNextButton = dialogView.findViewById(R.id.imgBtn_Next_Mode);
+        faceAlphaView = dialogView.findViewById(R.id.imageView_AlphaLayer);
+        faceBackgroundView = dialogView.findViewById(R.id.imageView_BackgroundLayer);
+        faceRefreshButton = dialogView.findViewById(R.id.imageButton_Refresh);
 
         faceDialogTitle.setText(R.string.face_expression);
 
@@ -1173,7 +1173,7 @@ public class Esp32_4wdCarActivity extends BaseActivity {
         updateFaceLabel();
         setFaceExpression(faceIndex);
 
-        builder.setView(seekBarView);
+        builder.setView(dialogView);
 
 
         facePrevButton.setOnTouchListener(new View.OnTouchListener() {
@@ -1301,7 +1301,7 @@ public class Esp32_4wdCarActivity extends BaseActivity {
         // Only the animated faces start their drawable. NONE and BLINK stay still images.
         if (index == faceDizzy || index == faceCry || index == faceHappy || index == faceRight ||
                 index == faceLeft || index == faceRandom) {
-            faceAnimatable = (android.graphics.drawable.Animatable) faceAlphaView.getDrawable();
+            faceAnimatable = (Animatable) faceAlphaView.getDrawable();
             if (faceAnimatable instanceof Animatable) {
                 faceAnimatable.start();
             }

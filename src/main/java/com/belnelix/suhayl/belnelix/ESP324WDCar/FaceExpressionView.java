@@ -22,7 +22,7 @@ public class FaceExpressionView extends View {
     TimerTask refreshTask;
     private Paint paint = new Paint();
     private float angle = 0f;
-    private float eyeRadius = 0f;
+    private float pupilRadius = 0f;
     private float defaultSize = 50f;
     private int pupilOffset = 100;
     private int pupilOffsetPercent = 10;
@@ -100,7 +100,7 @@ public class FaceExpressionView extends View {
         int contentWidth = getWidth() - paddingLeft - paddingRight;
         int contentHeight = getHeight() - paddingTop - paddingBottom;
         // The smaller side, so the eyes scale to fit both dimensions.
-        int size = (int) contentWidth > contentHeight ? contentHeight : contentWidth;
+        int size = contentWidth > contentHeight ? contentHeight : contentWidth;
         // Eye centres sit at one quarter and three quarters of the width, at mid height.
         Point ep1 = new Point(contentWidth / 4, contentHeight / 2);
         Point ep2 = new Point(3 * contentWidth / 4, contentHeight / 2);
@@ -113,7 +113,7 @@ public class FaceExpressionView extends View {
                 // Pupil circle radius is 10% and pupil size 20% of half the size; for size 300,
                 // offset 15 and radius 30.
                 pupilOffset = pupilOffsetPercent * halfSize / 100;
-                this.eyeRadius = (halfSize * 20 / 100);
+                this.pupilRadius = (halfSize * 20 / 100);
                 paint.setStyle(Paint.Style.FILL);
                 paint.setColor(Color.RED);
                 canvas.drawCircle(contentWidth / 4, contentHeight / 2, contentHeight / 4, paint);
@@ -122,8 +122,8 @@ public class FaceExpressionView extends View {
 
                 // Angle steps 0, 90, 180, 270, so the pupil moves right, down, left, up around the
                 // eye centre.
-                canvas.drawCircle((float) (ep1.x + pupilOffset * Math.cos(Math.PI * (this.angle / 180))), (float) (ep1.y + pupilOffset * Math.sin(Math.PI * (this.angle / 180))), eyeRadius, paint);
-                canvas.drawCircle((float) (ep2.x + pupilOffset * Math.cos(Math.PI * (this.angle / 180f))), (float) (ep2.y + pupilOffset * Math.sin(Math.PI * (this.angle / 180f))), eyeRadius, paint);
+                canvas.drawCircle((float) (ep1.x + pupilOffset * Math.cos(Math.PI * (this.angle / 180))), (float) (ep1.y + pupilOffset * Math.sin(Math.PI * (this.angle / 180))), pupilRadius, paint);
+                canvas.drawCircle((float) (ep2.x + pupilOffset * Math.cos(Math.PI * (this.angle / 180f))), (float) (ep2.y + pupilOffset * Math.sin(Math.PI * (this.angle / 180f))), pupilRadius, paint);
                 break;
             }
 
@@ -135,8 +135,7 @@ public class FaceExpressionView extends View {
 
                 // mouthPhase is only 0 or 100, so integer division gives 0 or 1: the offset is
                 // either 0 or a quarter of the height, e.g. 0 or 75 for height 300.
-                int mouthSize=(mouthPhase/100)*contentHeight/4;
-                mouthOffset = mouthSize;
+                mouthOffset = (mouthPhase/100)*contentHeight/4;
                 mp.moveTo(ep1.x - contentWidth / 4, ep1.y + mouthOffset);
                 // The apex is at one eighth of the height, above both ends, which makes an upward
                 // chevron.

@@ -15,6 +15,7 @@ import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.CompoundButton;
 import android.widget.EditText;
@@ -58,7 +59,7 @@ public class PiHexapodActivity extends AppCompatActivity {
     private EditText ipEditText;
     private ToggleButton connectToggle;
     private ToggleButton balanceToggle;
-    private ToggleButton videoSwitch;
+    private ToggleButton servoPowerToggle;
     private ImageButton buzzerButton;
     private ImageButton rgbLedButton;
     private ImageButton settingsButton;
@@ -166,13 +167,13 @@ public class PiHexapodActivity extends AppCompatActivity {
         builder.setTitle(getString(R.string.setting));
         builder.setView(dialogView);
         // Each opening inflates a fresh dialog and rebinds these fields to its views.
-        this.walkingModeText = ((TextView) dialogView.findViewById(R.id.textView_walking_mode));
-        this.gaitModeText = ((TextView) dialogView.findViewById(R.id.textView_gait_mode));
-        this.speedLabelText = ((TextView) dialogView.findViewById(R.id.textView_SeekBarText));
-        this.speedSeekBar = ((SeekBar) dialogView.findViewById(R.id.seekBar_Setting));
+        this.walkingModeText = dialogView.findViewById(R.id.textView_walking_mode);
+        this.gaitModeText = dialogView.findViewById(R.id.textView_gait_mode);
+        this.speedLabelText = dialogView.findViewById(R.id.textView_SeekBarText);
+        this.speedSeekBar = dialogView.findViewById(R.id.seekBar_Setting);
         // setMin needs API 26. On older versions the range is not set here, and the stored speed
         // is applied as it is.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             this.speedSeekBar.setMin(2);
             this.speedSeekBar.setMax(10);
         }
@@ -180,13 +181,13 @@ public class PiHexapodActivity extends AppCompatActivity {
         // filled in straight away.
         this.speedSeekBar.setOnSeekBarChangeListener(new ControlSeekBarListener());
         this.speedSeekBar.setProgress(this.moveSpeed);
-        this.gaitPrevButton = ((ImageButton) dialogView.findViewById(R.id.imgBtn_gait_mode_previous));
-        this.gaitNextButton = ((ImageButton) dialogView.findViewById(R.id.imgBtn_gait_mode_next));
+        this.gaitPrevButton = dialogView.findViewById(R.id.imgBtn_gait_mode_previous);
+        this.gaitNextButton = dialogView.findViewById(R.id.imgBtn_gait_mode_next);
         updateGaitModeText(this.gaitMode);
         this.gaitPrevButton.setOnTouchListener(new GaitModeTouchListener());
         this.gaitNextButton.setOnTouchListener(new GaitModeTouchListener());
-        this.linearMotionButton = ((ImageButton) dialogView.findViewById(R.id.imgBtn_Mode_LinearMotion));
-        this.rotateMotionButton = ((ImageButton) dialogView.findViewById(R.id.imgBtn_Mode_RotateMotion));
+        this.linearMotionButton = dialogView.findViewById(R.id.imgBtn_Mode_LinearMotion);
+        this.rotateMotionButton = dialogView.findViewById(R.id.imgBtn_Mode_RotateMotion);
         updateMoveModeIcons(this.moveActionMode);
         this.linearMotionButton.setOnClickListener(new MoveModeClickListener());
         this.rotateMotionButton.setOnClickListener(new MoveModeClickListener());
@@ -194,8 +195,7 @@ public class PiHexapodActivity extends AppCompatActivity {
     }
 
     private void sendLedColor(int color) {
-        int state;
-        state = this.ledDialog.getMode();
+        int state = this.ledDialog.getMode();
         // Colours are sent only while connected and while the dialog reports state 1 or 3.
         if (this.connected && (state == 1 || state == 3)) {
             this.robotState.setLedRgb(color);
@@ -216,7 +216,7 @@ public class PiHexapodActivity extends AppCompatActivity {
         this.ipEditText = findViewById(R.id.editText_ServerIP);
         this.connectToggle = findViewById(R.id.toggleButton_Connect);
         this.balanceToggle = findViewById(R.id.imageButton_FacePicker);
-        this.videoSwitch = findViewById(R.id.imageButton_VideoSwitch);
+        this.servoPowerToggle = findViewById(R.id.imageButton_VideoSwitch);
         this.settingsButton = findViewById(R.id.imageButton_Settings);
         this.cameraView = findViewById(R.id.imageView_Camera);
         this.buzzerButton = findViewById(R.id.imageButton_Buzzer);
@@ -252,9 +252,9 @@ public class PiHexapodActivity extends AppCompatActivity {
 
                     String ip = ipEditText.getText().toString();
 
-                    if (PiHexapodActivity.this.statusClient.connect(ip))
+                    if (statusClient.connect(ip))
                     {
-                        if (PiHexapodActivity.this.videoClient.connect(ip)) {
+                        if (videoClient.connect(ip)) {
                             // The typed address is stored only when it differs from the one loaded
                             // at start-up.
                             if (!ipAddress.equals(ip)) {
@@ -308,19 +308,18 @@ public class PiHexapodActivity extends AppCompatActivity {
                 int index = tab.getPosition();
                 switch (index) {
                     case 0:
-                        PiHexapodActivity.this.showControlView(R.id.joyStick_pi_hexapod);
+                        showControlView(R.id.joyStick_pi_hexapod);
                         break;
 
                     case 1:
-                        PiHexapodActivity.this.showControlView(R.id.move_view_pi_hexapod);
+                        showControlView(R.id.move_view_pi_hexapod);
                         break;
 
                     case 2:
-                        PiHexapodActivity.this.showControlView(R.id.rotate_view_pi_hexapod);
+                        showControlView(R.id.rotate_view_pi_hexapod);
                         break;
 
                 }
-                return;
             }
 
             @Override
@@ -332,7 +331,7 @@ public class PiHexapodActivity extends AppCompatActivity {
         this.settingsButton.setOnClickListener(new ToolbarClickListener());
         this.takePhotoButton.setOnTouchListener(new PhotoTouchListener());
         this.heightSeekBar.setOnSeekBarChangeListener(new ControlSeekBarListener());
-        this.videoSwitch.setOnCheckedChangeListener(new PowerSwitchListener());
+        this.servoPowerToggle.setOnCheckedChangeListener(new PowerSwitchListener());
         this.balanceToggle.setOnCheckedChangeListener(new PowerSwitchListener());
         this.joystickView.setClickLinster(new JoystickReleaseHandler());
         this.joystickView.setOnChangeListener(new JoystickMoveHandler());
@@ -345,9 +344,9 @@ public class PiHexapodActivity extends AppCompatActivity {
         this.moveView.setOnChangeListener(new HXRobotMoveSurfaceView.OnChangeListener() {
             @Override
             public void onPositionChanged(float x, float y) {
-                PiHexapodActivity.this.robotState.setPosition((int) x, (int)-y);
+                robotState.setPosition((int) x, (int)-y);
                 CommandTask task = new CommandTask("CMD_POSITION", robotState);
-                PiHexapodActivity.this.commandExecutor.submit(task);
+                commandExecutor.submit(task);
             }
         });
         this.rotateView.setIndicatorRadius(15);
@@ -355,22 +354,22 @@ public class PiHexapodActivity extends AppCompatActivity {
         this.rotateView.setOnChangeListener(new HXRobotRotateSurfaceView.OnChangeListener() {
             @Override
             public void onOutputChanged(float x, float y, float z) {
-                PiHexapodActivity.this.robotState.setAttitude((int)x, (int) -y, (int) -z);
+                robotState.setAttitude((int)x, (int) -y, (int) -z);
                 CommandTask task = new CommandTask("CMD_ATTITUDE", robotState);
-                PiHexapodActivity.this.commandExecutor.submit(task);
+                commandExecutor.submit(task);
             }
         });
         this.cameraStick.setOriginRadiusRate(2.0F);
         this.cameraStick.setOutputRange(this.cameraRange);
         this.cameraStick.setOnChangeListener(new CrossStick.CrossStickChangeListener() {
             @Override
-            public void onStickMoved(float panAngle, float tiltAngle) {
-                int x = (int) tiltAngle;
-                int y = (int) panAngle;
+            public void onStickMoved(float x, float y) {
+                int pan = (int) y;
+                int tilt = (int) x;
 
-                PiHexapodActivity.this.robotState.setCameraAngles(x, y);
+                robotState.setCameraAngles(pan, tilt);
                 CommandTask task = new CommandTask("CMD_CAMERA", robotState);
-                PiHexapodActivity.this.commandExecutor.submit(task);
+                commandExecutor.submit(task);
             }
         });
     }
@@ -445,10 +444,10 @@ public class PiHexapodActivity extends AppCompatActivity {
     public boolean dispatchTouchEvent(MotionEvent event) {
         // On a press outside the focused text field the soft keyboard is hidden, and the press is
         // still dispatched normally.
-        if (event.getAction() == 0) {
+        if (event.getAction() == MotionEvent.ACTION_DOWN) {
             View curView = getCurrentFocus();
             if (isTouchOutsideEditText(curView, event)) {
-                InputMethodManager imm = (InputMethodManager) getSystemService("input_method");
+                InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                 if (imm != null)
                     imm.hideSoftInputFromWindow(curView.getWindowToken(), 0);
             }
@@ -467,14 +466,14 @@ public class PiHexapodActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         getSupportActionBar().hide();
         // Full-screen window flag.
-        getWindow().setFlags(1024, 1024);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_pi_hexapod);
 
         this.robotState = new RobotState();
         // A single thread keeps commands in order. This and robotState must exist before
         // initViews, because the listeners it attaches submit tasks.
         this.commandExecutor = Executors.newSingleThreadExecutor();
-        this.appContext = ((Context) this);
+        this.appContext = this;
         initViews();
 
         SharedPreferences sharedPreferences = getSharedPreferences("RaspiDogKeyValue", Context.MODE_PRIVATE);
@@ -523,7 +522,7 @@ public class PiHexapodActivity extends AppCompatActivity {
         public boolean onTouch(View view, MotionEvent event) {
             // Sounds the buzzer on press and silences it on release. The event is always consumed,
             // so the release is delivered here as well.
-            if (event.getAction() == 0) {
+            if (event.getAction() == MotionEvent.ACTION_DOWN) {
                 view.setAlpha(0.1F);
                 if (view == buzzerButton) {
                     if (connected) {
@@ -534,7 +533,7 @@ public class PiHexapodActivity extends AppCompatActivity {
                     }
                     return true;
                 }
-            } else if (event.getAction() == 1) {
+            } else if (event.getAction() == MotionEvent.ACTION_UP) {
                 view.setAlpha(1.0F);
                 if (connected && view == buzzerButton) {
                     robotState.setBuzzer(0);
@@ -576,7 +575,7 @@ public class PiHexapodActivity extends AppCompatActivity {
         public boolean onTouch(View view, MotionEvent event) {
             // Acts on press. With two gait modes either button flips between them, wrapping at
             // each end.
-            if (event.getAction() == 0) {
+            if (event.getAction() == MotionEvent.ACTION_DOWN) {
                 view.setAlpha(0.5F);
                 if (view == gaitPrevButton) {
                     gaitIndex = gaitIndex + 1;
@@ -594,7 +593,7 @@ public class PiHexapodActivity extends AppCompatActivity {
                     return true;
                 }
                 updateGaitModeText(gaitMode);
-            } else if (event.getAction() == 1) {
+            } else if (event.getAction() == MotionEvent.ACTION_UP) {
                 view.setAlpha(1.0F);
             }
             return true;
@@ -621,7 +620,7 @@ public class PiHexapodActivity extends AppCompatActivity {
         @Override
         public void onStartTrackingTouch(SeekBar seekBar) {
             // Below API 21 the bar is also made taller while dragged: 30 dp against 20 dp at rest.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 seekBar.setThumb(ResourcesCompat.getDrawable(getResources(), R.drawable.qdrobot_seekbar_thumb_pressed, null));
             } else {
                 seekBar.setThumb(ContextCompat.getDrawable(getApplicationContext(), R.drawable.qdrobot_seekbar_thumb_pressed));
@@ -633,7 +632,7 @@ public class PiHexapodActivity extends AppCompatActivity {
 
         @Override
         public void onStopTrackingTouch(SeekBar seekBar) {
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 seekBar.setThumb(ResourcesCompat.getDrawable(getResources(), R.drawable.qdrobot_seekbar_thumb_normal, null));
             } else {
                 seekBar.setThumb(ContextCompat.getDrawable(getApplicationContext(), R.drawable.qdrobot_seekbar_thumb_normal));
@@ -646,7 +645,7 @@ public class PiHexapodActivity extends AppCompatActivity {
 
     private class JoystickReleaseHandler implements JoystickWithGravityView.JoystickClickListener {
         @Override
-        public void onClick2() {
+        public void onClick() {
             // A click on the joystick sends CMD_RELAX, which needs no state.
             CommandTask task = new CommandTask("CMD_RELAX");
             commandExecutor.submit(task);
@@ -673,7 +672,7 @@ public class PiHexapodActivity extends AppCompatActivity {
                 }
                 yaw = MathUtils.mapRange((int) angle, 270, 90, 10, -10);
             }
-            robotState.setMoveVector((int) x, (int) yAxis, yaw);
+            robotState.setMoveVector(x, (int) yAxis, yaw);
             CommandTask task = new CommandTask("CMD_MOVE", robotState);
             commandExecutor.submit(task);
         }
@@ -697,19 +696,19 @@ public class PiHexapodActivity extends AppCompatActivity {
                     balanceToggle.setBackgroundDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.ico_balance_inactive, null));
                 }
             } else {
-                if (button != videoSwitch) {
+                if (button != servoPowerToggle) {
                     return;
                 }
                 if (isChecked) {
                     robotState.setServoPower(1);
                     CommandTask task = new CommandTask("CMD_SERVOPOWER", robotState);
                     commandExecutor.submit(task);
-                    videoSwitch.setBackgroundDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.power_on_ico, null));
+                    servoPowerToggle.setBackgroundDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.power_on_ico, null));
                 } else {
                     robotState.setServoPower(0);
                     CommandTask task = new CommandTask("CMD_SERVOPOWER", robotState);
                     commandExecutor.submit(task);
-                    videoSwitch.setBackgroundDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.power_off_ico, null));
+                    servoPowerToggle.setBackgroundDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.power_off_ico, null));
                 }
             }
         }
@@ -718,23 +717,20 @@ public class PiHexapodActivity extends AppCompatActivity {
     private class PhotoTouchListener implements View.OnTouchListener {
         @Override
         public boolean onTouch(View view, MotionEvent event) {
-            if (event.getAction() == 0) {
+            if (event.getAction() == MotionEvent.ACTION_DOWN) {
                 view.setAlpha(0.1F);
-            } else if (event.getAction() == 1) {
+            } else if (event.getAction() == MotionEvent.ACTION_UP) {
                 view.setAlpha(1.0F);
                 if (view == takePhotoButton) {
                     // The photo saved is the frame the camera view shows at release.
                     Bitmap bitmap = ((BitmapDrawable) cameraView.getDrawable()).getBitmap();
-                    Context context;
                     int strId;
                     if (MediaSaver.saveImage(appContext, bitmap)) {
-                        context = appContext;
                         strId = R.string.TipsForSaveVideoCaptureSuccess;
                     } else {
-                        context = appContext;
                         strId = R.string.TipsForSaveVideoCaptureFailed;
                     }
-                    ToastUtils.showResource(context, strId);
+                    ToastUtils.showResource(appContext, strId);
                 }
             }
             return true;
@@ -861,7 +857,7 @@ public class PiHexapodActivity extends AppCompatActivity {
                     dataInputStream.readFully(size, 0, size.length);
                 } catch (IOException e) {
                     e.printStackTrace();
-                    PiHexapodActivity.this.postDisconnect();
+                    postDisconnect();
                     break;
                 }
                 // Frame length is sent as a little-endian 32-bit integer.
@@ -870,7 +866,7 @@ public class PiHexapodActivity extends AppCompatActivity {
                 // set) and lengths over 5,120,000 bytes end the loop and post a disconnect before
                 // any buffer is allocated.
                 if (filesize > 5120000 || filesize < 0) {
-                    PiHexapodActivity.this.postDisconnect();
+                    postDisconnect();
                     break;
                 }
                 byte[] bytes = new byte[filesize];
@@ -916,7 +912,7 @@ public class PiHexapodActivity extends AppCompatActivity {
         public void run() {
             DataInputStream dataInputStream;
 
-            while (PiHexapodActivity.this.connected) {
+            while (connected) {
 
                 // Each pass queues requests for the voltages and the ultrasonic distance, then
                 // reads whatever replies are waiting. This repeats once a second while connected.
@@ -926,7 +922,7 @@ public class PiHexapodActivity extends AppCompatActivity {
                 commandExecutor.submit(task);
 
                 try {
-                    dataInputStream = new DataInputStream(PiHexapodActivity.this.statusSocket.getInputStream());
+                    dataInputStream = new DataInputStream(statusSocket.getInputStream());
                     byte[] bytesData = new byte[1024];
 
                     // Only bytes already waiting are read, so this pass never waits for a reply.
@@ -938,28 +934,28 @@ public class PiHexapodActivity extends AppCompatActivity {
 
                     // Replies are lines of the form NAME#value#value. At most 1024 bytes are
                     // handled per pass.
-                    String[] string = new String(bytesData).trim().split("\n");
-                    String[] length;
-                    for (String str : string) {
-                        length = str.split("#");
-                        if (length.length < 2) continue;
-                        Message message = PiHexapodActivity.this.messageHandler.obtainMessage();
-                        switch (length[0]) {
+                    String[] lines = new String(bytesData).trim().split("\n");
+                    String[] fields;
+                    for (String line : lines) {
+                        fields = line.split("#");
+                        if (fields.length < 2) continue;
+                        Message message = messageHandler.obtainMessage();
+                        switch (fields[0]) {
                             case "CMD_POWER":
-                                // A CMD_POWER line with only one value fails at length[2], and the
+                                // A CMD_POWER line with only one value fails at fields[2], and the
                                 // broad catch covers that as well as a bad number.
                                 try {
-                                    float[] floatArray = new float[]{0.0F, 0.0F};
+                                    float[] voltages = new float[]{0.0F, 0.0F};
 
 
                                     // The first value is shown as the control battery voltage and
                                     // the second as the load battery voltage.
-                                    floatArray[0] = Float.parseFloat(length[1]);
-                                    floatArray[1] = Float.parseFloat(length[2]);
+                                    voltages[0] = Float.parseFloat(fields[1]);
+                                    voltages[1] = Float.parseFloat(fields[2]);
 
                                     message.what = 2;
-                                    message.obj = floatArray;
-                                    PiHexapodActivity.this.messageHandler.sendMessage(message);
+                                    message.obj = voltages;
+                                    messageHandler.sendMessage(message);
                                 } catch (Exception e) {
                                     // A malformed reply line is skipped.
                                 }
@@ -967,11 +963,11 @@ public class PiHexapodActivity extends AppCompatActivity {
 
                             case "CMD_SONIC":
                                 try {
-                                    int distance = Integer.parseInt(length[1]);
+                                    int distance = Integer.parseInt(fields[1]);
 
                                     message.what = 3;
                                     message.obj = distance;
-                                    PiHexapodActivity.this.messageHandler.sendMessage(message);
+                                    messageHandler.sendMessage(message);
                                 } catch (Exception e) {
                                     // A malformed reply line is skipped.
                                 }
@@ -993,7 +989,7 @@ public class PiHexapodActivity extends AppCompatActivity {
             }
 
             // Runs once the loop sees connected cleared.
-            PiHexapodActivity.this.statusClient.disconnect();
+            statusClient.disconnect();
         }
     }
 
@@ -1014,16 +1010,16 @@ public class PiHexapodActivity extends AppCompatActivity {
             // so the background readers reach the views only through it.
             switch (message.what) {
                 case 2:
-                    float[] floatArray = (float[]) message.obj;
-                    PiHexapodActivity.this.ctrlVoltageText.setText(floatArray[0] + "V");
-                    PiHexapodActivity.this.loadVoltageText.setText(floatArray[1] + "V");
+                    float[] voltages = (float[]) message.obj;
+                    ctrlVoltageText.setText(voltages[0] + "V");
+                    loadVoltageText.setText(voltages[1] + "V");
                     break;
                 case 4:
-                    PiHexapodActivity.this.disconnect();
+                    disconnect();
                     break;
                 case 1:
                     Bitmap bitmap = (Bitmap) message.obj;
-                    PiHexapodActivity.this.cameraView.setImageBitmap(bitmap);
+                    cameraView.setImageBitmap(bitmap);
                     this.frameCount++;
                     // The rate is measured over blocks of 10 frames. For example, 10 frames in 400
                     // ms shows 10000 / 400 = 25.0fps.
@@ -1033,12 +1029,12 @@ public class PiHexapodActivity extends AppCompatActivity {
                         long duration = now - this.lastFrameTime;
                         this.lastFrameTime = now;
                         DecimalFormat df = new DecimalFormat("0.0");
-                        PiHexapodActivity.this.frameRateText.setText(df.format(10000.0F / (float) duration) + "fps");
+                        frameRateText.setText(df.format(10000.0F / duration) + "fps");
                     }
                     break;
                 case 3:
                     int distance = (Integer) message.obj;
-                    PiHexapodActivity.this.ultrasonicText.setText(distance + "cm");
+                    ultrasonicText.setText(distance + "cm");
 
 
                     break;

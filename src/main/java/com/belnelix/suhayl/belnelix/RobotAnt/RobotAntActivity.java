@@ -3,6 +3,7 @@ package com.belnelix.suhayl.belnelix.RobotAnt;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.content.ComponentName;
@@ -55,12 +56,12 @@ public class RobotAntActivity extends BaseActivity {
     private Context context = this;
     private Activity activity = this;
     BleManager bleManager;
-    private BaseBleProfile store = new DefaultConfigStore();
+    private BaseBleProfile bleProfile = new DefaultConfigStore();
     private DeviceDialog scanDialog;
     private ImageButton connectButton;
     private ImageButton controlButton;
-    private ImageButton colorButton;
-    private ImageButton faceButton;
+    private ImageButton moveButton;
+    private ImageButton rotateButton;
     private TextView controlLabel;
     private TextView colorLabel;
     private TextView faceLabel;
@@ -80,7 +81,7 @@ public class RobotAntActivity extends BaseActivity {
         if (PermissionHelper.checkPermissions(activity)) {
             // The manager is built only when permissions were granted. Otherwise bleManager stays
             // null, which onDestroy checks for.
-            bleManager = new BleManager(this, store);
+            bleManager = new BleManager(this, bleProfile);
             bleManager.start();
             // This will let us react to disconnect, data received etc
             bleManager.setListener(new BleEventHandler());
@@ -124,7 +125,7 @@ public class RobotAntActivity extends BaseActivity {
                 // State 0 starts a scan, state 1 only shows a tip, and any other value is treated
                 // as connected and offers to disconnect.
                 int state = bleService.connectionState;
-                if (state == 0) {
+                if (state == BluetoothProfile.STATE_DISCONNECTED) {
                     if (PermissionHelper.hasPermissions(context)) {
                         // The scan dialog opens only when the scan actually started.
                         if (bleManager.startScan())
@@ -132,16 +133,16 @@ public class RobotAntActivity extends BaseActivity {
                     } else {
                         ToastUtils.enqueue(context, context.getString(R.string.no_permission));
                     }
-                } else if (state == 1) {
+                } else if (state == BluetoothProfile.STATE_CONNECTING) {
                     ToastUtils.showResource(RobotAntActivity.this, R.string.TipsForConnecting);
                 } else {
                     confirmDisconnect();
                 }
             } else if (v == controlButton) {
                 pager.setCurrentItem(0);
-            } else if (v == colorButton) {
+            } else if (v == moveButton) {
                 pager.setCurrentItem(1);
-            } else if (v == faceButton) {
+            } else if (v == rotateButton) {
                 pager.setCurrentItem(2);
             }
         }
@@ -157,11 +158,11 @@ public class RobotAntActivity extends BaseActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.example.robot.bluetooth.le.ACTION_GATT_CONNECTED".equals(action)) {
+            if (BluetoothLeService.ACTION_GATT_CONNECTED.equals(action)) {
                 setConnectedStatus(true);
-            } else if ("com.example.robot.bluetooth.le.ACTION_GATT_DISCONNECTED".equals(action)) {
+            } else if (BluetoothLeService.ACTION_GATT_DISCONNECTED.equals(action)) {
                 setConnectedStatus(false);
-            } else if ("com.example.robot.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED".equals(action)) {
+            } else if (BluetoothLeService.ACTION_GATT_SERVICES_DISCOVERED.equals(action)) {
                 // Once services are known, data reading is enabled and a background poll starts.
                 // The poll keeps running until connectionState leaves 2.
                 bleService.readData(true);
@@ -169,15 +170,15 @@ public class RobotAntActivity extends BaseActivity {
                 Thread inquiryTask = new Thread(new ConnectionPollTask());
                 inquiryTask.start();
 
-            } else if ("com.example.robot.bluetooth.le.ACTION_OTHER_BLE".equals(action)) {
+            } else if (BluetoothLeService.ACTION_OTHER_BLE.equals(action)) {
                 ToastUtils.showResource(RobotAntActivity.this, R.string.not_right_ble_device);
-            } else if ("com.example.robot.bluetooth.le.ACTION_DATA_AVAILABLE".equals(action)) {
-                String response = intent.getStringExtra("com.example.robot.bluetooth.le.EXTRA_DATA");
+            } else if (BluetoothLeService.ACTION_DATA_AVAILABLE.equals(action)) {
+                String response = intent.getStringExtra(BluetoothLeService.EXTRA_DATA);
                 Log.d("ANT-A", "ACTION_DATA_AVAILABLE: " + response);
                 // A notification may carry several lines, each shaped like "key#value".
-                String[] arrayData = response.split("\n");
-                for (String arrayDatum : arrayData) {
-                    String[] subData = arrayDatum.split("#");
+                String[] lines = response.split("\n");
+                for (String line : lines) {
+                    String[] subData = line.split("#");
                     // A line without '#' ends processing of the whole notification, not just that
                     // line.
                     if (subData.length < 2) {
@@ -186,14 +187,14 @@ public class RobotAntActivity extends BaseActivity {
                     // If the value is not an integer, voltage stays 0 and "0.00V" is shown.
                     int voltage = 0;
                     try {
-                        voltage = Integer.parseInt((subData[1].trim()));
+                        voltage = Integer.parseInt(subData[1].trim());
                     } catch (NumberFormatException e) {
 
                         e.printStackTrace();
                     }
                     // Any key containing "I" is read as voltage in thousandths of a volt, for
                     // example "I#7450" becomes 7450 / 1000 = "7.45V".
-                    if ((subData[0].contains("I"))) {
+                    if (subData[0].contains("I")) {
                         DecimalFormat df = new DecimalFormat("0.00");
                         voltageText.setText(df.format((float) voltage / 1000) + "V");
                     }
@@ -211,8 +212,8 @@ public class RobotAntActivity extends BaseActivity {
     private void bindViews() {
         connectButton = findViewById(R.id.btn_RobotConnect);
         controlButton = findViewById(R.id.imgBtn_RobotControl);
-        colorButton = findViewById(R.id.btn_RobotColor);
-        faceButton = findViewById(R.id.btn_RobotFace);
+        moveButton = findViewById(R.id.btn_RobotColor);
+        rotateButton = findViewById(R.id.btn_RobotFace);
         controlLabel = findViewById(R.id.text_RobotControl);
         colorLabel = findViewById(R.id.text_RobotColor);
         faceLabel = findViewById(R.id.text_RobotFace);
@@ -225,8 +226,8 @@ public class RobotAntActivity extends BaseActivity {
         // identity.
         connectButton.setOnClickListener(new ButtonClickListener());
         controlButton.setOnClickListener(new ButtonClickListener());
-        colorButton.setOnClickListener(new ButtonClickListener());
-        faceButton.setOnClickListener(new ButtonClickListener());
+        moveButton.setOnClickListener(new ButtonClickListener());
+        rotateButton.setOnClickListener(new ButtonClickListener());
     }
 
 
@@ -258,12 +259,12 @@ public class RobotAntActivity extends BaseActivity {
 
                 break;
             case 1:
-                colorButton.setImageResource(R.drawable.ico_move_active);
+                moveButton.setImageResource(R.drawable.ico_move_active);
                 colorLabel.setTextColor(Color.parseColor("#E3760C"));
 
                 break;
             case 2:
-                faceButton.setImageResource(R.drawable.ico_rotate_active);
+                rotateButton.setImageResource(R.drawable.ico_rotate_active);
                 faceLabel.setTextColor(Color.parseColor("#E3760C"));
 
                 break;
@@ -281,9 +282,9 @@ public class RobotAntActivity extends BaseActivity {
     private void resetTabColors() {
         controlButton.setImageResource(R.drawable.ico_joystick_inactive);
         controlLabel.setTextColor(Color.GRAY);
-        colorButton.setImageResource(R.drawable.ico_move_inactive);
+        moveButton.setImageResource(R.drawable.ico_move_inactive);
         colorLabel.setTextColor(Color.GRAY);
-        faceButton.setImageResource(R.drawable.ico_rotate_inactive);
+        rotateButton.setImageResource(R.drawable.ico_rotate_inactive);
         faceLabel.setTextColor(Color.GRAY);
     }
 
@@ -361,7 +362,7 @@ public class RobotAntActivity extends BaseActivity {
         public void run() {
             // Sends one inquiry every 3 seconds while connectionState is 2. An interrupt is only
             // logged and does not stop the loop.
-            while (bleService.connectionState == 2) {
+            while (bleService.connectionState == BluetoothProfile.STATE_CONNECTED) {
                 dataRequester.sendInquiry();
                 try {
                     Thread.sleep(3000);

@@ -222,7 +222,7 @@ public class Joystick extends SurfaceView implements SurfaceHolder.Callback {
     }
 
     @Override
-    public void surfaceChanged(SurfaceHolder surfaceHolder, int i, int i1, int i2) {
+    public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
         //Surface大小发生改变时重新计算布局参数
         initLayout();
     }

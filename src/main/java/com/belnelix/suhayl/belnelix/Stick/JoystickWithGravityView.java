@@ -52,7 +52,7 @@ public class JoystickWithGravityView extends SurfaceView
     }
 
     public interface JoystickClickListener{
-        public void onClick2();
+        public void onClick();
     }
 
     private Canvas canvas;
@@ -290,14 +290,14 @@ public class JoystickWithGravityView extends SurfaceView
 
                 // Rebuilt every frame because the gradient ends change whenever the geometry is
                 // recalculated.
-                LinearGradient mShader = new LinearGradient(gradientStartX, gradientStartY, gradientEndX, gradientEndY,
+                LinearGradient shader = new LinearGradient(gradientStartX, gradientStartY, gradientEndX, gradientEndY,
                         new int[] {
                                 Color.RED,
                                 Color.GREEN,
                                 Color.CYAN,
                                 Color.BLUE,
                                 Color.YELLOW }, null, Shader.TileMode.CLAMP);
-                paint.setShader(mShader);
+                paint.setShader(shader);
                 paint.setAlpha(10);
                 canvas.drawCircle(centerX, centerY, outerRadius, paint);
                 paint.setShader(null);
@@ -322,7 +322,7 @@ public class JoystickWithGravityView extends SurfaceView
                 paint.setAlpha(255);
                 canvas.drawCircle(knobX, knobY, knobRadius, paint);
             }
-            catch (Exception localException)
+            catch (Exception e)
             {
             }
             finally
@@ -334,7 +334,7 @@ public class JoystickWithGravityView extends SurfaceView
                     if(canvas != null)
                         holder.unlockCanvasAndPost(canvas);
                 }
-                catch (Exception localException1)
+                catch (Exception e)
                 {
                 }
             }
@@ -359,23 +359,22 @@ public class JoystickWithGravityView extends SurfaceView
         float x, y, dist;
         if (!gravityControl)
         {
-            // 0, 2, 1 and 3 are ACTION_DOWN, ACTION_MOVE, ACTION_UP and ACTION_CANCEL. The method
-            // always returns true so the move and up events keep arriving; in gravity mode touches
-            // are consumed but ignored.
-            if ((event.getAction() == 0) || (event.getAction() == 2))
+            // The method always returns true so the move and up events keep arriving; in gravity
+            // mode touches are consumed but ignored.
+            if ((event.getAction() == MotionEvent.ACTION_DOWN) || (event.getAction() == MotionEvent.ACTION_MOVE))
             {
                 x = event.getX();
                 y = event.getY();
                 updateTouchTarget(x, y);
             }
-            else if ((event.getAction() == 1) || (event.getAction() == 3))
+            else if ((event.getAction() == MotionEvent.ACTION_UP) || (event.getAction() == MotionEvent.ACTION_CANCEL))
             {
                 // On release or cancel the stick recentres and notifies before any tap is
                 // checked; a cancel is never a tap.
                 targetX = centerX;
                 targetY = centerY;
                 notifyChange();
-                if (this.tapPending && (event.getAction() == 1)){
+                if (this.tapPending && (event.getAction() == MotionEvent.ACTION_UP)){
                     this.tapPending = false;
                     x = event.getX();
                     y = event.getY();
@@ -383,7 +382,7 @@ public class JoystickWithGravityView extends SurfaceView
                     if((dist < activationRadius)
                             && (clickListener !=null))
                     {
-                        clickListener.onClick2();
+                        clickListener.onClick();
                     }
                 }
             }
@@ -418,8 +417,8 @@ public class JoystickWithGravityView extends SurfaceView
             int x, y;
             // The clamped tilt of ±30 degrees is mapped onto width..0 (high to low), so the
             // horizontal axis is reversed. Roll is negated before this.
-            x = (int)MathUtils.mapRange(fixX, -30, 30, (float) this.getWidth(), (float) 0);
-            y = (int)MathUtils.mapRange(fixY, -30, 30, (float) this.getHeight(), (float) 0);
+            x = (int)MathUtils.mapRange(fixX, -30, 30, this.getWidth(), 0);
+            y = (int)MathUtils.mapRange(fixY, -30, 30, this.getHeight(), 0);
 
             applyGravityTarget(x, y);
         }
@@ -431,9 +430,9 @@ public class JoystickWithGravityView extends SurfaceView
         this.clickListener = clickListener;
     }
 
-    public void setGravityControl(boolean bool)
+    public void setGravityControl(boolean enabled)
     {
-        if(bool==true)
+        if(enabled)
         {
             this.gravityControl=true;
         }

@@ -148,10 +148,10 @@ public class HXRobotMoveSurfaceView extends SurfaceView implements SurfaceHolder
             paint.setColor(0xFF12B6F6);
 
             // Screen corners (Top Left, Top Right, Bottom Right, Bottom Left)
-            canvas.drawCircle(0 + gap, 0 + gap, legWidth, paint); // TL
-            canvas.drawCircle(getWidth() - gap, 0 + gap, legWidth, paint); // TR
+            canvas.drawCircle(gap, gap, legWidth, paint); // TL
+            canvas.drawCircle(getWidth() - gap, gap, legWidth, paint); // TR
             canvas.drawCircle(getWidth() - gap, getHeight() - gap, legWidth, paint); // BR
-            canvas.drawCircle(0 + gap, getHeight() - gap, legWidth, paint); // BL
+            canvas.drawCircle(gap, getHeight() - gap, legWidth, paint); // BL
 
             // Body corners (Top Left, Top Right, Bottom Right, Bottom Left)
             canvas.drawCircle(rectLeft - gap, rectTop - gap, legWidth, paint); // TL
@@ -164,10 +164,10 @@ public class HXRobotMoveSurfaceView extends SurfaceView implements SurfaceHolder
             paint.setStrokeWidth(legWidth * 2);
 
             // Draw four straight lines from the TL, TR, BR, BL corners of the screen to the matching corners of the Body
-            canvas.drawLine(0 + gap, 0 + gap, rectLeft - gap, rectTop - gap, paint); // TL
-            canvas.drawLine(getWidth() - gap, 0 + gap, rectRight + gap, rectTop - gap, paint); // TR
+            canvas.drawLine(gap, gap, rectLeft - gap, rectTop - gap, paint); // TL
+            canvas.drawLine(getWidth() - gap, gap, rectRight + gap, rectTop - gap, paint); // TR
             canvas.drawLine(getWidth() - gap, getHeight() - gap, rectRight + gap, rectBottom + gap, paint); // BR
-            canvas.drawLine(0 + gap, getHeight() - gap, rectLeft - gap, rectBottom + gap, paint); // BL
+            canvas.drawLine(gap, getHeight() - gap, rectLeft - gap, rectBottom + gap, paint); // BL
 
 
                 // Side legs run from the middle of each screen edge to a point a quarter down the
@@ -175,9 +175,9 @@ public class HXRobotMoveSurfaceView extends SurfaceView implements SurfaceHolder
                 if (legCount == 6)
                 {
                     // === Draw side legs ===
-                    canvas.drawCircle(0 + gap, getHeight()/2  , legWidth, paint);
+                    canvas.drawCircle(gap, getHeight()/2  , legWidth, paint);
                     canvas.drawCircle(rectLeft - gap, rectTop + halfSide/2  + legWidth*2, legWidth, paint);
-                    canvas.drawLine(0 + gap, getHeight()/2  , rectLeft - gap, rectTop + halfSide/2  + legWidth*2, paint); // left
+                    canvas.drawLine(gap, getHeight()/2  , rectLeft - gap, rectTop + halfSide/2  + legWidth*2, paint); // left
                     canvas.drawCircle(getWidth() - gap, getHeight()/2   , legWidth, paint);
                     canvas.drawCircle(rectRight + gap, rectTop + halfSide/2  + legWidth*2, legWidth, paint);
                     canvas.drawLine(getWidth() - gap  , getHeight()/2    , rectRight + gap, rectTop + halfSide/2  + legWidth*2, paint); // right

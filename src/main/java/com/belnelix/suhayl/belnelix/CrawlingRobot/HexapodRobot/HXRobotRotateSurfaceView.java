@@ -122,7 +122,7 @@ public class HXRobotRotateSurfaceView extends SurfaceView implements SurfaceHold
         MODE_NONE = 0;
         MODE_MOVE_BALL = 1;
         MODE_ROTATE = 2;
-        touchMode = 0;
+        touchMode = MODE_NONE;
         initialized = false;
         yawAngle = 0.0F;
         // π/2 is straight ahead, which is 90° in the output.
@@ -159,10 +159,8 @@ public class HXRobotRotateSurfaceView extends SurfaceView implements SurfaceHold
         Display display = wm.getDefaultDisplay();
         Point size = new Point();
         display.getSize(size);
-        int width = size.x;
-        int height = size.y;
-        screenWidth = width;
-        screenHeight = height;
+        screenWidth = size.x;
+        screenHeight = size.y;
     }
 
     /**
@@ -184,8 +182,7 @@ public class HXRobotRotateSurfaceView extends SurfaceView implements SurfaceHold
     }
 
     private double[] pointOnCircle(double centerX, double centerY, double distance, double cosAngle, double sinAngle) {
-        double[] d = new double[]{cosAngle * distance + centerX,distance * sinAngle + centerY};
-        return d;
+        return new double[]{cosAngle * distance + centerX,distance * sinAngle + centerY};
     }
 
     public void unregisterSensors() {
@@ -201,26 +198,25 @@ public class HXRobotRotateSurfaceView extends SurfaceView implements SurfaceHold
         // In gravity mode, touches are consumed but ignored.
         if (!gravityControl) {
             switch (event.getActionMasked()) {
-                // 0/5 are ACTION_DOWN/ACTION_POINTER_DOWN, 1/6 are UP/POINTER_UP, 3 is CANCEL and 2
-                // is MOVE. Only pointer id 0 starts or ends a gesture.
-                case 0:
-                case 5:
+                // Only pointer id 0 starts or ends a gesture.
+                case MotionEvent.ACTION_DOWN:
+                case MotionEvent.ACTION_POINTER_DOWN:
                     if (event.getPointerId(event.getActionIndex()) == 0) {
                         Point touchPt = new Point((int) event.getX(), (int) event.getY());
                         // A hit on the ball takes precedence. A touch elsewhere inside the circle
                         // starts a rotation drag, and a touch outside the circle does nothing.
-                        if (distance(touchPt, new Point((int) ballX, (int) ballY)) < (double) ballRadius) {
+                        if (distance(touchPt, new Point((int) ballX, (int) ballY)) < ballRadius) {
                             touchMode = MODE_MOVE_BALL;
                             moveTo(event.getX(), event.getY());
-                        } else if (distance(touchPt, new Point((int) centerX, (int) centerY)) < (double) outerRadius) {
+                        } else if (distance(touchPt, new Point((int) centerX, (int) centerY)) < outerRadius) {
                             touchMode = MODE_ROTATE;
                             dragStartPoint = new Point((int) event.getX(), (int) event.getY());
                         }
                     }
                     break;
-                case 1:
-                case 3:
-                case 6:
+                case MotionEvent.ACTION_UP:
+                case MotionEvent.ACTION_CANCEL:
+                case MotionEvent.ACTION_POINTER_UP:
                     if (event.getPointerId(event.getActionIndex()) == 0) {
                         if (touchMode == MODE_ROTATE) {
                             // The angle reached becomes the base, so the next drag continues from
@@ -231,7 +227,7 @@ public class HXRobotRotateSurfaceView extends SurfaceView implements SurfaceHold
                         touchMode = MODE_NONE;
                     }
                     break;
-                case 2:
+                case MotionEvent.ACTION_MOVE:
                     int ptrIndex = event.findPointerIndex(0);
                     switch (touchMode) {
                         case 1:
@@ -239,15 +235,15 @@ public class HXRobotRotateSurfaceView extends SurfaceView implements SurfaceHold
                             break;
                         case 2:
                             Point currentPoint = new Point((int) event.getX(ptrIndex), (int) event.getY(ptrIndex));
-                            float dragDelta = (float) (currentPoint.x - dragStartPoint.x);
+                            float dragDelta = currentPoint.x - dragStartPoint.x;
                             // A drag across the full screen width turns by ±π. Dragging right
                             // lowers the angle. For example, +width/8 gives yaw π/8, tilt 3π/8
                             // (67.5°) and tiltOffset 5.
-                            yawAngle = MathUtils.mapRange(dragDelta, (float) (-screenWidth), (float) screenWidth, (float) (-Math.PI), (float) Math.PI);
+                            yawAngle = MathUtils.mapRange(dragDelta, -screenWidth, screenWidth, (float) (-Math.PI), (float) Math.PI);
                             tiltAngle = baseAngle - yawAngle;
                             // The result is kept between 45° and 135°, matching the 45..135 input
                             // of dispatchOutput.
-                            tiltAngle = (float) MathUtils.clamp(tiltAngle, (float) (Math.PI / 4), (float) (3 * Math.PI / 4));
+                            tiltAngle = MathUtils.clamp(tiltAngle, (float) (Math.PI / 4), (float) (3 * Math.PI / 4));
                             tiltOffset = MathUtils.mapRange((float) (Math.PI / 2 - tiltAngle), (float) (-Math.PI / 4), (float) (Math.PI / 4), -10.0F, 10.0F);
                             tiltOffset = MathUtils.clamp(tiltOffset, -10.0F, 10.0F);
                             dispatchOutput();
@@ -269,9 +265,9 @@ public class HXRobotRotateSurfaceView extends SurfaceView implements SurfaceHold
         float[] rotation = new float[3];
         float[] rotationMatrix = new float[9];
         float[] remapped = new float[9];
-        SensorManager.getRotationMatrix(rotationMatrix, (float[]) null, values, magnets);
-        // Axes 1 and 2 are AXIS_X and AXIS_Y, which leave the device frame unchanged.
-        SensorManager.remapCoordinateSystem(rotationMatrix, 1, 2, remapped);
+        SensorManager.getRotationMatrix(rotationMatrix, null, values, magnets);
+        // AXIS_X and AXIS_Y leave the device frame unchanged.
+        SensorManager.remapCoordinateSystem(rotationMatrix, SensorManager.AXIS_X, SensorManager.AXIS_Y, remapped);
         SensorManager.getOrientation(remapped, rotation);
         float dx;
         float dy;
@@ -280,22 +276,22 @@ public class HXRobotRotateSurfaceView extends SurfaceView implements SurfaceHold
             // Portrait negates roll, while landscape swaps pitch and roll. Any other orientation
             // keeps the previous orientationDeg values.
             if (orientation == Configuration.ORIENTATION_PORTRAIT) {
-                orientationDeg[0] = (float) Math.toDegrees((double) rotation[0]);
-                orientationDeg[1] = (float) Math.toDegrees((double) rotation[1]);
-                orientationDeg[2] = -(float) Math.toDegrees((double) rotation[2]);
+                orientationDeg[0] = (float) Math.toDegrees(rotation[0]);
+                orientationDeg[1] = (float) Math.toDegrees(rotation[1]);
+                orientationDeg[2] = -(float) Math.toDegrees(rotation[2]);
             } else if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
-                orientationDeg[0] = (float) Math.toDegrees((double) rotation[0]);
-                orientationDeg[1] = (float) Math.toDegrees((double) rotation[2]);
-                orientationDeg[2] = (float) Math.toDegrees((double) rotation[1]);
+                orientationDeg[0] = (float) Math.toDegrees(rotation[0]);
+                orientationDeg[1] = (float) Math.toDegrees(rotation[2]);
+                orientationDeg[2] = (float) Math.toDegrees(rotation[1]);
             }
 
             // Tilt is limited to ±30°, and the mapping is reversed: -30° maps to the full width,
             // 0° to the centre and +30° to 0. For example, width 500 and 15° give 125.
             dx = MathUtils.clamp(orientationDeg[2], -30.0F, 30.0F);
             dy = MathUtils.clamp(orientationDeg[1], -30.0F, 30.0F);
-            dx = MathUtils.mapRange(dx, -30.0F, 30.0F, (float) this.getWidth(), 0.0F);
-            dy = MathUtils.mapRange(dy, -30.0F, 30.0F, (float) this.getHeight(), 0.0F);
-            this.moveTo((float) ((int) dx), (float) ((int) dy));
+            dx = MathUtils.mapRange(dx, -30.0F, 30.0F, this.getWidth(), 0.0F);
+            dy = MathUtils.mapRange(dy, -30.0F, 30.0F, this.getHeight(), 0.0F);
+            this.moveTo((int) dx, (int) dy);
         }
     }
 
@@ -345,7 +341,7 @@ public class HXRobotRotateSurfaceView extends SurfaceView implements SurfaceHold
     }
 
     public void surfaceCreated(SurfaceHolder holder) {
-        drawThread = new HXRobotRotateSurfaceView.DrawThread();
+        drawThread = new DrawThread();
         drawThread.running = true;
         drawThread.start();
     }
@@ -364,15 +360,15 @@ public class HXRobotRotateSurfaceView extends SurfaceView implements SurfaceHold
     }
 
     void moveTo(float x, float y) {
-        double dist = Math.sqrt(Math.pow((double) (x - centerX), 2.0D) + Math.pow((double) (y - centerY), 2.0D));
+        double dist = Math.sqrt(Math.pow(x - centerX, 2.0D) + Math.pow(y - centerY, 2.0D));
         // A point outside the circle is pulled onto its edge along the line from the centre. For
         // example, centre (250,250), r 200 and touch (650,250) give (450,250). dist > outerRadius
         // ≥ 0, so the unit vector never divides by zero.
-        if (dist > (double) outerRadius) {
-            double[] d = unitVector((double) x, (double) y, (double) centerX, (double) centerY);
-            double[] d2 = pointOnCircle((double) centerX, (double) centerY, (double) outerRadius, d[0], d[1]);
-            targetX = (float) d2[0];
-            targetY = (float) d2[1];
+        if (dist > outerRadius) {
+            double[] direction = unitVector(x, y, centerX, centerY);
+            double[] edgePoint = pointOnCircle(centerX, centerY, outerRadius, direction[0], direction[1]);
+            targetX = (float) edgePoint[0];
+            targetY = (float) edgePoint[1];
         } else {
             targetX = x;
             targetY = y;
@@ -382,21 +378,21 @@ public class HXRobotRotateSurfaceView extends SurfaceView implements SurfaceHold
     }
 
     void layoutCircle() {
-        centerX = (float) (this.getWidth() / 2);
+        centerX = this.getWidth() / 2;
         targetX = this.centerX;
-        centerY = (float) (this.getHeight() / 2);
+        centerY = this.getHeight() / 2;
         targetY = this.centerY;
         tiltAngle = (float) (Math.PI / 2);
         // Integer arithmetic: a width of 503 gives 1006 / 5 = 201.
-        outerRadius = (float) (this.getWidth() * 2 / 5);
-        ballRadius = (float) DisplayUtils.dpToPx(this.getContext(), this.indicatorRadius);
+        outerRadius = this.getWidth() * 2 / 5;
+        ballRadius = DisplayUtils.dpToPx(this.getContext(), this.indicatorRadius);
         // These bounds form the square inscribed in the circle (half side = r·√2/2), and its edges
         // map to outMin/outMax. For example, width 500 gives r 200, half side 141.4, rangeLeft
         // 108.6 and rangeRight 391.4.
-        rangeLeft = (float) ((double) centerX - (double) outerRadius * 1.414D / 2.0D);
-        rangeRight = (float) ((double) centerX + (double) outerRadius * 1.414D / 2.0D);
-        rangeTop = (float) ((double) centerY - (double) outerRadius * 1.414D / 2.0D);
-        rangeBottom = (float) ((double) centerY + (double) outerRadius * 1.414D / 2.0D);
+        rangeLeft = (float) (centerX - outerRadius * 1.414D / 2.0D);
+        rangeRight = (float) (centerX + outerRadius * 1.414D / 2.0D);
+        rangeTop = (float) (centerY - outerRadius * 1.414D / 2.0D);
+        rangeBottom = (float) (centerY + outerRadius * 1.414D / 2.0D);
         // restoreLast replaces the centred target with the last target recorded by the draw
         // thread.
         if (restoreLast) {
@@ -408,29 +404,28 @@ public class HXRobotRotateSurfaceView extends SurfaceView implements SurfaceHold
 
     void dispatchOutput() {
         if (changeListener != null) {
-            int x = (int) MathUtils.mapRange(targetX, rangeLeft, rangeRight, (float) outMinX, (float) outMaxX);
-            int y = (int) MathUtils.mapRange(targetY, rangeTop, rangeBottom, (float) outMinY, (float) outMaxY);
+            int x = (int) MathUtils.mapRange(targetX, rangeLeft, rangeRight, outMinX, outMaxX);
+            int y = (int) MathUtils.mapRange(targetY, rangeTop, rangeBottom, outMinY, outMaxY);
             // tiltAngle stays within π/4..3π/4, so this gives 45..135 degrees, truncated toward
             // zero. For example, π/2 gives 90, which the default 45..135 output range returns
             // unchanged.
-            int degNum = (int) ((double) tiltAngle / Math.PI * 180.0D);
-            int degDeg = MathUtils.mapRange(degNum, 45, 135, outMinAngle, outMaxAngle);
+            int tiltDegrees = (int) (tiltAngle / Math.PI * 180.0D);
+            int mappedAngle = MathUtils.mapRange(tiltDegrees, 45, 135, outMinAngle, outMaxAngle);
             // The listener fires only when a rounded value changes. Because lastOutput starts at
             // {0, 0, 0}, a first result of all zeros is not reported.
-            if (x != lastOutput[0] || y != lastOutput[1] || degDeg != lastOutput[2]) {
+            if (x != lastOutput[0] || y != lastOutput[1] || mappedAngle != lastOutput[2]) {
                 lastOutput[0] = x;
                 lastOutput[1] = y;
-                lastOutput[2] = degDeg;
-                changeListener.onOutputChanged((float) x, (float) y, (float) degDeg);
+                lastOutput[2] = mappedAngle;
+                changeListener.onOutputChanged(x, y, mappedAngle);
             }
 
         }
     }
 
     public void registerSensors() {
-        // Rate 1 is SENSOR_DELAY_GAME.
-        sensorManager.registerListener(sensorListener, accelerometer, 1);
-        sensorManager.registerListener(sensorListener, magnetometer, 1);
+        sensorManager.registerListener(sensorListener, accelerometer, SensorManager.SENSOR_DELAY_GAME);
+        sensorManager.registerListener(sensorListener, magnetometer, SensorManager.SENSOR_DELAY_GAME);
     }
 
     private class DrawThread extends Thread {
@@ -461,20 +456,20 @@ public class HXRobotRotateSurfaceView extends SurfaceView implements SurfaceHold
                 paint.setColor(-4210753);
                 paint.setAlpha(100);
                 canvas.drawCircle(centerX, centerY, outerRadius, paint);
-                paint.setColor(-1);
+                paint.setColor(Color.WHITE);
                 paint.setAlpha(255);
-                paint.setStrokeWidth((float) DisplayUtils.dpToPx(getContext(), 1.0F));
+                paint.setStrokeWidth(DisplayUtils.dpToPx(getContext(), 1.0F));
                 canvas.drawLine(centerX - outerRadius, centerY, centerX + outerRadius, centerY, paint);
                 canvas.drawLine(centerX, centerY - outerRadius, centerX, centerY + outerRadius, paint);
                 paint.setColor(-15550730);
                 canvas.drawCircle(ballX, ballY, ballRadius, paint);
                 // 指示转向角度的三角形
-                float x1 = ((float) ((double) ballX + (double) (ballRadius * 2.0F) * Math.cos((double) tiltAngle)));
-                float y1 = ((float) ((double) ballY - (double) (ballRadius * 2.0F) * Math.sin((double) tiltAngle)));
-                float x2 = (float) ((double) ballX + (double) ballRadius * Math.cos((double) tiltAngle + Math.PI / 3.0D));
-                float y2 = (float) ((double) ballY - (double) ballRadius * Math.sin((double) tiltAngle + Math.PI / 3.0D));
-                float x3 = (float) ((double) ballX + (double) ballRadius * Math.cos((double) tiltAngle - Math.PI / 3.0D));
-                float y3 = (float) ((double) ballY - (double) ballRadius * Math.sin((double) tiltAngle - Math.PI / 3.0D));
+                float x1 = (float) (ballX + ballRadius * 2.0F * Math.cos(tiltAngle));
+                float y1 = (float) (ballY - ballRadius * 2.0F * Math.sin(tiltAngle));
+                float x2 = (float) (ballX + ballRadius * Math.cos(tiltAngle + Math.PI / 3.0D));
+                float y2 = (float) (ballY - ballRadius * Math.sin(tiltAngle + Math.PI / 3.0D));
+                float x3 = (float) (ballX + ballRadius * Math.cos(tiltAngle - Math.PI / 3.0D));
+                float y3 = (float) (ballY - ballRadius * Math.sin(tiltAngle - Math.PI / 3.0D));
                 Path path = new Path();
                 path.moveTo(x1, y1);
                 path.lineTo(x2, y2);
@@ -518,12 +513,11 @@ public class HXRobotRotateSurfaceView extends SurfaceView implements SurfaceHold
         }
 
         public void onSensorChanged(SensorEvent event) {
-            // Type 1 is the accelerometer and type 2 is the magnetic field.
-            if (event.sensor.getType() == 1) {
+            if (event.sensor.getType() == Sensor.TYPE_ACCELEROMETER) {
                 // Copied because the framework may reuse the event's value array.
-                accelValues = (float[]) event.values.clone();
-            } else if (event.sensor.getType() == 2) {
-                magnetValues = (float[]) event.values.clone();
+                accelValues = event.values.clone();
+            } else if (event.sensor.getType() == Sensor.TYPE_MAGNETIC_FIELD) {
+                magnetValues = event.values.clone();
             }
 
             updateOrientation(accelValues, magnetValues);
@@ -534,6 +528,6 @@ public class HXRobotRotateSurfaceView extends SurfaceView implements SurfaceHold
         /**
          * posX and posY are the mapped position, and the third value is the mapped steering angle.
          */
-        void onOutputChanged(float posX, float posY, float tiltX);
+        void onOutputChanged(float posX, float posY, float angle);
     }
 }

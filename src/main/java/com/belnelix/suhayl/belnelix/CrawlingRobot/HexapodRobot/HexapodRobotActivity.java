@@ -51,8 +51,8 @@ public class HexapodRobotActivity extends BaseActivity {
     public static HexapodCommander robotController = new HexapodCommander();
 
     private ImageButton robotControlButton;
-    private ImageButton colorButton;
-    private ImageButton faceButton;
+    private ImageButton moveButton;
+    private ImageButton rotateButton;
     private ImageButton qdConnectButton;
     private ImageButton recordButton;
     private ImageButton playButton;
@@ -60,8 +60,8 @@ public class HexapodRobotActivity extends BaseActivity {
     private TextView connectStatusText;
     private TextView voltageText;
     private TextView robotControlText;
-    private TextView colorText;
-    private TextView faceText;
+    private TextView moveText;
+    private TextView rotateText;
     private ImageButton io20Button;
     private ImageButton io21Button;
     private ImageButton ioA0Button;
@@ -112,7 +112,7 @@ public class HexapodRobotActivity extends BaseActivity {
 
     private RotateControlFragment rotateFragment;
     private MoveControlFragment moveFragment;
-    private QuadrupedControlFragment colorFragment;
+    private QuadrupedControlFragment quadrupedFragment;
     private TouchControlFragment joystickFragment;
     private FragmentManager fragmentManager;
     private StatusHandler messageHandler;
@@ -127,15 +127,15 @@ public class HexapodRobotActivity extends BaseActivity {
     private void resetTabIcons() {
         robotControlButton.setImageResource(R.drawable.ico_joystick_inactive);
         robotControlText.setTextColor(Color.GRAY);
-        colorButton.setImageResource(R.drawable.ico_move_inactive);
-        colorText.setTextColor(Color.GRAY);
-        faceButton.setImageResource(R.drawable.ico_rotate_inactive);
-        faceText.setTextColor(Color.GRAY);
+        moveButton.setImageResource(R.drawable.ico_move_inactive);
+        moveText.setTextColor(Color.GRAY);
+        rotateButton.setImageResource(R.drawable.ico_rotate_inactive);
+        rotateText.setTextColor(Color.GRAY);
     }
 
-    private void detachFragments(FragmentTransaction ft) {
+    private void hideFragments(FragmentTransaction ft) {
         if (joystickFragment != null) ft.hide(joystickFragment);
-        if (colorFragment != null) ft.hide(colorFragment);
+        if (quadrupedFragment != null) ft.hide(quadrupedFragment);
         if (moveFragment != null) ft.hide(moveFragment);
         if (rotateFragment != null) ft.hide(rotateFragment);
     }
@@ -150,7 +150,7 @@ public class HexapodRobotActivity extends BaseActivity {
         currentTab = tab;
         resetTabIcons();
         FragmentTransaction ft = fragmentManager.beginTransaction();
-        detachFragments(ft);
+        hideFragments(ft);
 
         // robot type 4 is the quadruped, 6 the hexapod
         if (tab == 0 && robotType == 4) {
@@ -168,11 +168,11 @@ public class HexapodRobotActivity extends BaseActivity {
                 robotControlText.setTextColor(0xFFE3760C);
                 switch (robotType) {
                     case 4:
-                        if (colorFragment != null) {
-                            ft.show(colorFragment);
+                        if (quadrupedFragment != null) {
+                            ft.show(quadrupedFragment);
                         } else {
-                            colorFragment = new QuadrupedControlFragment();
-                            ft.add(R.id.fragment_content, colorFragment);
+                            quadrupedFragment = new QuadrupedControlFragment();
+                            ft.add(R.id.fragment_content, quadrupedFragment);
                         }
                         break;
                     case 6:
@@ -187,8 +187,8 @@ public class HexapodRobotActivity extends BaseActivity {
                 break;
 
             case 1:
-                colorButton.setImageResource(R.drawable.ico_move_active);
-                colorText.setTextColor(Color.parseColor(accentColor));
+                moveButton.setImageResource(R.drawable.ico_move_active);
+                moveText.setTextColor(Color.parseColor(accentColor));
                 if (moveFragment != null) {
                     ft.show(moveFragment);
                 } else {
@@ -200,8 +200,8 @@ public class HexapodRobotActivity extends BaseActivity {
                 break;
 
             case 2:
-                faceButton.setImageResource(R.drawable.ico_rotate_active);
-                faceText.setTextColor(Color.parseColor(accentColor));
+                rotateButton.setImageResource(R.drawable.ico_rotate_active);
+                rotateText.setTextColor(Color.parseColor(accentColor));
                 if (rotateFragment != null) {
                     ft.show(rotateFragment);
                 } else {
@@ -254,7 +254,7 @@ public class HexapodRobotActivity extends BaseActivity {
                 }
                 robotController.link.setAddress(inputIp, inputPort);
                 ToastUtils.show(HexapodRobotActivity.this, getText(R.string.ConnectTo) + inputIp + ":" + inputPort);
-                SharedPreferences preferences = HexapodRobotActivity.this.getSharedPreferences(prefsName, MODE_PRIVATE);
+                SharedPreferences preferences = getSharedPreferences(prefsName, MODE_PRIVATE);
                 SharedPreferences.Editor editor = preferences.edit();
                 editor.putString(ipAddressKey, inputIp);
                 editor.putInt(portKey, inputPort);
@@ -267,53 +267,52 @@ public class HexapodRobotActivity extends BaseActivity {
 
         AlertDialog dialog = dialogBuilder.show();
         // -1 is the positive button. It exists only after show(), so this lookup must follow it.
-        Button okButton = dialog.getButton(-1);
+        Button okButton = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
         okButton.setTextColor(Color.rgb(0, 177, 226));
         okButton.setTextSize(DisplayUtils.dpToPx(this.getApplicationContext(), 7));
     }
 
     private void bindViews() {
-        robotControlButton = (android.widget.ImageButton) findViewById(R.id.imgBtn_RobotControl);
-        colorButton = (android.widget.ImageButton) findViewById(R.id.btn_RobotColor);
-        faceButton = (android.widget.ImageButton) findViewById(R.id.btn_RobotFace);
-        recordButton = (android.widget.ImageButton) findViewById(R.id.imgBtn_RecordAction);
-        playButton = (android.widget.ImageButton) findViewById(R.id.imgBtn_PlayAction);
-        connectStatusText = (android.widget.TextView) findViewById(R.id.text_RobotConnectStatus);
-        voltageText = (android.widget.TextView) findViewById(R.id.textView_RobotVoltage);
-        currentStateText = (android.widget.TextView) findViewById(R.id.textView_CurrentState);
-        robotControlText = (android.widget.TextView) findViewById(R.id.text_RobotControl);
-        colorText = (android.widget.TextView) findViewById(R.id.text_RobotColor);
-        faceText = (android.widget.TextView) findViewById(R.id.text_RobotFace);
-        qdConnectButton = (android.widget.ImageButton) findViewById(R.id.btn_QDRobotConnect);
-        wifiSettingsButton = (android.widget.ImageButton) findViewById(R.id.imageButton_WifiSettings);
+        robotControlButton = findViewById(R.id.imgBtn_RobotControl);
+        moveButton = findViewById(R.id.btn_RobotColor);
+        rotateButton = findViewById(R.id.btn_RobotFace);
+        recordButton = findViewById(R.id.imgBtn_RecordAction);
+        playButton = findViewById(R.id.imgBtn_PlayAction);
+        connectStatusText = findViewById(R.id.text_RobotConnectStatus);
+        voltageText = findViewById(R.id.textView_RobotVoltage);
+        currentStateText = findViewById(R.id.textView_CurrentState);
+        robotControlText = findViewById(R.id.text_RobotControl);
+        moveText = findViewById(R.id.text_RobotColor);
+        rotateText = findViewById(R.id.text_RobotFace);
+        qdConnectButton = findViewById(R.id.btn_QDRobotConnect);
+        wifiSettingsButton = findViewById(R.id.imageButton_WifiSettings);
 
         robotControlButton.setOnClickListener(new TabClickListener());
-        colorButton.setOnClickListener(new TabClickListener());
-        faceButton.setOnClickListener(new TabClickListener());
+        moveButton.setOnClickListener(new TabClickListener());
+        rotateButton.setOnClickListener(new TabClickListener());
         qdConnectButton.setOnClickListener(new TabClickListener());
 
-        io20Button = (android.widget.ImageButton) findViewById(R.id.imgBtn_QDRobot_IO20);
-        io21Button = (android.widget.ImageButton) findViewById(R.id.imgBtn_QDRobot_IO21);
-        ioA0Button = (android.widget.ImageButton) findViewById(R.id.imgBtn_QDRobot_IOA0);
-        ioA1Button = (android.widget.ImageButton) findViewById(R.id.imgBtn_QDRobot_IOA1);
-        io15Button = (android.widget.ImageButton) findViewById(R.id.imgBtn_QDRobot_IO15);
-        io14Button = (android.widget.ImageButton) findViewById(R.id.imgBtn_QDRobot_IO14);
-        io2Button = (android.widget.ImageButton) findViewById(R.id.imgBtn_QDRobot_IO2);
-        io3Button = (android.widget.ImageButton) findViewById(R.id.imgBtn_QDRobot_IO3);
+        io20Button = findViewById(R.id.imgBtn_QDRobot_IO20);
+        io21Button = findViewById(R.id.imgBtn_QDRobot_IO21);
+        ioA0Button = findViewById(R.id.imgBtn_QDRobot_IOA0);
+        ioA1Button = findViewById(R.id.imgBtn_QDRobot_IOA1);
+        io15Button = findViewById(R.id.imgBtn_QDRobot_IO15);
+        io14Button = findViewById(R.id.imgBtn_QDRobot_IO14);
+        io2Button = findViewById(R.id.imgBtn_QDRobot_IO2);
+        io3Button = findViewById(R.id.imgBtn_QDRobot_IO3);
 
-        zAxisSeekBar = (android.widget.SeekBar) findViewById(R.id.seekBar_CrawlingRobotZ_axis);
-        SeekBar seekBar = zAxisSeekBar;
+        zAxisSeekBar = findViewById(R.id.seekBar_CrawlingRobotZ_axis);
 
         // Before API 21 the thumb drawable and slider height are set by hand here and again on
         // every touch.
-        if (Build.VERSION.SDK_INT < 21) {
-            seekBar.setThumb(ContextCompat.getDrawable(this.getApplicationContext(), R.drawable.qdrobot_seekbar_thumb_normal));
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
+            zAxisSeekBar.setThumb(ContextCompat.getDrawable(this.getApplicationContext(), R.drawable.qdrobot_seekbar_thumb_normal));
             ViewGroup.LayoutParams params = zAxisSeekBar.getLayoutParams();
             params.height = DisplayUtils.dpToPx(this, 10);
             zAxisSeekBar.setLayoutParams(params);
         }
 
-        seekBarValueText = (android.widget.TextView) findViewById(R.id.textView_seekBar);
+        seekBarValueText = findViewById(R.id.textView_seekBar);
         zAxisSeekBar.setOnSeekBarChangeListener(new ZAxisSeekListener());
         zAxisSeekBar.setMax(45);
         zAxisSeekBar.setProgress(0);
@@ -341,7 +340,7 @@ public class HexapodRobotActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         getSupportActionBar().hide();
 
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().setStatusBarColor(Color.parseColor(accentColor));
         }
 
@@ -462,9 +461,9 @@ public class HexapodRobotActivity extends BaseActivity {
         public void onClick(View clickedView) {
             if (clickedView == robotControlButton) {
                 showTab(0);
-            } else if (clickedView == colorButton) {
+            } else if (clickedView == moveButton) {
                 showTab(1);
-            } else if (clickedView == faceButton) {
+            } else if (clickedView == rotateButton) {
                 showTab(2);
             } else if (clickedView == qdConnectButton) {
                 // Reconnects only when the link is down, so tapping the robot image while online
@@ -500,23 +499,23 @@ public class HexapodRobotActivity extends BaseActivity {
         }
 
         public void onStartTrackingTouch(SeekBar seekBar) {
-            if (android.os.Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 seekBar.setThumb(ResourcesCompat.getDrawable(getResources(), R.drawable.qdrobot_seekbar_thumb_pressed, null));
             } else {
-                seekBar.setThumb(ContextCompat.getDrawable(HexapodRobotActivity.this.getApplicationContext(), R.drawable.qdrobot_seekbar_thumb_pressed));
+                seekBar.setThumb(ContextCompat.getDrawable(getApplicationContext(), R.drawable.qdrobot_seekbar_thumb_pressed));
                 ViewGroup.LayoutParams params = seekBar.getLayoutParams();
-                params.height = DisplayUtils.dpToPx(HexapodRobotActivity.this.getApplicationContext(), 30);
+                params.height = DisplayUtils.dpToPx(getApplicationContext(), 30);
                 seekBar.setLayoutParams(params);
             }
         }
 
         public void onStopTrackingTouch(SeekBar seekBar) {
-            if (android.os.Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 seekBar.setThumb(ResourcesCompat.getDrawable(getResources(), R.drawable.qdrobot_seekbar_thumb_normal, null));
             } else {
-                seekBar.setThumb(ContextCompat.getDrawable(HexapodRobotActivity.this.getApplicationContext(), R.drawable.qdrobot_seekbar_thumb_normal));
+                seekBar.setThumb(ContextCompat.getDrawable(getApplicationContext(), R.drawable.qdrobot_seekbar_thumb_normal));
                 ViewGroup.LayoutParams params = seekBar.getLayoutParams();
-                params.height = DisplayUtils.dpToPx(HexapodRobotActivity.this.getApplicationContext(), 20);
+                params.height = DisplayUtils.dpToPx(getApplicationContext(), 20);
                 seekBar.setLayoutParams(params);
             }
         }
@@ -536,9 +535,9 @@ public class HexapodRobotActivity extends BaseActivity {
             // means off and any other colour means on, so each click toggles between white and
             // blue.
             int bgColor = ((ColorDrawable) clickedView.getBackground()).getColor();
-            if (bgColor != 0xffffffff) {
+            if (bgColor != Color.WHITE) {
                 ioPinOn = false;
-                clickedView.setBackgroundColor(0xffffffff);
+                clickedView.setBackgroundColor(Color.WHITE);
             } else {
                 ioPinOn = true;
                 clickedView.setBackgroundColor(0xff12b6f6);
