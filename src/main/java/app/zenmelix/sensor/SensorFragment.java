@@ -1,5 +1,6 @@
 package app.zenmelix.sensor;
 
+import android.bluetooth.BluetoothProfile;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -79,16 +80,16 @@ public class SensorFragment extends Fragment {
             // Re-reads the shared service and commander on every connect broadcast, so the fields
             // follow the activity's current references instead of only those seen at view
             // creation.
-            if("com.example.robot.bluetooth.le.ACTION_GATT_CONNECTED".equals(action)) {
+            if(BluetoothLeService.ACTION_GATT_CONNECTED.equals(action)) {
                 bluetoothService = ZenmelixCarActivity.bleService;
                 carController = ZenmelixCarActivity.commander;
-            } else if("com.example.robot.bluetooth.le.ACTION_GATT_DISCONNECTED".equals(action)) {
+            } else if(BluetoothLeService.ACTION_GATT_DISCONNECTED.equals(action)) {
             
-            } else if("com.example.robot.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED".equals(action)) {
+            } else if(BluetoothLeService.ACTION_GATT_SERVICES_DISCOVERED.equals(action)) {
 
-            } else if("com.example.robot.bluetooth.le.ACTION_DATA_AVAILABLE".equals(action)) {
+            } else if(BluetoothLeService.ACTION_DATA_AVAILABLE.equals(action)) {
                 // Sensor reports arrive as "<type>#<value>"
-                String rawData = intent.getStringExtra("com.example.robot.bluetooth.le.EXTRA_DATA");
+                String rawData = intent.getStringExtra(BluetoothLeService.EXTRA_DATA);
                 String[] splitData = rawData.split("#");
                 
                 // Payloads without a '#' (a single part) are dropped. Any parts after the second
@@ -131,10 +132,10 @@ public class SensorFragment extends Fragment {
     
     private IntentFilter buildGattFilter() {
         IntentFilter gattFilter = new IntentFilter();
-        gattFilter.addAction("com.example.robot.bluetooth.le.ACTION_GATT_CONNECTED");
-        gattFilter.addAction("com.example.robot.bluetooth.le.ACTION_GATT_DISCONNECTED");
-        gattFilter.addAction("com.example.robot.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED");
-        gattFilter.addAction("com.example.robot.bluetooth.le.ACTION_DATA_AVAILABLE");
+        gattFilter.addAction(BluetoothLeService.ACTION_GATT_CONNECTED);
+        gattFilter.addAction(BluetoothLeService.ACTION_GATT_DISCONNECTED);
+        gattFilter.addAction(BluetoothLeService.ACTION_GATT_SERVICES_DISCOVERED);
+        gattFilter.addAction(BluetoothLeService.ACTION_DATA_AVAILABLE);
         return gattFilter;
     }
 
@@ -237,19 +238,19 @@ public class SensorFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_zenmelix_car_sensor, container, false);
-        ultrasonicLayout = (LinearLayout) view.findViewById(R.id.linearLayout_UltrasonicRanging);
-        lightTracingLayout = (LinearLayout) view.findViewById(R.id.linearLayout_LightTracing);
-        ultrasonicModeButton = (ImageButton) view.findViewById(R.id.imgBtn_ModeUltrasonic);
-        lightTracingModeButton = (ImageButton) view.findViewById(R.id.imgBtn_ModeLightTracing);
-        trackingModeButton = (ImageButton) view.findViewById(R.id.imgBtn_ModeTracking);
-        trackingLeftSensor = (ImageView) view.findViewById(R.id.imageView_TrackingSensorLeft);
-        trackingCenterSensor = (ImageView) view.findViewById(R.id.imageView_TrackingSensorCenter);
-        trackingRightSensor = (ImageView) view.findViewById(R.id.imageView_TrackingSensorRight);
-        trackingLeftText = (TextView) view.findViewById(R.id.textView_TrackingSensorLeft);
-        trackingCenterText = (TextView) view.findViewById(R.id.textView_TrackingSensorCenter);
-        trackingRightText = (TextView) view.findViewById(R.id.textView_TrackingSensorRight);
-        ultrasonicDistanceText = (TextView) view.findViewById(R.id.textView_UltrasonicDistanceValue);
-        lightTracingValueText = (TextView) view.findViewById(R.id.textView_LightTracingValue);
+        ultrasonicLayout = view.findViewById(R.id.linearLayout_UltrasonicRanging);
+        lightTracingLayout = view.findViewById(R.id.linearLayout_LightTracing);
+        ultrasonicModeButton = view.findViewById(R.id.imgBtn_ModeUltrasonic);
+        lightTracingModeButton = view.findViewById(R.id.imgBtn_ModeLightTracing);
+        trackingModeButton = view.findViewById(R.id.imgBtn_ModeTracking);
+        trackingLeftSensor = view.findViewById(R.id.imageView_TrackingSensorLeft);
+        trackingCenterSensor = view.findViewById(R.id.imageView_TrackingSensorCenter);
+        trackingRightSensor = view.findViewById(R.id.imageView_TrackingSensorRight);
+        trackingLeftText = view.findViewById(R.id.textView_TrackingSensorLeft);
+        trackingCenterText = view.findViewById(R.id.textView_TrackingSensorCenter);
+        trackingRightText = view.findViewById(R.id.textView_TrackingSensorRight);
+        ultrasonicDistanceText = view.findViewById(R.id.textView_UltrasonicDistanceValue);
+        lightTracingValueText = view.findViewById(R.id.textView_LightTracingValue);
         
         ultrasonicModeButton.setOnClickListener(new ModeClickListener());
         lightTracingModeButton.setOnClickListener(new ModeClickListener());
@@ -303,11 +304,11 @@ public class SensorFragment extends Fragment {
     }
     
     @Override
-    public void onHiddenChanged(boolean visible) {
-        // On becoming visible while connected, resetModes leaves selectedMode at modeNone, so 0 is
+    public void onHiddenChanged(boolean hidden) {
+        // On being hidden while connected, resetModes leaves selectedMode at modeNone, so 0 is
         // sent to the car.
-        if(visible) {
-            if(bluetoothService.connectionState == 2) {
+        if(hidden) {
+            if(bluetoothService.connectionState == BluetoothProfile.STATE_CONNECTED) {
                 resetModes();
                 carController.sendHorn(selectedMode);
             }
@@ -357,7 +358,7 @@ public class SensorFragment extends Fragment {
             }
             
             // Only sent when connectionState equals 2. Otherwise the change stays in the UI alone.
-            if(bluetoothService.connectionState == 2)
+            if(bluetoothService.connectionState == BluetoothProfile.STATE_CONNECTED)
                 carController.sendHorn(selectedMode);
         }  
     }

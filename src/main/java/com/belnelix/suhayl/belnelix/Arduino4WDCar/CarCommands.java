@@ -26,7 +26,7 @@ public class CarCommands {
         service.writeData(message);
     }
 
-    public void setLightMode(int mode) {
+    public void setCarMode(int mode) {
         String message = "H" + separator + mode + separator + lineEnd;
         service.writeData(message);
     }
@@ -41,11 +41,11 @@ public class CarCommands {
     }
 
     /**
-     * This writes "C#<index>#<a>#<b>#<c>#\n".
+     * This writes "C#<mode>#<red>#<green>#<blue>#\n".
      */
-    void sendLedRgb(int index, int aWeight, int bWeight, int cWeight) {
+    void sendLedRgb(int mode, int red, int green, int blue) {
         String message = "C" + separator +
-                index + separator + aWeight + separator + bWeight + separator + cWeight + separator + lineEnd;
+                mode + separator + red + separator + green + separator + blue + separator + lineEnd;
         service.writeData(message);
     }
 

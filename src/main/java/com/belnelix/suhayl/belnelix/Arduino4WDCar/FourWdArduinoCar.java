@@ -3,6 +3,7 @@ package com.belnelix.suhayl.belnelix.Arduino4WDCar;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothProfile;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -121,31 +122,31 @@ public class FourWdArduinoCar extends BaseActivity {
     }
 
     private void bindViews() {
-        mBtn_Connect = (ImageButton) findViewById(R.id.imgBtn_Connect);
-        mText_ConnectStatus = (TextView) findViewById(R.id.text_ConnectStatus);
-        mTextView_RobotVoltage = (TextView) findViewById(R.id.textView_RobotVoltage);
+        mBtn_Connect = findViewById(R.id.imgBtn_Connect);
+        mText_ConnectStatus = findViewById(R.id.text_ConnectStatus);
+        mTextView_RobotVoltage = findViewById(R.id.textView_RobotVoltage);
         // This placeholder stays until the car reports its voltage in an "I" message.
         mTextView_RobotVoltage.setText("0 V");
         mBtn_Connect.setOnClickListener(new ConnectClickListener());
 
-        mJoystickView = (JoystickWithGravityView) findViewById(R.id.sfv_HXRobotCrawlSurfaceView);
+        mJoystickView = findViewById(R.id.sfv_HXRobotCrawlSurfaceView);
 
-        mBtn_Buzzer = (ImageButton) findViewById(R.id.imgBtn_Buzzer);
+        mBtn_Buzzer = findViewById(R.id.imgBtn_Buzzer);
         mBtn_Buzzer.setOnTouchListener(new BuzzerTouchListener());
 
-        mBtn_GravitySwitch = (ImageButton) findViewById(R.id.imgBtn_GravitySwitch);
-        mBtn_Obstacle_Avoidance_Mode_Switch = (ImageButton) findViewById(R.id.imgBtn_Obstacle_Avoidance_Mode_Switch);
-        mBtn_LineTracking_Mode_Switch = (ImageButton) findViewById(R.id.imgBtn_LineTracking_Mode_Switch);
+        mBtn_GravitySwitch = findViewById(R.id.imgBtn_GravitySwitch);
+        mBtn_Obstacle_Avoidance_Mode_Switch = findViewById(R.id.imgBtn_Obstacle_Avoidance_Mode_Switch);
+        mBtn_LineTracking_Mode_Switch = findViewById(R.id.imgBtn_LineTracking_Mode_Switch);
 
         mBtn_GravitySwitch.setOnClickListener(new ModeSwitchListener());
         mBtn_Obstacle_Avoidance_Mode_Switch.setOnClickListener(new ModeSwitchListener());
         mBtn_LineTracking_Mode_Switch.setOnClickListener(new ModeSwitchListener());
 
-        tv_Description = (TextView) findViewById(R.id.textView_Switch_Description);
-        tv_Obstacle_Avoidance_Description = (TextView) findViewById(R.id.textView_Obstacle_Avoidance_Mode_Switch_Description);
-        tv_LineTracking_Description = (TextView) findViewById(R.id.textView_LineTracking_Mode_Switch_Description);
+        tv_Description = findViewById(R.id.textView_Switch_Description);
+        tv_Obstacle_Avoidance_Description = findViewById(R.id.textView_Obstacle_Avoidance_Mode_Switch_Description);
+        tv_LineTracking_Description = findViewById(R.id.textView_LineTracking_Mode_Switch_Description);
 
-        btn_led_rgb = (ImageButton) findViewById(R.id.imgBtn_LED_RGB);
+        btn_led_rgb = findViewById(R.id.imgBtn_LED_RGB);
         btn_led_rgb.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -327,14 +328,14 @@ public class FourWdArduinoCar extends BaseActivity {
             if (v == mBtn_Connect && mBluetoothLeService != null) {
                 int connectionState = mBluetoothLeService.connectionState;
                 // 0: disconnected, 1: connecting, otherwise connected
-                if (connectionState == 0) {
+                if (connectionState == BluetoothProfile.STATE_DISCONNECTED) {
                     if (PermissionHelper.hasPermissions(context)) {
                         // The chooser opens only if the scan actually started.
                         if (bluetoothConnector.startScan())
                             showDeviceChooser();
                     } else
                         ToastUtils.enqueue(context, context.getString(R.string.no_permission));
-                } else if (connectionState == 1) {
+                } else if (connectionState == BluetoothProfile.STATE_CONNECTING) {
                     ToastUtils.showResource(FourWdArduinoCar.this, R.string.TipsForConnecting);
                 } else {
                     showDisconnectDialog();
@@ -407,8 +408,6 @@ public class FourWdArduinoCar extends BaseActivity {
         }
     }
 
-    ;
-
     class ModeSwitchListener implements View.OnClickListener {
         @Override
         public void onClick(View v) {
@@ -462,12 +461,10 @@ public class FourWdArduinoCar extends BaseActivity {
 
             // The mode number goes to the car only while connected (state 2). Otherwise the change
             // is shown in the UI only.
-            if (mBluetoothLeService != null && mBluetoothLeService.connectionState == 2)
-                carCommands.setLightMode(mSwitchTag);
+            if (mBluetoothLeService != null && mBluetoothLeService.connectionState == BluetoothProfile.STATE_CONNECTED)
+                carCommands.setCarMode(mSwitchTag);
         }
     }
-
-    ;
 
     private class ControlLoop implements Runnable {
 
@@ -493,7 +490,7 @@ public class FourWdArduinoCar extends BaseActivity {
                 return;
 
             // One pass runs about every 50 ms for as long as the connection state is 2.
-            while (mBluetoothLeService.connectionState == 2) {
+            while (mBluetoothLeService.connectionState == BluetoothProfile.STATE_CONNECTED) {
                 int x = MathUtils.mapRange((int) mJoystickView.knobX, (int) mJoystickView.gradientStartX,
                         (int) mJoystickView.gradientEndX, -255, 255);
                 int y = MathUtils.mapRange((int) mJoystickView.knobY, (int) mJoystickView.gradientStartY,

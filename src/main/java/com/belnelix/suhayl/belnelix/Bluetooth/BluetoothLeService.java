@@ -43,7 +43,7 @@ public class BluetoothLeService extends Service {
 	 */
 	private void broadcastUpdate(final String action, final BluetoothGattCharacteristic characteristic) {
 		final Intent intent = new Intent(action);
-		intent.putExtra("com.example.robot.bluetooth.le.EXTRA_DATA", characteristic.getStringValue(0));
+		intent.putExtra(EXTRA_DATA, characteristic.getStringValue(0));
 		sendBroadcast(intent);
 	}
 
@@ -147,11 +147,11 @@ public class BluetoothLeService extends Service {
 	 * The UUIDs and onInitialize() are applied only while no BluetoothManager exists. A failed
 	 * lookup therefore repeats them on the next call.
 	 */
-	public boolean initialize(BaseBleProfile commandSink) {
+	public boolean initialize(BaseBleProfile profile) {
 		if (mBluetoothManager == null) {
-			mServiceUuid = commandSink.getServiceUuid();
-			mCharacteristicUuid = commandSink.getCharacteristicUuid();
-			commandSink.onInitialize();
+			mServiceUuid = profile.getServiceUuid();
+			mCharacteristicUuid = profile.getCharacteristicUuid();
+			profile.onInitialize();
 
 			mBluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
 			if (mBluetoothManager == null) {
@@ -251,13 +251,13 @@ public class BluetoothLeService extends Service {
 	private final BluetoothGattCallback mGattCallback = new BluetoothGattCallback() {
 		@Override
 		public void onCharacteristicChanged(final BluetoothGatt gatt, final BluetoothGattCharacteristic characteristic) {
-			broadcastUpdate("com.example.robot.bluetooth.le.ACTION_DATA_AVAILABLE", characteristic);
+			broadcastUpdate(ACTION_DATA_AVAILABLE, characteristic);
 		}
 
 		@Override
 		public void onCharacteristicRead(final BluetoothGatt gatt, final BluetoothGattCharacteristic characteristic, final int status) {
 			if (status == BluetoothGatt.GATT_SUCCESS) {
-				broadcastUpdate("com.example.robot.bluetooth.le.ACTION_DATA_AVAILABLE", characteristic);
+				broadcastUpdate(ACTION_DATA_AVAILABLE, characteristic);
 			}
 		}
 
@@ -265,7 +265,7 @@ public class BluetoothLeService extends Service {
 		public void onConnectionStateChange(final BluetoothGatt gatt, final int status, final int newState) {
 			if (newState == BluetoothProfile.STATE_CONNECTED) {
 				connectionState = BluetoothProfile.STATE_CONNECTED;
-				broadcastAction("com.example.robot.bluetooth.le.ACTION_GATT_CONNECTED");
+				broadcastAction(ACTION_GATT_CONNECTED);
 				// Services are discovered right after connecting, and the result arrives in
 				// onServicesDiscovered.
 				mBluetoothGatt.discoverServices();
@@ -274,7 +274,7 @@ public class BluetoothLeService extends Service {
 				// The connection is closed on every disconnect, so reconnecting needs a new
 				// connect().
 				close();
-				broadcastAction("com.example.robot.bluetooth.le.ACTION_GATT_DISCONNECTED");
+				broadcastAction(ACTION_GATT_DISCONNECTED);
 			}
 		}
 
@@ -297,7 +297,7 @@ public class BluetoothLeService extends Service {
 						}
 					}
 					if (mReadCharacteristic != null && mWriteCharacteristic != null) {
-						broadcastAction("com.example.robot.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED");
+						broadcastAction(ACTION_GATT_SERVICES_DISCOVERED);
 			            return;
 		            }
 		        }
@@ -306,7 +306,7 @@ public class BluetoothLeService extends Service {
 				// characteristic. The service is dropped, so writeData sends nothing, and the
 				// device is then disconnected.
 				mCustomService = null;
-				broadcastAction("com.example.robot.bluetooth.le.ACTION_OTHER_BLE");
+				broadcastAction(ACTION_OTHER_BLE);
 	            disconnect();
 		    } else {
 	            Log.w("INFO", "onServicesDiscovered received: " + status);

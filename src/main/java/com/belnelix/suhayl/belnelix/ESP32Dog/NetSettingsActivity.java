@@ -2,6 +2,7 @@ package com.belnelix.suhayl.belnelix.ESP32Dog;
 
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
+import android.bluetooth.BluetoothProfile;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -115,7 +116,7 @@ public class NetSettingsActivity extends BaseActivity {
         receiver.setListener(new GattUpdateReceiver());
         // State 2 is the value refreshStatus shows as connected. Without it the status list only
         // shows the values already stored in AppState.
-        if (AppState.bleService != null&&AppState.bleService.connectionState == 2) {
+        if (AppState.bleService != null&&AppState.bleService.connectionState == BluetoothProfile.STATE_CONNECTED) {
             AppState.commander.sendActionId(5);// 发送指令刷新Wifi状态
         }
         // Without the dog's main screen to hand over its link, the screen binds the BLE service
@@ -175,7 +176,7 @@ public class NetSettingsActivity extends BaseActivity {
                 case R.id.btn_Status:
                     // Unlike btn_Scan, this does not consult commander mode, so only a BLE state
                     // of 2 allows the refresh.
-                    if (AppState.bleService != null && AppState.bleService.connectionState == 2) {
+                    if (AppState.bleService != null && AppState.bleService.connectionState == BluetoothProfile.STATE_CONNECTED) {
                         AppState.commander.sendActionId(5);
                         ToastUtils.enqueue(context,getString(R.string.refresh_status));
                     } else {
@@ -510,8 +511,7 @@ public class NetSettingsActivity extends BaseActivity {
     String getSavedPassword(String ssid) {
         // Returns "" for an SSID never saved, so the password field starts empty.
         prefs = getSharedPreferences("PREFS", MODE_PRIVATE);
-        String savedPrefs = prefs.getString(ssid, ""); // 默认不保存密码
-        return savedPrefs;
+        return prefs.getString(ssid, ""); // 默认不保存密码
     }
 
     void loadSavedCredentials() {
@@ -531,7 +531,7 @@ public class NetSettingsActivity extends BaseActivity {
         if(AppState.commander.getMode() == 1) return true;
 
         if (AppState.commander.getMode() == 0) {
-            if (AppState.bleService.connectionState == 2)
+            if (AppState.bleService.connectionState == BluetoothProfile.STATE_CONNECTED)
                 return true;
             if(showToast)
                ToastUtils.enqueue(context,getString(R.string.bluetooth_wifi_is_not_connected));
@@ -550,7 +550,7 @@ public class NetSettingsActivity extends BaseActivity {
         statusTitles.clear();
         statusItems.add(getString(R.string.Bluetooth));
         statusTitles.add(getString(R.string.Bluetooth));
-        if (AppState.bleService != null && AppState.bleService.connectionState == 2) {
+        if (AppState.bleService != null && AppState.bleService.connectionState == BluetoothProfile.STATE_CONNECTED) {
             statusText =getString(R.string.status) + ": " + getString(R.string.connected);
             nameText = getString(R.string.name) + ": " + AppState.bleService.getBluetoothGatt().getDevice().getName();
             macText = getString(R.string.mac) + ": " + AppState.bleService.getBluetoothGatt().getDevice().getAddress();
@@ -587,7 +587,7 @@ public class NetSettingsActivity extends BaseActivity {
         getSupportActionBar().hide();
         // The insets controller exists only on API 30 (R) and up. Older versions rely on
         // WindowUtils.setFullScreen.
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             getWindow().getInsetsController().hide(WindowInsets.Type.statusBars());
         }
         WindowUtils.setFullScreen(NetSettingsActivity.this,true);

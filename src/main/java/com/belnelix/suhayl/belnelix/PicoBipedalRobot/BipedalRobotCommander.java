@@ -22,20 +22,20 @@ public class BipedalRobotCommander {
         bluetoothService.writeData(command);
     }
 
-    void setArmAngles(int leftAngle, int rightAngle) {
-        // Example: setArmAngles(30, 60) sends "A#30#60#\n"; A, D, C and H end with "#" before the
+    void setMovement(int direction, int speed) {
+        // Example: setMovement(3, 1) sends "A#3#1#\n"; A, D, C and H end with "#" before the
         // newline, while G, B and M do not.
-        String command = "A" + separator + leftAngle + separator + rightAngle + separator + terminator;
+        String command = "A" + separator + direction + separator + speed + separator + terminator;
         bluetoothService.writeData(command);
     }
 
-    void setFace(int angle) {
-        String command = "D" + separator + angle + separator + terminator;
+    void setFace(int face) {
+        String command = "D" + separator + face + separator + terminator;
         bluetoothService.writeData(command);
     }
 
-    public void setLegPositions(int P1, int P2, int P3, int P4, int P5) {
-        String command = "G" + separator + P1 + separator + P2 + separator + P3 + separator + P4 + separator + P5 + terminator;
+    public void setLegPositions(int leftLegAngle, int rightLegAngle, int leftFootAngle, int rightFootAngle, int saveFlag) {
+        String command = "G" + separator + leftLegAngle + separator + rightLegAngle + separator + leftFootAngle + separator + rightFootAngle + separator + saveFlag + terminator;
         bluetoothService.writeData(command);
     }
 
@@ -49,23 +49,23 @@ public class BipedalRobotCommander {
         bluetoothService.writeData(command);
     }
 
-    public void setLedColor(int i, int color) {
+    public void setLedColor(int mode, int color) {
         // Color is read as 0xRRGGBB and the top byte is dropped; 0xFFFF8000 gives red 255, green
         // 128, blue 0.
         int red = (color >> 16) & 0xff;
         int green = (color >> 8) & 0xff;
         int blue = color & 0xff;
 
-        sendRgb(i, red, green, blue);
+        sendRgb(mode, red, green, blue);
     }
 
-    void sendRgb(int index, int colorR, int colorG, int colorB) {
-        String command = "C" + separator + index + separator + colorR + separator + colorG + separator + colorB + separator + terminator;
+    void sendRgb(int mode, int colorR, int colorG, int colorB) {
+        String command = "C" + separator + mode + separator + colorR + separator + colorG + separator + colorB + separator + terminator;
         bluetoothService.writeData(command);
     }
 
-    public void setHeight(int height) {
-        String command = "H" + separator + height + separator + terminator;
+    public void setAutoMode(int mode) {
+        String command = "H" + separator + mode + separator + terminator;
         bluetoothService.writeData(command);
     }
 }

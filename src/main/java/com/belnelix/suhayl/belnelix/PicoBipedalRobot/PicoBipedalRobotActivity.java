@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.ScanResult;
 import android.content.ComponentName;
 import android.content.Context;
@@ -68,15 +69,15 @@ public class PicoBipedalRobotActivity extends BaseActivity {
      */
     private class ArrowTouchListener implements View.OnTouchListener {
         @Override
-        public boolean onTouch(View view, MotionEvent atouchEvent) {
-            int action = atouchEvent.getAction();
+        public boolean onTouch(View view, MotionEvent event) {
+            int action = event.getAction();
             switch (action) {
                 case MotionEvent.ACTION_MOVE:
                     break;
                 case MotionEvent.ACTION_DOWN:
                     view.setAlpha(0.1f);
                     if (view == buzzerButton) {
-                        if (bleService.connectionState == 2) {
+                        if (bleService.connectionState == BluetoothProfile.STATE_CONNECTED) {
                             // The buzzer sounds only while the button is held. The matching
                             // setBuzzer(0) is in the ACTION_UP branch.
                             robotController.setBuzzer(2000);
@@ -133,8 +134,8 @@ public class PicoBipedalRobotActivity extends BaseActivity {
                                 pageMode = 0;
                                 break;
                         }
-                        if (bleService.connectionState == 2) {
-                            robotController.setArmAngles(pageMode, speed);
+                        if (bleService.connectionState == BluetoothProfile.STATE_CONNECTED) {
+                            robotController.setMovement(pageMode, speed);
                         }
                     }
                     break;
@@ -143,7 +144,7 @@ public class PicoBipedalRobotActivity extends BaseActivity {
                 // another arrow is pressed. Only the buzzer is silenced on release or cancel.
                 case MotionEvent.ACTION_UP:
                     view.setAlpha(1f);
-                    if (bleService.connectionState == 2) {
+                    if (bleService.connectionState == BluetoothProfile.STATE_CONNECTED) {
                         if (view == buzzerButton) {
                             robotController.setBuzzer(0);
                         }
@@ -167,7 +168,7 @@ public class PicoBipedalRobotActivity extends BaseActivity {
                     // connection state: 0 = disconnected, 1 = connecting, 2 = connected; a tap
                     // before the service is bound does nothing
                     if (bleService == null) break;
-                    if (bleService.connectionState == 0) {
+                    if (bleService.connectionState == BluetoothProfile.STATE_DISCONNECTED) {
                         if (PermissionHelper.hasPermissions(context)) {
                             // The scan dialog opens only if the scan actually started.
                             if (bluetoothHelper.startScan()) {
@@ -176,7 +177,7 @@ public class PicoBipedalRobotActivity extends BaseActivity {
                         } else {
                             ToastUtils.enqueue(context, context.getString(R.string.no_permission));
                         }
-                    } else if (bleService.connectionState == 1) {
+                    } else if (bleService.connectionState == BluetoothProfile.STATE_CONNECTING) {
                         ToastUtils.showResource(context, R.string.TipsForConnecting);
                     } else {
                         showDisconnectDialog();
@@ -212,7 +213,7 @@ public class PicoBipedalRobotActivity extends BaseActivity {
                 case R.id.button_p1:        offset = 1;     break;
                 case R.id.button_p5:        offset = 5;     break;
                 case R.id.button_save:
-                    if (bleService.connectionState == 2) {
+                    if (bleService.connectionState == BluetoothProfile.STATE_CONNECTED) {
                         // Save sends the current four angles with flag 1. Ordinary adjustments
                         // below send flag 0.
                         robotController.setLegPositions(leftLegAngle, rightLegAngle, leftFootAngle, rightFootAngle, 1);
@@ -268,7 +269,7 @@ public class PicoBipedalRobotActivity extends BaseActivity {
 
             updateAngleTexts();
 
-            if (bleService.connectionState == 2) {
+            if (bleService.connectionState == BluetoothProfile.STATE_CONNECTED) {
                 robotController.setLegPositions(leftLegAngle, rightLegAngle, leftFootAngle, rightFootAngle, 0);
             }
         }
@@ -308,7 +309,7 @@ public class PicoBipedalRobotActivity extends BaseActivity {
             } else {
                 // Reached when a switch is cleared by setModeSwitches because the other switch was
                 // just turned on: modeState already holds the new mode, so returning here keeps a
-                // stray setHeight(0) from following the new mode. Example: obstacle on (1, last
+                // stray setAutoMode(0) from following the new mode. Example: obstacle on (1, last
                 // 1), then dance on sets modeState 2 and clears obstacle, and this check sees 1 !=
                 // 2.
                 if (lastModeState != modeState) {
@@ -319,7 +320,7 @@ public class PicoBipedalRobotActivity extends BaseActivity {
                 modeState = 0;
             }
 
-            robotController.setHeight(modeState);
+            robotController.setAutoMode(modeState);
         }
     }
 
@@ -364,8 +365,8 @@ public class PicoBipedalRobotActivity extends BaseActivity {
             speed = tab.getPosition();
             // Resends the current direction at the new speed, but only when no autonomous mode is
             // active, so a running mode is not overridden.
-            if (modeState == 0 && bleService.connectionState == 2) {
-                robotController.setArmAngles( pageMode, speed );
+            if (modeState == 0 && bleService.connectionState == BluetoothProfile.STATE_CONNECTED) {
+                robotController.setMovement( pageMode, speed );
             }
         }
 
@@ -393,10 +394,10 @@ public class PicoBipedalRobotActivity extends BaseActivity {
 
     private class BluetoothEventHandler implements BleManager.BleServiceListener {
         @Override
-        public void onServiceConnected(ComponentName componentName, BluetoothLeService b) {
+        public void onServiceConnected(ComponentName componentName, BluetoothLeService service) {
             // Both fields are static so the static disconnect handlers and every listener share
             // one service and one commander. The commander is rebuilt on each bind.
-            PicoBipedalRobotActivity.bleService = b;
+            PicoBipedalRobotActivity.bleService = service;
             PicoBipedalRobotActivity.robotController = new BipedalRobotCommander(bleService);
         }
 
@@ -408,22 +409,22 @@ public class PicoBipedalRobotActivity extends BaseActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.example.robot.bluetooth.le.ACTION_GATT_CONNECTED".equals(action)) {
+            if (BluetoothLeService.ACTION_GATT_CONNECTED.equals(action)) {
                 setConnectionStatus(true);
-            } else if ("com.example.robot.bluetooth.le.ACTION_GATT_DISCONNECTED".equals(action)) {
+            } else if (BluetoothLeService.ACTION_GATT_DISCONNECTED.equals(action)) {
                 setConnectionStatus(false);
-            } else if ("com.example.robot.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED".equals(action)) {
+            } else if (BluetoothLeService.ACTION_GATT_SERVICES_DISCOVERED.equals(action)) {
                 // Reading starts only after service discovery, since the characteristics are not
                 // usable before that.
                 bleService.readData(true);
 
-            } else if ("com.example.robot.bluetooth.le.ACTION_OTHER_BLE".equals(action)) {
+            } else if (BluetoothLeService.ACTION_OTHER_BLE.equals(action)) {
                 ToastUtils.showResource(context, R.string.not_right_ble_device);
 
-            } else if ("com.example.robot.bluetooth.le.ACTION_DATA_AVAILABLE".equals(action)) {
+            } else if (BluetoothLeService.ACTION_DATA_AVAILABLE.equals(action)) {
                 // The payload may hold several newline-separated records. A line with fewer than
                 // two '#' fields is skipped.
-                String[] receiveDataString = intent.getStringExtra("com.example.robot.bluetooth.le.EXTRA_DATA").split("\n");
+                String[] receiveDataString = intent.getStringExtra(BluetoothLeService.EXTRA_DATA).split("\n");
                 String[] dataCmd;
 
                 // each line is "<command>#<value>#..."
@@ -639,23 +640,23 @@ public class PicoBipedalRobotActivity extends BaseActivity {
     }
 
     void bindViews() {
-        connectButton           = (ImageButton) findViewById(R.id.btn_RobotConnect);
-        connectStatusText       = (TextView) findViewById(R.id.text_RobotConnectStatus);
-        voltageText             = (TextView) findViewById(R.id.textView_RobotVoltage);
-        rgbButton               = (ImageButton) findViewById(R.id.imgBtn_LED_RGB);
-        faceButton              = (ImageButton) findViewById(R.id.imgBtn_Face);
-        pageUpButton            = (ImageButton) findViewById(R.id.imageButton_PageUp);
-        pageDownButton          = (ImageButton) findViewById(R.id.imageButton_PageDown);
-        pageLeftButton          = (ImageButton) findViewById(R.id.imageButton_PageLeft);
-        pageRightButton         = (ImageButton) findViewById(R.id.imageButton_PageRight);
-        pageCcwButton           = (ImageButton) findViewById(R.id.imageButton_PageCCW);
-        pageCwButton            = (ImageButton) findViewById(R.id.imageButton_PageCW);
-        pageCenterButton        = (ImageButton) findViewById(R.id.imageButton_PageCenter);
-        calibrationButton       = (ImageButton) findViewById(R.id.imgBtn_Calibration);
-        buzzerButton            = (ImageButton) findViewById(R.id.imgBtn_Buzzer);
-        sonarText               = (TextView) findViewById(R.id.textView_SonarValue);
-        speedTabs               = (TabLayout) findViewById(R.id.tabLayout_Speed);
-        helloButton             = (ImageButton) findViewById(R.id.imageButton_Hello);
+        connectButton           = findViewById(R.id.btn_RobotConnect);
+        connectStatusText       = findViewById(R.id.text_RobotConnectStatus);
+        voltageText             = findViewById(R.id.textView_RobotVoltage);
+        rgbButton               = findViewById(R.id.imgBtn_LED_RGB);
+        faceButton              = findViewById(R.id.imgBtn_Face);
+        pageUpButton            = findViewById(R.id.imageButton_PageUp);
+        pageDownButton          = findViewById(R.id.imageButton_PageDown);
+        pageLeftButton          = findViewById(R.id.imageButton_PageLeft);
+        pageRightButton         = findViewById(R.id.imageButton_PageRight);
+        pageCcwButton           = findViewById(R.id.imageButton_PageCCW);
+        pageCwButton            = findViewById(R.id.imageButton_PageCW);
+        pageCenterButton        = findViewById(R.id.imageButton_PageCenter);
+        calibrationButton       = findViewById(R.id.imgBtn_Calibration);
+        buzzerButton            = findViewById(R.id.imgBtn_Buzzer);
+        sonarText               = findViewById(R.id.textView_SonarValue);
+        speedTabs               = findViewById(R.id.tabLayout_Speed);
+        helloButton             = findViewById(R.id.imageButton_Hello);
 
         connectButton.setOnClickListener  ( new ButtonClickListener());
         rgbButton.setOnClickListener      ( new ButtonClickListener());
@@ -671,9 +672,9 @@ public class PicoBipedalRobotActivity extends BaseActivity {
         pageCenterButton.setOnTouchListener (new ArrowTouchListener());
         buzzerButton.setOnTouchListener     (new ArrowTouchListener());
 
-        obstacleSwitch = (Switch) this.findViewById(R.id.switch_Obstacle_Avoidance_Mode);
+        obstacleSwitch = this.findViewById(R.id.switch_Obstacle_Avoidance_Mode);
         obstacleSwitch.setOnCheckedChangeListener(new ModeSwitchListener());
-        danceSwitch = (Switch) this.findViewById(R.id.switch_Dancing_Mode);
+        danceSwitch = this.findViewById(R.id.switch_Dancing_Mode);
         danceSwitch.setOnCheckedChangeListener(new ModeSwitchListener());
         // Restores the saved tab before the listener is attached, so restoring it sends no command
         // and does not touch bleService before the service is bound.
@@ -684,20 +685,20 @@ public class PicoBipedalRobotActivity extends BaseActivity {
 
     void bindCalibrationViews(View view) {
         legsRadioGroup            = view.findViewById(R.id.radioGroup_legs);
-        rightLegRadio             = (RadioButton) view.findViewById(R.id.radioButton_right_leg);
-        rightFootRadio            = (RadioButton) view.findViewById(R.id.radioButton_right_foot);
-        leftLegRadio              = (RadioButton) view.findViewById(R.id.radioButton_left_leg);
-        leftFootRadio             = (RadioButton) view.findViewById(R.id.radioButton_left_foot);
-        rightLegText              = (TextView) view.findViewById(R.id.textView_right_leg);
-        rightFootText             = (TextView) view.findViewById(R.id.textView_right_foot);
-        leftLegText               = (TextView) view.findViewById(R.id.textView_left_leg);
-        leftFootText              = (TextView) view.findViewById(R.id.textView_left_foot);
-        minus5Button              = (Button) view.findViewById(R.id.button_m5);
-        minus1Button              = (Button) view.findViewById(R.id.button_m1);
-        centerAngleButton         = (Button) view.findViewById(R.id.button_center);
-        plus1Button               = (Button) view.findViewById(R.id.button_p1);
-        plus5Button               = (Button) view.findViewById(R.id.button_p5);
-        saveAngleButton           = (Button) view.findViewById(R.id.button_save);
+        rightLegRadio             = view.findViewById(R.id.radioButton_right_leg);
+        rightFootRadio            = view.findViewById(R.id.radioButton_right_foot);
+        leftLegRadio              = view.findViewById(R.id.radioButton_left_leg);
+        leftFootRadio             = view.findViewById(R.id.radioButton_left_foot);
+        rightLegText              = view.findViewById(R.id.textView_right_leg);
+        rightFootText             = view.findViewById(R.id.textView_right_foot);
+        leftLegText               = view.findViewById(R.id.textView_left_leg);
+        leftFootText              = view.findViewById(R.id.textView_left_foot);
+        minus5Button              = view.findViewById(R.id.button_m5);
+        minus1Button              = view.findViewById(R.id.button_m1);
+        centerAngleButton         = view.findViewById(R.id.button_center);
+        plus1Button               = view.findViewById(R.id.button_p1);
+        plus5Button               = view.findViewById(R.id.button_p5);
+        saveAngleButton           = view.findViewById(R.id.button_save);
 
         rightLegRadio.setOnCheckedChangeListener    (new LegRadioListener());
         rightFootRadio.setOnCheckedChangeListener   (new LegRadioListener());
@@ -715,9 +716,9 @@ public class PicoBipedalRobotActivity extends BaseActivity {
     }
 
     void bindSayHelloViews(View view) {
-        sayHelloButton            = (ImageButton) view.findViewById(R.id.imgBtn_SayHello);
-        meetYouButton             = (ImageButton) view.findViewById(R.id.imgBtn_MeetYou);
-        goodByeButton             = (ImageButton) view.findViewById(R.id.imgBtn_GoodBye);
+        sayHelloButton            = view.findViewById(R.id.imgBtn_SayHello);
+        meetYouButton             = view.findViewById(R.id.imgBtn_MeetYou);
+        goodByeButton             = view.findViewById(R.id.imgBtn_GoodBye);
 
         sayHelloButton.setOnTouchListener(new SayHelloTouchListener());
         meetYouButton.setOnTouchListener (new SayHelloTouchListener());
@@ -733,7 +734,7 @@ public class PicoBipedalRobotActivity extends BaseActivity {
      * State 2 means connected. With alertUser set, a toast tells the user when it is not.
      */
     boolean isRobotConnected( boolean alertUser ) {
-        if (bleService.connectionState == 2) {
+        if (bleService.connectionState == BluetoothProfile.STATE_CONNECTED) {
             return true;
         }
 
@@ -857,7 +858,7 @@ public class PicoBipedalRobotActivity extends BaseActivity {
 
         // Calibration is started on the robot only when connected. The dialog still opens offline
         // and keeps the angles locally.
-        if (bleService.connectionState == 2) {
+        if (bleService.connectionState == BluetoothProfile.STATE_CONNECTED) {
             robotController.startCalibration();
         }
     }

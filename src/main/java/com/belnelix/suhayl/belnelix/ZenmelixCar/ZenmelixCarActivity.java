@@ -36,7 +36,7 @@ import java.text.DecimalFormat;
 public class ZenmelixCarActivity extends BaseActivity {
     public static ZenmelixCarCommander commander;   // send commands
     public static BluetoothLeService bleService;
-    BleManager bluetoothScanner; // bluetooth manager
+    BleManager bleManager; // bluetooth manager
 
     /**
      * Handles disconnected, connected, services discovered
@@ -59,7 +59,7 @@ public class ZenmelixCarActivity extends BaseActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
-            if ("com.example.robot.bluetooth.le.ACTION_GATT_CONNECTED".equals(action)) {
+            if (BluetoothLeService.ACTION_GATT_CONNECTED.equals(action)) {
                 // Each connected broadcast starts its own poller thread, which ends by itself once
                 // the service leaves the connected state.
                 updateConnectionStatus(true);
@@ -67,16 +67,16 @@ public class ZenmelixCarActivity extends BaseActivity {
                 // poll the car's status while connected
                 new Thread(new StatusPoller()).start();
 
-            } else if ("com.example.robot.bluetooth.le.ACTION_GATT_DISCONNECTED".equals(action)) {
+            } else if (BluetoothLeService.ACTION_GATT_DISCONNECTED.equals(action)) {
                 updateConnectionStatus(false);
-            } else if ("com.example.robot.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED".equals(action)) {
+            } else if (BluetoothLeService.ACTION_GATT_SERVICES_DISCOVERED.equals(action)) {
                 // Prepare to communicate with the connected BLE device
                 bleService.readData(true);
-            } else if ("com.example.robot.bluetooth.le.ACTION_OTHER_BLE".equals(action)) {
+            } else if (BluetoothLeService.ACTION_OTHER_BLE.equals(action)) {
                 ToastUtils.showResource(ZenmelixCarActivity.this, R.string.not_right_ble_device);
-            } else if ("com.example.robot.bluetooth.le.ACTION_DATA_AVAILABLE".equals(action)) {
+            } else if (BluetoothLeService.ACTION_DATA_AVAILABLE.equals(action)) {
                 // Data received from the connected device
-                String data = intent.getStringExtra("com.example.robot.bluetooth.le.EXTRA_DATA");
+                String data = intent.getStringExtra(BluetoothLeService.EXTRA_DATA);
                 // Replies look like "<tag>#<value>#". When the tag contains "I", the value is in
                 // thousandths of a volt, so "I#7400#" shows "7.40V".
                 String[] items = data.split("#");
@@ -159,7 +159,7 @@ public class ZenmelixCarActivity extends BaseActivity {
         @Override
         public void onDismiss(DialogInterface dialog) {
             // Closing the device list stops any scan that is still running.
-            bluetoothScanner.cancelScan();
+            bleManager.cancelScan();
         }
     };
 
@@ -175,7 +175,7 @@ public class ZenmelixCarActivity extends BaseActivity {
             public void onDeviceSelected(BluetoothDevice device) {
                 // Scanning stops before connecting. The dialog closes only when connect() returns
                 // true; otherwise it stays open for another choice.
-                bluetoothScanner.cancelScan();
+                bleManager.cancelScan();
 
                 String deviceAddress = device.getAddress();
                 if (bleService.connect(deviceAddress)) {
@@ -191,13 +191,13 @@ public class ZenmelixCarActivity extends BaseActivity {
      * Binds the views of the layout and sets their click listeners.
      */
     private void bindViews() {
-        connectButton = (ImageButton) findViewById(R.id.imgBtn_Connect);
-        joystickButton = (ImageButton) findViewById(R.id.imgBtn_RobotControl);
-        connectStatus = (TextView) findViewById(R.id.text_ConnectStatus);
-        voltageText = (TextView) findViewById(R.id.textView_RobotVoltage);
-        controlLabel = (TextView) findViewById(R.id.text_RobotControl);
-        sensorLabel = (TextView) findViewById(R.id.text_RobotSensor);
-        sensorButton = (ImageButton) findViewById(R.id.btn_RobotSensor);
+        connectButton = findViewById(R.id.imgBtn_Connect);
+        joystickButton = findViewById(R.id.imgBtn_RobotControl);
+        connectStatus = findViewById(R.id.text_ConnectStatus);
+        voltageText = findViewById(R.id.textView_RobotVoltage);
+        controlLabel = findViewById(R.id.text_RobotControl);
+        sensorLabel = findViewById(R.id.text_RobotSensor);
+        sensorButton = findViewById(R.id.btn_RobotSensor);
 
         // The voltage label starts at "0 V" until the first "I" reply is parsed.
         voltageText.setText("0 V");
@@ -228,9 +228,9 @@ public class ZenmelixCarActivity extends BaseActivity {
             ToastUtils.enqueue(activity, activity.getString(R.string.no_permission));
             activity.finish();
         } else {
-            bluetoothScanner = new BleManager(this, bleProfile);
-            bluetoothScanner.start();
-            bluetoothScanner.setListener(new BleServiceListener());
+            bleManager = new BleManager(this, bleProfile);
+            bleManager.start();
+            bleManager.setListener(new BleServiceListener());
         }
 
 
@@ -254,7 +254,7 @@ public class ZenmelixCarActivity extends BaseActivity {
                     case BluetoothProfile.STATE_DISCONNECTED:
                         if (PermissionHelper.hasPermissions(context)) {
                             // The device dialog is shown only when startScan() returns true.
-                            if (bluetoothScanner.startScan()) {
+                            if (bleManager.startScan()) {
                                 showConnectDialog();
                             } // if permissions ok
                         } else {
@@ -297,16 +297,16 @@ public class ZenmelixCarActivity extends BaseActivity {
         dlgAlert.setMessage("Do you want to disconect?");
 
         dlgAlert.setPositiveButton("OK", new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface alertDialog, int arg1) {
-                alertDialog.dismiss();
+            public void onClick(DialogInterface dialog, int which) {
+                dialog.dismiss();
                 // The status text changes when the disconnected broadcast arrives, not here.
                 bleService.disconnect();
             }
         });
 
         dlgAlert.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface arg0, int arg1) {
-                arg0.dismiss();
+            public void onClick(DialogInterface dialog, int which) {
+                dialog.dismiss();
             }
         });
 
@@ -325,10 +325,10 @@ public class ZenmelixCarActivity extends BaseActivity {
     protected void onDestroy() {
          super.onDestroy();
 
-        if (bluetoothScanner != null) {
+        if (bleManager != null) {
             // The horn-off command is sent before the manager is stopped.
             commander.sendHorn(0);
-            bluetoothScanner.stop();
+            bleManager.stop();
         }
     }
 

@@ -1,5 +1,6 @@
 package com.belnelix.suhayl.belnelix.ZenmelixCar;
 
+import android.bluetooth.BluetoothProfile;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -94,7 +95,7 @@ public class ZenmelixCarControlFragment extends Fragment {
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
 
-            if ("com.example.robot.bluetooth.le.ACTION_GATT_CONNECTED".equals(action)) {
+            if (BluetoothLeService.ACTION_GATT_CONNECTED.equals(action)) {
                 // Re-read the shared service and commander after a connect, then start a new
                 // sender loop. The previous loop exits once connectionState is no longer 2 or
                 // this one has started.
@@ -102,11 +103,11 @@ public class ZenmelixCarControlFragment extends Fragment {
                 commander = ZenmelixCarActivity.commander;
                 (sender = new Thread(new SendActionsTask())).start();
 
-            } else if ("com.example.robot.bluetooth.le.ACTION_GATT_DISCONNECTED".equals(action)) {
+            } else if (BluetoothLeService.ACTION_GATT_DISCONNECTED.equals(action)) {
 
-            } else if ("com.example.robot.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED".equals(action)) {
+            } else if (BluetoothLeService.ACTION_GATT_SERVICES_DISCOVERED.equals(action)) {
 
-            } else if ("com.example.robot.bluetooth.le.ACTION_DATA_AVAILABLE".equals(action)) {
+            } else if (BluetoothLeService.ACTION_DATA_AVAILABLE.equals(action)) {
 
             }
         }
@@ -118,10 +119,10 @@ public class ZenmelixCarControlFragment extends Fragment {
      */
     private IntentFilter makeGattUpdateIntentFilter() {
         final IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.example.robot.bluetooth.le.ACTION_GATT_CONNECTED");
-        intentFilter.addAction("com.example.robot.bluetooth.le.ACTION_GATT_DISCONNECTED");
-        intentFilter.addAction("com.example.robot.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED");
-        intentFilter.addAction("com.example.robot.bluetooth.le.ACTION_DATA_AVAILABLE");
+        intentFilter.addAction(BluetoothLeService.ACTION_GATT_CONNECTED);
+        intentFilter.addAction(BluetoothLeService.ACTION_GATT_DISCONNECTED);
+        intentFilter.addAction(BluetoothLeService.ACTION_GATT_SERVICES_DISCOVERED);
+        intentFilter.addAction(BluetoothLeService.ACTION_DATA_AVAILABLE);
         return intentFilter;
     }
 
@@ -129,8 +130,8 @@ public class ZenmelixCarControlFragment extends Fragment {
     public void onAttach(Context context) {
         super.onAttach(context);
         this.context = context;
-        // Registered on the attach context and unregistered in h0, so the receiver is only active
-        // between those two callbacks.
+        // Registered on the attach context and unregistered in onDetach, so the receiver is only
+        // active between those two callbacks.
         context.registerReceiver(gattUpdateReceiver, makeGattUpdateIntentFilter());
     }
 
@@ -142,11 +143,11 @@ public class ZenmelixCarControlFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View fragmentView = inflater.inflate(R.layout.fragment_zenmelix_car_control, container, false);
-        joystickView = (JoystickWithGravityView) fragmentView.findViewById(R.id.sfv_HXRobotCrawlSurfaceView);
-        ledButton = (ImageButton) fragmentView.findViewById(R.id.imgBtn_LED_RGB);
-        buzzButton = (ImageButton) fragmentView.findViewById(R.id.imgBtn_Buzzer);
-        toggleButton = (ImageButton) fragmentView.findViewById(R.id.imgBtn_GravitySwitch);
-        toggleTxt = (TextView) fragmentView.findViewById(R.id.textView_Switch_Description);
+        joystickView = fragmentView.findViewById(R.id.sfv_HXRobotCrawlSurfaceView);
+        ledButton = fragmentView.findViewById(R.id.imgBtn_LED_RGB);
+        buzzButton = fragmentView.findViewById(R.id.imgBtn_Buzzer);
+        toggleButton = fragmentView.findViewById(R.id.imgBtn_GravitySwitch);
+        toggleTxt = fragmentView.findViewById(R.id.textView_Switch_Description);
 
 
         toggleButton.setOnClickListener(new GravitySwitchListener());
@@ -182,11 +183,11 @@ public class ZenmelixCarControlFragment extends Fragment {
     }
 
     @Override
-    public void onHiddenChanged(final boolean visible) {
-        super.onHiddenChanged(visible);
+    public void onHiddenChanged(final boolean hidden) {
+        super.onHiddenChanged(hidden);
         // A true argument hides the joystick. A false one shows it again and starts a fresh sender
         // loop.
-        if (visible) {
+        if (hidden) {
             if (joystickView != null) {
                 joystickView.setVisibility(View.INVISIBLE);
             }
@@ -217,7 +218,7 @@ public class ZenmelixCarControlFragment extends Fragment {
             while (!isHidden() && sender == Thread.currentThread()) {
                 // The loop stops as soon as the connection state leaves 2. The GATT-connected
                 // broadcast starts a new one.
-                if (bleService.connectionState != 2) {
+                if (bleService.connectionState != BluetoothProfile.STATE_CONNECTED) {
                     break;
                 }
 
