@@ -114,19 +114,19 @@ public class RaspberryPiCarActivity extends Activity{
         // Created on the main thread, so messages sent from connect threads are handled on the UI
         // thread, where views may be changed.
         uiHandler = new UiHandler();
-        textView_IP = (TextView) this.findViewById(R.id.textView_IP);
-        webView = (WebView)this.findViewById(R.id.webView);
-        editText_ServerIP = (EditText)this.findViewById(R.id.editText_ServerIP);
-        btn_Connect = (Button)this.findViewById(R.id.btn_Connect);
-        imgBtn_Up = (ImageButton)this.findViewById(R.id.imgBtn_Up);
-        imgBtn_Down = (ImageButton)this.findViewById(R.id.imgBtn_Down);
-        imgBtn_Left = (ImageButton)this.findViewById(R.id.imgBtn_Left);
-        imgBtn_Right = (ImageButton)this.findViewById(R.id.imgBtn_Right);
-        imgBtn_Home = (ImageButton)this.findViewById(R.id.imgBtn_Home);
-        imgBtn_Red = (ImageButton)this.findViewById(R.id.imgBtn_Red);
-        imgBtn_Green = (ImageButton)this.findViewById(R.id.imgBtn_Green);
-        imgBtn_Blue = (ImageButton)this.findViewById(R.id.imgBtn_Blue);
-        imgBtn_Buzzer = (ImageButton)this.findViewById(R.id.imgBtn_Buzzer);
+        textView_IP = this.findViewById(R.id.textView_IP);
+        webView = this.findViewById(R.id.webView);
+        editText_ServerIP = this.findViewById(R.id.editText_ServerIP);
+        btn_Connect = this.findViewById(R.id.btn_Connect);
+        imgBtn_Up = this.findViewById(R.id.imgBtn_Up);
+        imgBtn_Down = this.findViewById(R.id.imgBtn_Down);
+        imgBtn_Left = this.findViewById(R.id.imgBtn_Left);
+        imgBtn_Right = this.findViewById(R.id.imgBtn_Right);
+        imgBtn_Home = this.findViewById(R.id.imgBtn_Home);
+        imgBtn_Red = this.findViewById(R.id.imgBtn_Red);
+        imgBtn_Green = this.findViewById(R.id.imgBtn_Green);
+        imgBtn_Blue = this.findViewById(R.id.imgBtn_Blue);
+        imgBtn_Buzzer = this.findViewById(R.id.imgBtn_Buzzer);
 
         btn_Connect.setOnClickListener(new ConnectClickListener());
         imgBtn_Up.setOnTouchListener(new DirectionTouchListener());
@@ -184,10 +184,10 @@ public class RaspberryPiCarActivity extends Activity{
      */
     public boolean isTouchOutside(View view, MotionEvent event) {
         if (view != null && view instanceof EditText) {
-            int[] l = {0, 0};
-            view.getLocationInWindow(l);
-            int left = l[0],
-                    top = l[1],
+            int[] location = {0, 0};
+            view.getLocationInWindow(location);
+            int left = location[0],
+                    top = location[1],
                     bottom = top + view.getHeight(),
                     right = left + view.getWidth();
             return !((event.getX() > left && event.getX() < right

@@ -84,7 +84,7 @@ public class Pi4MWDCarMainActivity extends BaseActivity {
     private int speedPercent = 70;
 
     private SocketClient cameraClient;
-    private Context appContext = this;
+    private Context context = this;
     private ColorPickerDialog ledModeDialog;
     private int ledMode = 0;
 
@@ -159,7 +159,7 @@ public class Pi4MWDCarMainActivity extends BaseActivity {
                         serverIpEdit.setEnabled(false);
                         connectToggle.setEnabled(false);
                         connectToggle.setBackgroundResource(R.drawable.connecting_ico);
-                        ToastUtils.enqueue(appContext, getString(R.string.connecting));
+                        ToastUtils.enqueue(context, getString(R.string.connecting));
                         break;
                     // Connected re-enables only the toggle. The IP field stays disabled until
                     // disconnect or failure, so the address cannot change while connected.
@@ -167,21 +167,21 @@ public class Pi4MWDCarMainActivity extends BaseActivity {
                         connectToggle.setEnabled(true);
                         connectToggle.setChecked(true);
                         connectToggle.setBackgroundResource(R.drawable.connected_ico);
-                        ToastUtils.enqueue(appContext, getString(R.string.connecting_succeed));
+                        ToastUtils.enqueue(context, getString(R.string.connecting_succeed));
                         break;
                     case 2: // disconnected
                         serverIpEdit.setEnabled(true);
                         connectToggle.setEnabled(true);
                         connectToggle.setChecked(false);
                         connectToggle.setBackgroundResource(R.drawable.disconnected_ico);
-                        ToastUtils.enqueue(appContext, getString(R.string.disconnect));
+                        ToastUtils.enqueue(context, getString(R.string.disconnect));
                         break;
                     case 4: // failed
                         serverIpEdit.setEnabled(true);
                         connectToggle.setEnabled(true);
                         connectToggle.setChecked(false);
                         connectToggle.setBackgroundResource(R.drawable.disconnected_ico);
-                        ToastUtils.enqueue(appContext, getString(R.string.connecting_failed));
+                        ToastUtils.enqueue(context, getString(R.string.connecting_failed));
                         break;
                     default:
                         break;
@@ -202,19 +202,19 @@ public class Pi4MWDCarMainActivity extends BaseActivity {
                 switch (state)
                 {
                     case 1: // connecting
-                        ToastUtils.enqueue(appContext, getString(R.string.connecting));
+                        ToastUtils.enqueue(context, getString(R.string.connecting));
                         break;
                     case 0: // connected
-                        ToastUtils.enqueue(appContext, getString(R.string.connected));
+                        ToastUtils.enqueue(context, getString(R.string.connected));
                         break;
                     case 2: // disconnected
-                        ToastUtils.enqueue(appContext, getString(R.string.disconnect));
+                        ToastUtils.enqueue(context, getString(R.string.disconnect));
                         break;
                     case 4: // failed
-                        ToastUtils.enqueue(appContext, getString(R.string.connecting_failed));
+                        ToastUtils.enqueue(context, getString(R.string.connecting_failed));
                         break;
                     case 3: // no command connection
-                        ToastUtils.enqueue(appContext, getString(R.string.please_connect_cmd_channel_first));
+                        ToastUtils.enqueue(context, getString(R.string.please_connect_cmd_channel_first));
                         break;
                     default:
                         break;
@@ -239,7 +239,7 @@ public class Pi4MWDCarMainActivity extends BaseActivity {
      */
     void prepareSettingsDialog() {
 
-        settingsPanel = new SettingsDialog(appContext);
+        settingsPanel = new SettingsDialog(context);
 
         // SeekBar.setMin exists only from API 26 (O), so older versions go through setMinSpeed.
         // The slider range is 30..100 percent.
@@ -347,8 +347,7 @@ public class Pi4MWDCarMainActivity extends BaseActivity {
         // commit writes synchronously, so the LED mode is stored before the activity is gone.
         // loadPreferences reads it back on the next start.
         SharedPreferences settings = getSharedPreferences("PREFS", MODE_PRIVATE);
-        SharedPreferences.Editor editor;
-        editor = settings.edit();
+        SharedPreferences.Editor editor = settings.edit();
         editor.putInt("LED_MODE", ledMode);
         editor.commit();
     }
@@ -358,7 +357,7 @@ public class Pi4MWDCarMainActivity extends BaseActivity {
         super.onResume();
     }
 
-    void enableVideo2(boolean enable) {
+    void enableVideo(boolean enable) {
         Log.d(logTag, "enableVideo();");
         int targetState;
         // A new video connection needs the command channel. The check is passed without it only
@@ -537,21 +536,20 @@ public class Pi4MWDCarMainActivity extends BaseActivity {
                         // Only an address that actually connected is stored, so loadPreferences
                         // offers the last working IP on the next start.
                         SharedPreferences settings = getSharedPreferences("PREFS", MODE_PRIVATE);
-                        SharedPreferences.Editor editor;
-                        editor = settings.edit();
+                        SharedPreferences.Editor editor = settings.edit();
                         editor.putString("KEY_IP", serverIpEdit.getText().toString());
                         editor.commit();
 
                         showConnectionState(0);
                         // The video socket is opened only once the command channel is up, because
-                        // enableVideo2 refuses without it.
-                        enableVideo2(true);
+                        // enableVideo refuses without it.
+                        enableVideo(true);
                         break;
                     case 2:
                         showConnectionState(4);
                         break;
                     case 3:
-                        enableVideo2(false);
+                        enableVideo(false);
                         showConnectionState(2);
                         break;
 
@@ -694,11 +692,11 @@ public class Pi4MWDCarMainActivity extends BaseActivity {
                 // The photo is saved on release, from the bitmap cameraView currently shows.
                 if (v.getId() == R.id.imageButton_TakePhoto) {
                     Bitmap bitmap = ((BitmapDrawable)cameraView.getDrawable()).getBitmap();
-                    if (MediaSaver.saveImage(appContext,bitmap)){
-                        ToastUtils.showResource(appContext, R.string.TipsForSaveVideoCaptureSuccess);
+                    if (MediaSaver.saveImage(context,bitmap)){
+                        ToastUtils.showResource(context, R.string.TipsForSaveVideoCaptureSuccess);
                     }
                     else{
-                        ToastUtils.showResource(appContext, R.string.TipsForSaveVideoCaptureFailed);
+                        ToastUtils.showResource(context, R.string.TipsForSaveVideoCaptureFailed);
                     }
                 }
             }

@@ -44,7 +44,7 @@ public class CarCommander {
     /**
      * Sends the command name alone, with no "#" fields.
      */
-    public void powerOn(){
+    public void requestPower(){
         commander.send("CMD_POWER"+newLine);
     }
 

@@ -130,10 +130,8 @@ public class FWDPiCarMainActivity extends BaseActivity {
     private void disconnect() {
         online = false;
         // close connections
-        CarConnection cc = videoConnection;
-        if (cc != null) videoConnection.disconnect();
-        CarConnection tc = telemetryConnection;
-        if (tc != null) telemetryConnection.disconnect();
+        if (videoConnection != null) videoConnection.disconnect();
+        if (telemetryConnection != null) telemetryConnection.disconnect();
         connectToggle.setChecked(false);
         serverIpInput.setEnabled(true);
 
@@ -179,8 +177,8 @@ public class FWDPiCarMainActivity extends BaseActivity {
         dialogBuilder.setTitle("Maximum Speed");
         dialogBuilder.setView(dialogView);
 
-        final TextView valueText = (TextView) dialogView.findViewById(R.id.textView_SeekBarText);
-        final SeekBar sb = (SeekBar) dialogView.findViewById(R.id.seekBar_Setting);
+        final TextView valueText = dialogView.findViewById(R.id.textView_SeekBarText);
+        final SeekBar sb = dialogView.findViewById(R.id.seekBar_Setting);
         sb.setOnSeekBarChangeListener(
                 new SeekBar.OnSeekBarChangeListener() {
                     @Override
@@ -589,7 +587,7 @@ public class FWDPiCarMainActivity extends BaseActivity {
                         carCommander.setServo(this.servoChannel, this.servoAngle);
                         break;
                     case "CMD_POWER":
-                        carCommander.powerOn();
+                        carCommander.requestPower();
                         break;
                     case "CMD_LED":
                         carCommander.setLed(this.ledIndex, this.ledRed, this.ledGreen, this.ledBlue);
@@ -646,22 +644,22 @@ public class FWDPiCarMainActivity extends BaseActivity {
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_fwdpi_car_main);
         // bind controls
-        serverIpInput = (EditText) findViewById(R.id.editText_ServerIP);
-        connectToggle = (ToggleButton) findViewById(R.id.toggleButton_Connect);
-        cameraView = (ImageView) findViewById(R.id.imageView_Camera);
-        wifiSettingsButton = (ImageButton) findViewById(R.id.imageButton_WifiSettings);
+        serverIpInput = findViewById(R.id.editText_ServerIP);
+        connectToggle = findViewById(R.id.toggleButton_Connect);
+        cameraView = findViewById(R.id.imageView_Camera);
+        wifiSettingsButton = findViewById(R.id.imageButton_WifiSettings);
 
-        buzzerButton = (ImageButton) findViewById(R.id.imageButton_Buzzer);
-        rgbLedButton = (ImageButton) findViewById(R.id.imageButton_RGBLED);
-        takePhotoButton = (ImageButton) findViewById(R.id.imageButton_TakePhoto);
-        pageUpButton = (ImageButton) findViewById(R.id.imageButton_PageUp);
-        pageDownButton = (ImageButton) findViewById(R.id.imageButton_PageDown);
-        pageLeftButton = (ImageButton) findViewById(R.id.imageButton_PageLeft);
-        pageRightButton = (ImageButton) findViewById(R.id.imageButton_PageRight);
-        pageCenterButton = (ImageButton) findViewById(R.id.imageButton_PageCenter);
-        batteryVoltageView = (TextView) findViewById(R.id.textView_LoadBatteryVoltage);
-        frameRateView = (TextView) findViewById(R.id.textView_FrameRate);
-        joystick = (Joystick) findViewById(R.id.joyStick_FWDPiCar);
+        buzzerButton = findViewById(R.id.imageButton_Buzzer);
+        rgbLedButton = findViewById(R.id.imageButton_RGBLED);
+        takePhotoButton = findViewById(R.id.imageButton_TakePhoto);
+        pageUpButton = findViewById(R.id.imageButton_PageUp);
+        pageDownButton = findViewById(R.id.imageButton_PageDown);
+        pageLeftButton = findViewById(R.id.imageButton_PageLeft);
+        pageRightButton = findViewById(R.id.imageButton_PageRight);
+        pageCenterButton = findViewById(R.id.imageButton_PageCenter);
+        batteryVoltageView = findViewById(R.id.textView_LoadBatteryVoltage);
+        frameRateView = findViewById(R.id.textView_FrameRate);
+        joystick = findViewById(R.id.joyStick_FWDPiCar);
 
         // Stored settings replace the constructor defaults, with the same fallback values.
         SharedPreferences configSettings = getSharedPreferences("FWD_PI_CAR_CONFIG", MODE_PRIVATE);
@@ -711,8 +709,8 @@ public class FWDPiCarMainActivity extends BaseActivity {
 
                     @SuppressWarnings("deprecation")
                     @SuppressLint("SetTextI18n")
-                    public void onCheckedChanged(CompoundButton btn, boolean isConnected) {
-                        if (isConnected) {
+                    public void onCheckedChanged(CompoundButton btn, boolean isChecked) {
+                        if (isChecked) {
                             String newIp = serverIpInput.getText().toString();
                             // Video connects first, and telemetry only after it succeeds. If
                             // telemetry fails, the open video connection is closed again.
@@ -737,7 +735,7 @@ public class FWDPiCarMainActivity extends BaseActivity {
                                     }
                                     // Context.getDrawable(int) exists from API 21; older versions
                                     // go through ContextCompat.
-                                    if (Build.VERSION.SDK_INT >= 21) {
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                         connectToggle.setBackgroundDrawable(getDrawable(R.drawable.connected_ico));
                                     } else {
                                         Context context = getApplicationContext();
@@ -773,7 +771,7 @@ public class FWDPiCarMainActivity extends BaseActivity {
                             }
                         } else {
                             connectToggle.setText(R.string.connect);
-                            if (Build.VERSION.SDK_INT >= 21) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                 connectToggle.setBackgroundDrawable(getDrawable(R.drawable.disconnected_ico));
                             } else {
                                 Context context = getApplicationContext();
@@ -800,7 +798,7 @@ public class FWDPiCarMainActivity extends BaseActivity {
         pageRightButton.setOnTouchListener(new ControlTouchListener());
         pageCenterButton.setOnTouchListener(new ControlTouchListener());
 
-        tabLayout = (TabLayout) findViewById(R.id.tabLayoutView);
+        tabLayout = findViewById(R.id.tabLayoutView);
 
 
         //adding the selection listener for the tabs

@@ -44,7 +44,7 @@ import java.text.DecimalFormat;
 public class PiTankActivity extends BaseActivity {
     private Context context = this;
     private BaseActivity activity = this;
-    private final int valueOne = 1;
+    private final int defaultLedMode = 1;
     private final int valueTwo = 2;
     private SocketClient cmdClient;
     private SocketClient videoClient;
@@ -193,12 +193,12 @@ public class PiTankActivity extends BaseActivity {
     }
 
     private class TouchListener implements View.OnTouchListener{
-        public boolean onTouch(View v, MotionEvent m) {
+        public boolean onTouch(View v, MotionEvent event) {
             // The button dims while pressed, and the photo is taken on release. Returning false
             // leaves the event to the button's normal handling.
-            if (m.getAction() == MotionEvent.ACTION_DOWN) {
+            if (event.getAction() == MotionEvent.ACTION_DOWN) {
                 v.setAlpha(0.2f);
-            } else if (m.getAction() == MotionEvent.ACTION_UP) {
+            } else if (event.getAction() == MotionEvent.ACTION_UP) {
                 v.setAlpha(1.0f);
                 switch (v.getId()) {
                     case R.id.imageButton_TakePhoto:
@@ -261,8 +261,7 @@ public class PiTankActivity extends BaseActivity {
                     // The output range is swapped relative to the input, so this maps 90..150 onto
                     // 150..90: progress 0 gives the 150 end and progress 60 gives 90.
                     int height = MathUtils.mapRange(90 + progress, 90, 150, 150, 90);
-                    String strHeightValue = height + "";
-                    String strHeight = getString(R.string.height) + ":" + strHeightValue;
+                    String strHeight = getString(R.string.height) + ":" + height;
                     heightView.setText(strHeight);
                     tankController.setServo(1, height);
                     break;
@@ -309,7 +308,7 @@ public class PiTankActivity extends BaseActivity {
                         cmdClient.startReader();
                         // The address is saved only after a successful connect; onCreate reads it
                         // back as KEY_IP.
-                        SharedPreferences settings = getSharedPreferences("PREFS", 0);
+                        SharedPreferences settings = getSharedPreferences("PREFS", Context.MODE_PRIVATE);
                         SharedPreferences.Editor editor = settings.edit();
                         editor.putString("KEY_IP", serverIp.getText().toString());
                         editor.commit();
@@ -389,35 +388,35 @@ public class PiTankActivity extends BaseActivity {
                 // NAME#value.
                 String[] cmdArray = data.split("\n");
                 for (final String cmdString : cmdArray) {
-                    final String[] temp = cmdString.split("#");
+                    final String[] fields = cmdString.split("#");
                     // String.split drops trailing empty strings, so a line of only "#" yields an
                     // empty array and is skipped here.
-                    if (temp.length < 1) continue;
-                    switch (temp[0]) {
+                    if (fields.length < 1) continue;
+                    switch (fields[0]) {
                         case "CMD_SONIC":
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     // A CMD_SONIC line without a value shows the error text.
-                                    if (temp.length < 2) {
+                                    if (fields.length < 2) {
                                         ultrasonicView.setText(R.string.error);
                                     } else {
-                                        ultrasonicView.setText(temp[1] + "cm");
+                                        ultrasonicView.setText(fields[1] + "cm");
                                     }
                                 }
                             });
                             break;
                         case "CMD_ACTION":
-                            if(temp.length > 1) {
+                            if(fields.length > 1) {
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
                                         // Unchecking runs the toggle's listener, which sends
                                         // action 0 and restores the icon and the "done" text. 10
                                         // ends a pick and 20 ends a release.
-                                        if(temp[1].contentEquals("10")){//Pick
+                                        if(fields[1].contentEquals("10")){//Pick
                                             pickToggle.setChecked(false);
-                                        }else if(temp[1].contentEquals("20")){//Release
+                                        }else if(fields[1].contentEquals("20")){//Release
                                             releaseToggle.setChecked(false);
                                         }
                                     }
@@ -507,10 +506,10 @@ public class PiTankActivity extends BaseActivity {
         // changes below.
         String[] ledModeNames = {"OFF", "RGB", "Following", "Blink", "Breathing", "Rainbow"};
         ledModeDialog = new ColorPickerDialog(context,ledModeNames);
-        SharedPreferences settings = getSharedPreferences("PREFS", 0);
+        SharedPreferences settings = getSharedPreferences("PREFS", Context.MODE_PRIVATE);
         // Defaults to mode 1 when nothing is saved. The mode is written back only when the dialog
         // is dismissed.
-        ledMode = settings.getInt("KEY_LED_MODE", valueOne);
+        ledMode = settings.getInt("KEY_LED_MODE", defaultLedMode);
         ledModeDialog.setMode(ledMode);
         ledModeDialog.setListener(new ColorPickerDialog.ColorSelectionListener() {
             @Override
@@ -530,7 +529,7 @@ public class PiTankActivity extends BaseActivity {
         ledModeDialog.setOnDismissListener(new DialogInterface.OnDismissListener(){
             @Override
             public void onDismiss(DialogInterface dialog){
-                SharedPreferences settings = getSharedPreferences("PREFS", 0);
+                SharedPreferences settings = getSharedPreferences("PREFS", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = settings.edit();
                 editor.putInt("KEY_LED_MODE", ledMode);
                 editor.commit();
@@ -622,41 +621,41 @@ public class PiTankActivity extends BaseActivity {
     }
 
     void initViews() {
-        serverIp = (EditText) findViewById(R.id.editText_ServerIP);
-        videoToggle = (ToggleButton) findViewById(R.id.toggleButton_VideoSwitch);
+        serverIp = findViewById(R.id.editText_ServerIP);
+        videoToggle = findViewById(R.id.toggleButton_VideoSwitch);
         videoToggle.setOnCheckedChangeListener(new ToggleListener());
-        connectToggle = (ToggleButton) findViewById(R.id.imageButton_Connect);
+        connectToggle = findViewById(R.id.imageButton_Connect);
         connectToggle.setOnCheckedChangeListener(new ToggleListener());
-        pickToggle = (ToggleButton) findViewById(R.id.imageButton_pick);
+        pickToggle = findViewById(R.id.imageButton_pick);
         pickToggle.setOnCheckedChangeListener(new ToggleListener());
-        releaseToggle = (ToggleButton) findViewById(R.id.imageButton_release);
+        releaseToggle = findViewById(R.id.imageButton_release);
         releaseToggle.setOnCheckedChangeListener(new ToggleListener());
-        viewSettingButton = (ImageButton) findViewById(R.id.imageButton_ViewSetting);
+        viewSettingButton = findViewById(R.id.imageButton_ViewSetting);
         viewSettingButton.setOnClickListener(new ClickListener());
-        rgbLedButton = (ImageButton) findViewById(R.id.imageButton_RGBLED);
+        rgbLedButton = findViewById(R.id.imageButton_RGBLED);
         rgbLedButton.setOnClickListener(new ClickListener());
-        takePhotoButton = (ImageButton) findViewById(R.id.imageButton_TakePhoto);
+        takePhotoButton = findViewById(R.id.imageButton_TakePhoto);
         takePhotoButton.setOnTouchListener(new TouchListener());
 
-        frameRateView = (TextView) findViewById(R.id.textView_FrameRate);
-        ultrasonicView = (TextView) findViewById(R.id.textView_UltrasonicRanging);
-        clipView = (TextView) findViewById(R.id.textView_skb_clip);
-        heightView = (TextView) findViewById(R.id.textView_skb_height);
-        clipStateView = (TextView) findViewById(R.id.textView_clipState);
-        clipSeekBar = (SeekBar) findViewById(R.id.seekBar_Clip);
+        frameRateView = findViewById(R.id.textView_FrameRate);
+        ultrasonicView = findViewById(R.id.textView_UltrasonicRanging);
+        clipView = findViewById(R.id.textView_skb_clip);
+        heightView = findViewById(R.id.textView_skb_height);
+        clipStateView = findViewById(R.id.textView_clipState);
+        clipSeekBar = findViewById(R.id.seekBar_Clip);
         clipSeekBar.setOnSeekBarChangeListener(new SeekBarListener());
         clipSeekBar.setMax(60);
         clipSeekBar.setProgress(0);
-        heightSeekBar = (SeekBar) findViewById(R.id.seekBar_Height);
+        heightSeekBar = findViewById(R.id.seekBar_Height);
         heightSeekBar.setOnSeekBarChangeListener(new SeekBarListener());
         heightSeekBar.setMax(60);
         heightSeekBar.setProgress(10);
 
-        joystick = (JoystickWithGravityView) findViewById(R.id.joyStick1);
+        joystick = findViewById(R.id.joyStick1);
         joystick.setOnChangeListener(new JoystickListener());
         joystick.setOriginRadiusRate(0.2f);
         joystick.setOutputRange(outputRange);
-        tabLayout = (TabLayout)findViewById(R.id.tabLayoutView);
+        tabLayout = findViewById(R.id.tabLayoutView);
         tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
             public void onTabUnselected(TabLayout.Tab tab) {
@@ -674,7 +673,7 @@ public class PiTankActivity extends BaseActivity {
             }
         });
 
-        cameraView = (SocketVideoView) findViewById(R.id.imageView_Camera);
+        cameraView = findViewById(R.id.imageView_Camera);
         cameraView.setOnFpsUpdatedListener(new SocketVideoView.OnFpsUpdatedListener() {
             @Override
             public void onStatusChanged(View view, int what) {
@@ -706,7 +705,7 @@ public class PiTankActivity extends BaseActivity {
         // when the connect toggle is checked.
         tankController = new TankCommandSender(cmdClient);
         initViews();
-        SharedPreferences settings = getSharedPreferences("PREFS", 0);
+        SharedPreferences settings = getSharedPreferences("PREFS", Context.MODE_PRIVATE);
         // This fallback address is used until a connect succeeds and saves one.
         ipAddress = settings.getString("KEY_IP", "192.168.1.11");
         serverIp.setText(ipAddress);

@@ -57,7 +57,7 @@ public class Pico4wdCarActivity extends BaseActivity {
     private JoystickWithGravityView joystick;
     private Pico4wdCommandSender carSender;
     private ImageButton buzzerButton;
-    private FacePickerDialog speedDialog;
+    private FacePickerDialog facePickerDialog;
     private TextView connectStatusText;
     private int trackingMode = 0;
     private int lastTrackingMode = 0;
@@ -84,8 +84,8 @@ public class Pico4wdCarActivity extends BaseActivity {
             if (y < 0) {
                 x = -x;
             }
-            // speedRate is a percentage; 50 gives kk = 0.5.
-            double kk = speedRate * 1. / 100;
+            // speedRate is a percentage; 50 gives speedScale = 0.5.
+            double speedScale = speedRate * 1. / 100;
             int leftSpeed, rightSpeed;
 
 
@@ -95,10 +95,10 @@ public class Pico4wdCarActivity extends BaseActivity {
                 setModeSwitches(0);
             }
 
-            // Example: x=20, y=80, kk=0.5 gives left 50 and right 30. The clamp only acts on
+            // Example: x=20, y=80, speedScale=0.5 gives left 50 and right 30. The clamp only acts on
             // inputs beyond ±4095.
-            leftSpeed = (int) MathUtils.clamp((x + y) * kk, -4095.0*kk, 4095.0*kk);
-            rightSpeed = (int) MathUtils.clamp((-x + y) * kk, -4095.0*kk, 4095.0*kk);
+            leftSpeed = (int) MathUtils.clamp((x + y) * speedScale, -4095.0*speedScale, 4095.0*speedScale);
+            rightSpeed = (int) MathUtils.clamp((-x + y) * speedScale, -4095.0*speedScale, 4095.0*speedScale);
             carSender.setMotor(leftSpeed, rightSpeed);
         }
     }
@@ -140,7 +140,7 @@ public class Pico4wdCarActivity extends BaseActivity {
                     showLedDialog();
                     break;
                 case R.id.imageButton_FacePicker:
-                    showSpeedDialog();
+                    showFacePickerDialog();
                     break;
             }
         }
@@ -219,7 +219,7 @@ public class Pico4wdCarActivity extends BaseActivity {
                 case 1:
                     client.startReader();
                     // The IP is stored only after a successful connection.
-                    SharedPreferences prefs = getSharedPreferences("PREFS", 0);
+                    SharedPreferences prefs = getSharedPreferences("PREFS", Context.MODE_PRIVATE);
                     SharedPreferences.Editor prefsEditor = prefs.edit();
                     prefsEditor.putString("KEY_IP", ipEditText.getText().toString());
                     prefsEditor.commit();
@@ -346,7 +346,7 @@ public class Pico4wdCarActivity extends BaseActivity {
     }
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
-        // The result from TouchUtils decides routing: 2 consumes the event, 3 sends it to
+        // The result from TouchFilter decides routing: 2 consumes the event, 3 sends it to
         // onTouchEvent, and anything else dispatches normally.
         switch (TouchFilter.filter(baseActivity, ev)) {
             case 2:
@@ -387,17 +387,17 @@ public class Pico4wdCarActivity extends BaseActivity {
                 break;
         }
     }
-    private void showSpeedDialog()
+    private void showFacePickerDialog()
     {
-        speedDialog = new FacePickerDialog(context);
-        speedDialog.setOnModeChangedListener(new FacePickerDialog.OnModeChangedListener() {
+        facePickerDialog = new FacePickerDialog(context);
+        facePickerDialog.setOnModeChangedListener(new FacePickerDialog.OnModeChangedListener() {
             @Override
             public void onModeChanged(int index) {
                 // The picker's index is sent unchanged as a tone command, T#index.
                 carSender.setTone(index);
             }
         });
-        speedDialog.show();
+        facePickerDialog.show();
 
     }
 
@@ -407,7 +407,7 @@ public class Pico4wdCarActivity extends BaseActivity {
      */
     void loadPreferences()
     {
-        SharedPreferences prefs = getSharedPreferences("PREFS", 0);
+        SharedPreferences prefs = getSharedPreferences("PREFS", Context.MODE_PRIVATE);
         ipAddress = prefs.getString("KEY_IP", "192.168.1.100");
         speedRate = prefs.getInt("SPEED_RATE", 50);
         serverPort = prefs.getInt("SERVER_PORT", defaultPort);
@@ -416,37 +416,37 @@ public class Pico4wdCarActivity extends BaseActivity {
 
     void bindViews() {
 
-        ipEditText = (EditText) findViewById(R.id.editText_ServerIP);
-        connectToggle = (ToggleButton) findViewById(R.id.imageButton_Connect);
+        ipEditText = findViewById(R.id.editText_ServerIP);
+        connectToggle = findViewById(R.id.imageButton_Connect);
         connectToggle.setOnCheckedChangeListener(new ConnectToggleListener());
 
-        buzzerButton = (ImageButton) findViewById(R.id.imgBtn_Buzzer);
+        buzzerButton = findViewById(R.id.imgBtn_Buzzer);
         buzzerButton.setOnTouchListener(new ButtonTouchListener());
-        settingsButton = (ImageButton) findViewById(R.id.imageButton_ViewSetting);
+        settingsButton = findViewById(R.id.imageButton_ViewSetting);
         settingsButton.setOnClickListener(new ButtonClickListener());
 
-        facePickerButton = (ImageButton) findViewById(R.id.imageButton_FacePicker);
+        facePickerButton = findViewById(R.id.imageButton_FacePicker);
         facePickerButton.setOnClickListener(new ButtonClickListener());
-        rgbLedButton = (ImageButton) findViewById(R.id.imageButton_RGBLED);
+        rgbLedButton = findViewById(R.id.imageButton_RGBLED);
         rgbLedButton.setOnClickListener(new ButtonClickListener());
 
-        joystick = (JoystickWithGravityView) findViewById(R.id.joyStick1);
+        joystick = findViewById(R.id.joyStick1);
         joystick.setOnChangeListener(new JoystickListener());
         joystick.setOriginRadiusRate(0.2f);
         joystick.setOutputRange(outputRange);
 
-        obstacleSwitch = (Switch) findViewById(R.id.switch_Obstacle_Avoidance_Mode);
+        obstacleSwitch = findViewById(R.id.switch_Obstacle_Avoidance_Mode);
         obstacleSwitch.setOnCheckedChangeListener(new ModeSwitchListener());
-        lightTracingSwitch = (Switch) findViewById(R.id.switch_LightTracing_Mode);
+        lightTracingSwitch = findViewById(R.id.switch_LightTracing_Mode);
         lightTracingSwitch.setOnCheckedChangeListener(new ModeSwitchListener());
-        lineTrackingSwitch = (Switch) findViewById(R.id.switch_LineTracking_Mode);
+        lineTrackingSwitch = findViewById(R.id.switch_LineTracking_Mode);
         lineTrackingSwitch.setOnCheckedChangeListener(new ModeSwitchListener());
 
-        sonarText = (TextView) findViewById(R.id.textView_SonarValue);
-        lightTracingText = (TextView) findViewById(R.id.textView_LightTracingValue);
-        lineTrackingText = (TextView) findViewById(R.id.textView_LineTrackingValue);
-        voltageText = (TextView) findViewById(R.id.textView_RobotVoltage);
-        connectStatusText = (TextView) findViewById(R.id.textView_ConnectStatus);
+        sonarText = findViewById(R.id.textView_SonarValue);
+        lightTracingText = findViewById(R.id.textView_LightTracingValue);
+        lineTrackingText = findViewById(R.id.textView_LineTrackingValue);
+        voltageText = findViewById(R.id.textView_RobotVoltage);
+        connectStatusText = findViewById(R.id.textView_ConnectStatus);
     }
 
     /**
@@ -556,7 +556,7 @@ public class Pico4wdCarActivity extends BaseActivity {
 
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar arg0, int progress, boolean arg2) {
+            public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
                 label.setText(progress+"%");
                 // The speed rate changes while dragging, so joystick output scales at once, before
                 // the dialog closes.
@@ -564,11 +564,11 @@ public class Pico4wdCarActivity extends BaseActivity {
             }
 
             @Override
-            public void onStartTrackingTouch(SeekBar arg0) {
+            public void onStartTrackingTouch(SeekBar bar) {
             }
 
             @Override
-            public void onStopTrackingTouch(SeekBar arg0) {
+            public void onStopTrackingTouch(SeekBar bar) {
             }
 
         });
@@ -619,7 +619,7 @@ public class Pico4wdCarActivity extends BaseActivity {
         if(client != null) {
             client.disconnect();
         }
-        SharedPreferences prefs = getSharedPreferences("PREFS", 0);
+        SharedPreferences prefs = getSharedPreferences("PREFS", Context.MODE_PRIVATE);
         SharedPreferences.Editor prefsEditor = prefs.edit();
         prefsEditor.putInt("SPEED_RATE", speedRate);
         prefsEditor.putInt("SERVER_PORT", serverPort);

@@ -38,24 +38,24 @@ public class PicoCarCommandSender {
      * For example, (100, -100, 100, -100) sends "N#100#-100#100#-100\n". The queued/dropped result
      * is discarded.
      */
-    public void sendWheelSpeeds(int frontLeft, int frontRight, int rearLeft, int rearRight) {
-        send("N" + separator + frontLeft + separator + frontRight + separator + rearLeft + separator + rearRight + terminator);
+    public void sendWheelSpeeds(int leftAngle, int leftPower, int rightAngle, int rightPower) {
+        send("N" + separator + leftAngle + separator + leftPower + separator + rightAngle + separator + rightPower + terminator);
     }
 
-    public void sendWheelTargets(int frontLeft, int frontRight, int rearLeft, int rearRight) {
-        send("O" + separator + frontLeft + separator + frontRight + separator + rearLeft + separator + rearRight + terminator);
+    public void sendWheelTargets(int leftAngle, int leftPower, int rightAngle, int rightPower) {
+        send("O" + separator + leftAngle + separator + leftPower + separator + rightAngle + separator + rightPower + terminator);
     }
 
-    public void sendModeB(int value) {
+    public void sendBuzzer(int value) {
         send("B" + separator + value + terminator);
     }
 
-    public void sendChannel(int value) {
-        send("C" + separator + value + separator + terminator);
+    public void sendTrackingMode(int mode) {
+        send("C" + separator + mode + separator + terminator);
     }
 
-    public void sendTimeout(int value) {
-        send("T" + separator + value + terminator);
+    public void sendFace(int face) {
+        send("T" + separator + face + terminator);
     }
 
     /**
@@ -73,7 +73,7 @@ public class PicoCarCommandSender {
         send("L" + separator + ledNumber + separator + red + separator + green + separator + blue + separator + terminator);
     }
 
-    public void sendDelay(int value) {
-        send("D" + separator + value + terminator);
+    public void sendLedMode(int mode) {
+        send("D" + separator + mode + terminator);
     }
 }

@@ -51,7 +51,7 @@ public class PicoMeCanumCarActivity extends BaseActivity {
     private ImageButton facePickerButton;
     private ImageButton buzzerButton;
     private ColorPickerDialog ledModeDialog;
-    private FacePickerDialog ledColorDialog;
+    private FacePickerDialog facePickerDialog;
     private JoystickWithGravityView leftJoystick;
     private JoystickWithGravityView rightJoystick;
     private TextView lineTrackingText;
@@ -113,24 +113,23 @@ public class PicoMeCanumCarActivity extends BaseActivity {
 
     }
 
-    private void showColorPicker() {
+    private void showFacePicker() {
         // A new dialog is built on every open, and each mode picked is sent at once.
-        ledColorDialog = new FacePickerDialog(context);
-        ledColorDialog.setOnModeChangedListener(new FacePickerDialog.OnModeChangedListener() {
+        facePickerDialog = new FacePickerDialog(context);
+        facePickerDialog.setOnModeChangedListener(new FacePickerDialog.OnModeChangedListener() {
             @Override
             public void onModeChanged(int mode) {
-                commandSender.sendTimeout(mode);
+                commandSender.sendFace(mode);
             }
         });
-        ledColorDialog.show();
+        facePickerDialog.show();
     }
 
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
-        // TouchInterceptor result 2 consumes the event, 3 hands it to this activity's
+        // TouchFilter result 2 consumes the event, 3 hands it to this activity's
         // onTouchEvent, and anything else takes the normal dispatch.
-        int flag = TouchFilter.filter(activity, ev);
-        switch (flag) {
+        switch (TouchFilter.filter(activity, ev)) {
             case 2:
                 return true;
             case 3:
@@ -143,7 +142,7 @@ public class PicoMeCanumCarActivity extends BaseActivity {
 
     void loadSettings() {
         // load preferences
-        SharedPreferences prefs = getSharedPreferences("PREFS", 0);
+        SharedPreferences prefs = getSharedPreferences("PREFS", Context.MODE_PRIVATE);
         // Used when no IP has been saved yet; the port falls back to defaultPort.
         serverIp = prefs.getString("KEY_IP", "192.168.1.100");
         maxSpeed = prefs.getInt("SPEED_RATE", 50);
@@ -153,44 +152,44 @@ public class PicoMeCanumCarActivity extends BaseActivity {
     }
 
     void bindViews() {
-        ipEditText = (EditText) findViewById(R.id.editText_ServerIP);
-        connectToggle = (ToggleButton) findViewById(R.id.imageButton_Connect);
+        ipEditText = findViewById(R.id.editText_ServerIP);
+        connectToggle = findViewById(R.id.imageButton_Connect);
         connectToggle.setOnCheckedChangeListener(new ConnectListener());
 
-        buzzerButton = (ImageButton) findViewById(R.id.imgBtn_Buzzer);
+        buzzerButton = findViewById(R.id.imgBtn_Buzzer);
         buzzerButton.setOnTouchListener(new BuzzerTouchListener());
 
-        viewSettingButton = (ImageButton) findViewById(R.id.imageButton_ViewSetting);
+        viewSettingButton = findViewById(R.id.imageButton_ViewSetting);
         viewSettingButton.setOnClickListener(new ButtonClickListener());
-        facePickerButton = (ImageButton) findViewById(R.id.imageButton_FacePicker);
+        facePickerButton = findViewById(R.id.imageButton_FacePicker);
         facePickerButton.setOnClickListener(new ButtonClickListener());
-        rgbLedButton = (ImageButton) findViewById(R.id.imageButton_RGBLED);
+        rgbLedButton = findViewById(R.id.imageButton_RGBLED);
         rgbLedButton.setOnClickListener(new ButtonClickListener());
 
 
-        leftJoystick = (JoystickWithGravityView) findViewById(R.id.joyStick1);
+        leftJoystick = findViewById(R.id.joyStick1);
         leftJoystick.setOnChangeListener(new JoystickListener());
         leftJoystick.setOriginRadiusRate(0.2f);
         leftJoystick.setOutputRange(outputRange);
-        rightJoystick = (JoystickWithGravityView) findViewById(R.id.joyStick2);
+        rightJoystick = findViewById(R.id.joyStick2);
         rightJoystick.setOnChangeListener(new JoystickListener());
         rightJoystick.setOriginRadiusRate(0.2f);
         rightJoystick.setOutputRange(outputRange);
 
-        spinModeSwitch = (Switch) findViewById(R.id.switch_Spin_Mode);
+        spinModeSwitch = findViewById(R.id.switch_Spin_Mode);
         spinModeSwitch.setOnCheckedChangeListener(new SpinSwitchListener());
-        obstacleAvoidanceSwitch = (Switch) findViewById(R.id.switch_Obstacle_Avoidance_Mode);
+        obstacleAvoidanceSwitch = findViewById(R.id.switch_Obstacle_Avoidance_Mode);
         obstacleAvoidanceSwitch.setOnCheckedChangeListener(new ModeSwitchListener());
-        lightTracingSwitch = (Switch) findViewById(R.id.switch_LightTracing_Mode);
+        lightTracingSwitch = findViewById(R.id.switch_LightTracing_Mode);
         lightTracingSwitch.setOnCheckedChangeListener(new ModeSwitchListener());
-        lineTrackingSwitch = (Switch) findViewById(R.id.switch_LineTracking_Mode);
+        lineTrackingSwitch = findViewById(R.id.switch_LineTracking_Mode);
         lineTrackingSwitch.setOnCheckedChangeListener(new ModeSwitchListener());
 
-        sonarText = (TextView) findViewById(R.id.textView_SonarValue);
-        lightTracingText = (TextView) findViewById(R.id.textView_LightTracingValue);
-        lineTrackingText = (TextView) findViewById(R.id.textView_LineTrackingValue);
-        voltageText = (TextView) findViewById(R.id.textView_RobotVoltage);
-        connectStatusText = (TextView) findViewById(R.id.textView_ConnectStatus);
+        sonarText = findViewById(R.id.textView_SonarValue);
+        lightTracingText = findViewById(R.id.textView_LightTracingValue);
+        lineTrackingText = findViewById(R.id.textView_LineTrackingValue);
+        voltageText = findViewById(R.id.textView_RobotVoltage);
+        connectStatusText = findViewById(R.id.textView_ConnectStatus);
         spinModeSwitch.setChecked(spinMode);
         ipEditText.setText(serverIp);
         // ConnectListener replaces this sender with one bound to the new client on each connect.
@@ -257,7 +256,7 @@ public class PicoMeCanumCarActivity extends BaseActivity {
             client.disconnect();
         }
         // store preferences
-        SharedPreferences prefs = getSharedPreferences("PREFS", 0);
+        SharedPreferences prefs = getSharedPreferences("PREFS", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putInt("SPEED_RATE", maxSpeed);
         editor.putInt("SERVER_PORT", serverPort);
@@ -289,12 +288,12 @@ public class PicoMeCanumCarActivity extends BaseActivity {
         ledModeDialog = new ColorPickerDialog(context, ledModes);
         ledModeDialog.setMode(ledMode);
         // The current mode is sent as soon as the dialog is built, before it is shown.
-        commandSender.sendDelay(ledMode);
+        commandSender.sendLedMode(ledMode);
         ledModeDialog.setListener(new ColorPickerDialog.ColorSelectionListener() {
             @Override
             public void onModeChanged(int mode) {
                 ledMode = mode;
-                commandSender.sendDelay(mode);
+                commandSender.sendLedMode(mode);
             }
 
             @Override
@@ -315,10 +314,10 @@ public class PicoMeCanumCarActivity extends BaseActivity {
         builder.setTitle("Maximum Speed");
         builder.setView(view);
 
-        final TextView seekBarText = (TextView) view.findViewById(R.id.textView_SeekBarText);
-        final SeekBar seekBar = (SeekBar) view.findViewById(R.id.seekBar_Setting);
-        final LinearLayout groupPort = (LinearLayout) view.findViewById(R.id.linearLayout_group_port);
-        final EditText editTextPort = (EditText) view.findViewById(R.id.editText_IpPort);
+        final TextView seekBarText = view.findViewById(R.id.textView_SeekBarText);
+        final SeekBar seekBar = view.findViewById(R.id.seekBar_Setting);
+        final LinearLayout groupPort = view.findViewById(R.id.linearLayout_group_port);
+        final EditText editTextPort = view.findViewById(R.id.editText_IpPort);
 
         // set text
         editTextPort.setText("" + serverPort);
@@ -404,18 +403,18 @@ public class PicoMeCanumCarActivity extends BaseActivity {
     private class BuzzerTouchListener implements View.OnTouchListener {
         @Override
         public boolean onTouch(View v, MotionEvent event) {
-            // Pressing sends 2000 and releasing sends 0 through sendModeB.
+            // Pressing sends 2000 and releasing sends 0 through sendBuzzer.
             if (event.getAction() == MotionEvent.ACTION_DOWN) {
                 v.setAlpha(0.2f);
                 if (v == buzzerButton) {
 
-                    commandSender.sendModeB(2000);
+                    commandSender.sendBuzzer(2000);
                 }
             } else if (event.getAction() == MotionEvent.ACTION_UP) {
                 v.setAlpha(1f);
                 if (v == buzzerButton) {
 
-                    commandSender.sendModeB(0);
+                    commandSender.sendBuzzer(0);
                 }
             }
             // Returning false leaves the event to the button's own handling as well.
@@ -429,7 +428,7 @@ public class PicoMeCanumCarActivity extends BaseActivity {
             switch (v.getId()) {
                 case R.id.imageButton_FacePicker:
 
-                    showColorPicker();
+                    showFacePicker();
                     break;
                 case R.id.imageButton_RGBLED:
                     showLedMenu();
@@ -484,7 +483,7 @@ public class PicoMeCanumCarActivity extends BaseActivity {
                 previousMode = currentMode;
             } else {
                 // Turning off the switch of the active mode drops to mode 0; any other uncheck
-                // returns before sendChannel.
+                // returns before sendTrackingMode.
                 if (previousMode == currentMode) {
                     currentMode = 0;
                     Log.d("Pico4", "onCheckedChanged2: " + isChecked + " " + previousMode + " " + currentMode);
@@ -492,7 +491,7 @@ public class PicoMeCanumCarActivity extends BaseActivity {
                     return;
                 }
             }
-            commandSender.sendChannel(currentMode);
+            commandSender.sendTrackingMode(currentMode);
 
         }
     }
@@ -561,7 +560,7 @@ public class PicoMeCanumCarActivity extends BaseActivity {
                     // on success.
                     PicoMeCanumCarActivity.this.client.startReader();
 
-                    SharedPreferences prefs = getSharedPreferences("PREFS", 0);
+                    SharedPreferences prefs = getSharedPreferences("PREFS", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = prefs.edit();
                     editor.putString("KEY_IP", ipEditText.getText().toString());
                     editor.commit();

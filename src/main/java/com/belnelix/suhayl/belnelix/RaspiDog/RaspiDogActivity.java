@@ -67,7 +67,7 @@ public class RaspiDogActivity extends BaseActivity {
     private EditText serverIpEdit;
     private ToggleButton connectButton;
     private ToggleButton artModeToggle;
-    private ToggleButton faceModeToggle;
+    private ToggleButton balanceModeToggle;
     private ToggleButton gravityToggle;
     private ImageView cameraView;
     private ImageButton wifiSettingsButton;
@@ -138,10 +138,10 @@ public class RaspiDogActivity extends BaseActivity {
     private ExecutorService commandExecutor = Executors.newSingleThreadExecutor();
     int moveSpeed = 8;
 
-    private int[] workingColors = {-0x10000, -0x10000, -0xff0100, -0xff0100};
+    private int[] workingColors = {Color.RED, Color.RED, Color.GREEN, Color.GREEN};
     private float[] workingPositions = {0.0f, 0.0f, 0.0f, 1.0f};
 
-    private int[] restingColors = {Color.WHITE, Color.WHITE, -0xffff01, -0xffff01};
+    private int[] restingColors = {Color.WHITE, Color.WHITE, Color.BLUE, Color.BLUE};
     private float[] restingPositions = {0.0f, 1.0f, 0.0f, 1.0f};
 
     private final float maxWorkingTime = 180.0f;
@@ -191,9 +191,9 @@ public class RaspiDogActivity extends BaseActivity {
         builder.setTitle(getString(R.string.move_speed));
         builder.setView(dialogView);
 
-        final TextView valueText = (TextView) dialogView
+        final TextView valueText = dialogView
                 .findViewById(R.id.textView_SeekBarText);
-        final SeekBar speedBar = (SeekBar) dialogView
+        final SeekBar speedBar = dialogView
                 .findViewById(R.id.seekBar_Setting);
 
         // setMin exists only from API 26. Older versions keep the bar's range from the layout.
@@ -253,7 +253,7 @@ public class RaspiDogActivity extends BaseActivity {
         serverIpEdit = findViewById(R.id.editText_ServerIP);
         connectButton = findViewById(R.id.toggleButton_Connect);
         artModeToggle = findViewById(R.id.toggleButton_ArtMode);
-        faceModeToggle = findViewById(R.id.imageButton_FacePicker);
+        balanceModeToggle = findViewById(R.id.imageButton_FacePicker);
         gravityToggle = findViewById(R.id.toggleButton_GravityMode);
         cameraView = findViewById(R.id.imageView_Camera);
         wifiSettingsButton = findViewById(R.id.imageButton_WifiSettings);
@@ -394,7 +394,7 @@ public class RaspiDogActivity extends BaseActivity {
                 // changes. Unchecking the balance toggle here therefore queues CMD_BALANCE 0, and
                 // switching modes keeps the two toggles mutually exclusive.
                 artModeToggle.setChecked(false);
-                faceModeToggle.setChecked(false);
+                balanceModeToggle.setChecked(false);
                 break;
             case MODE_ART:
                 if (moveLayout.getVisibility() == View.VISIBLE) {
@@ -404,7 +404,7 @@ public class RaspiDogActivity extends BaseActivity {
                 AnimationUtils.setViewVisibleAnimated(bodyLayout, AnimationUtils.AnimationState.STATE_SHOW, 500L);
                 AnimationUtils.setViewVisibleAnimated(gravityToggle, AnimationUtils.AnimationState.STATE_SHOW, 500L);
                 artModeToggle.setChecked(true);
-                faceModeToggle.setChecked(false);
+                balanceModeToggle.setChecked(false);
 
                 // Progress 0 is a body offset of -20 mm, and the bar's listener queues that as
                 // CMD_HORIZON.
@@ -416,7 +416,7 @@ public class RaspiDogActivity extends BaseActivity {
                 AnimationUtils.setViewVisibleAnimated(bodyLayout, AnimationUtils.AnimationState.STATE_HIDDEN, 500L);
                 AnimationUtils.setViewVisibleAnimated(gravityToggle, AnimationUtils.AnimationState.STATE_HIDDEN, 500L);
                 artModeToggle.setChecked(false);
-                faceModeToggle.setChecked(true);
+                balanceModeToggle.setChecked(true);
                 break;
             default:
                 break;
@@ -450,7 +450,7 @@ public class RaspiDogActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         getSupportActionBar().hide();
-        getWindow().setFlags(1024, WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         StatusBarUtils.setTransparent(this, true);
         setContentView(R.layout.activity_raspi_dog);
         bindViews();
@@ -525,8 +525,8 @@ public class RaspiDogActivity extends BaseActivity {
                 }
             }
         });
-        faceModeToggle.setOnClickListener(new ControlClickListener());
-        faceModeToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        balanceModeToggle.setOnClickListener(new ControlClickListener());
+        balanceModeToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
@@ -534,12 +534,12 @@ public class RaspiDogActivity extends BaseActivity {
                     CommandTask task = new CommandTask("CMD_BALANCE");
                     task.setBalance(1);
                     commandExecutor.submit(task);
-                    faceModeToggle.setBackgroundDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.ico_balance_active, null));
+                    balanceModeToggle.setBackgroundDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.ico_balance_active, null));
                 } else {
                     CommandTask task = new CommandTask("CMD_BALANCE");
                     task.setBalance(0);
                     commandExecutor.submit(task);
-                    faceModeToggle.setBackgroundDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.ico_balance_inactive, null));
+                    balanceModeToggle.setBackgroundDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.ico_balance_inactive, null));
                 }
             }
         });
@@ -661,7 +661,7 @@ public class RaspiDogActivity extends BaseActivity {
                 showSpeedDialog();
             } else if (v == artModeToggle && !artModeToggle.isChecked()) {
                 setMode(MODE_NONE);
-            } else if (v == faceModeToggle && !faceModeToggle.isChecked()) {
+            } else if (v == balanceModeToggle && !balanceModeToggle.isChecked()) {
                 setMode(MODE_NONE);
             }
         }
@@ -768,13 +768,13 @@ public class RaspiDogActivity extends BaseActivity {
                 task = new CommandTask("CMD_HEAD");
                 task.setHeadAngle(angle);
             } else if (seekBar == heightSeekBar) {
-                // Progress 0..40 is shown as 80..120 mm but sent as offset - 100, so the robot
+                // Progress 0..40 is shown as 80..120 mm but sent as height - 100, so the robot
                 // receives -20..20. For example, the initial progress 10 shows 90 mm and sends
                 // -10.
-                int offset = progress + 80;
-                heightText.setText(getString(R.string.height) + ":" + offset + "mm");
+                int height = progress + 80;
+                heightText.setText(getString(R.string.height) + ":" + height + "mm");
                 task = new CommandTask("CMD_HEIGHT");
-                task.setHeight(offset - 100);
+                task.setHeight(height - 100);
             } else if (seekBar == bodySeekBar) {
                 // Progress 0..40 maps to a body offset of -20..20 mm. The initial progress of 20
                 // gives 0.
@@ -819,11 +819,11 @@ public class RaspiDogActivity extends BaseActivity {
 
     private class AttitudeListener implements HXRobotRotateSurfaceView.OnChangeListener {
         @Override
-        public void onOutputChanged(float f, float f2, float f3) {
+        public void onOutputChanged(float x, float y, float z) {
             CommandTask task = new CommandTask("CMD_ATTITUDE");
             // Each axis is truncated toward zero to an int, and the third axis is sent with its
             // sign flipped. bindViews limits every axis to -20..20.
-            task.setAttitude((int) f, (int) f2, (int) (-f3));
+            task.setAttitude((int) x, (int) y, (int) (-z));
             commandExecutor.submit(task);
         }
     }
@@ -990,9 +990,9 @@ public class RaspiDogActivity extends BaseActivity {
                         switch (parts[0]) {
                             case "CMD_POWER":
                                 try {
-                                    final float percentage = Float.parseFloat(parts[1]);
+                                    final float voltage = Float.parseFloat(parts[1]);
                                     msg.what = MSG_VOLTAGE;
-                                    msg.obj = percentage;
+                                    msg.obj = voltage;
                                     uiHandler.sendMessage(msg);
                                 } catch (Exception e) {
                                 }
@@ -1008,21 +1008,21 @@ public class RaspiDogActivity extends BaseActivity {
                                 break;
                             case "CMD_WORKING_TIME":
                                 try {
-                                    final int seconds = Integer.parseInt(parts[1]);
-                                    final int seconds2 = Integer.parseInt(parts[2]);
+                                    final int workingSeconds = Integer.parseInt(parts[1]);
+                                    final int restingSeconds = Integer.parseInt(parts[2]);
                                     msg.what = MSG_WORKING_TIME;
-                                    msg.arg1 = seconds;
-                                    msg.arg2 = seconds2;
+                                    msg.arg1 = workingSeconds;
+                                    msg.arg2 = restingSeconds;
                                     uiHandler.sendMessage(msg);
                                     // The working bar fills over 180 s, the same limit as
                                     // maxWorkingTime. For example, 90 s gives 0.5.
-                                    final float progress2 = seconds / 180.0f;
+                                    final float workingProgress = workingSeconds / 180.0f;
                                     // Progress bars are view objects, so updates from this
                                     // background thread go through post() onto the UI thread.
                                     workingTimeBar.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            workingTimeBar.setProgress(progress2);
+                                            workingTimeBar.setProgress(workingProgress);
                                         }
                                     });
                                     // The resting bar drains over 60 s. For example, 15 s of rest
@@ -1030,7 +1030,7 @@ public class RaspiDogActivity extends BaseActivity {
                                     restingTimeBar.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            restingTimeBar.setProgress(1.0f - (seconds2 / 60.0f));
+                                            restingTimeBar.setProgress(1.0f - (restingSeconds / 60.0f));
                                         }
                                     });
                                 } catch (Exception e) {

@@ -24,12 +24,12 @@ public class RaspiDogCommandSender {
         connection.sendCommand("CMD_ATTITUDE" + separator + x + separator + y + separator + z + separator + terminator);
     }
 
-    public void sendBalance(int x){
-        connection.sendCommand("CMD_BALANCE" + separator + x + terminator);
+    public void sendBalance(int state){
+        connection.sendCommand("CMD_BALANCE" + separator + state + terminator);
     }
 
-    public void sendBuzzer(int x){
-        connection.sendCommand("CMD_BUZZER" + separator + x + terminator);
+    public void sendBuzzer(int state){
+        connection.sendCommand("CMD_BUZZER" + separator + state + terminator);
     }
 
     /**
@@ -39,31 +39,31 @@ public class RaspiDogCommandSender {
         connection.sendCommand("CMD_WORKING_TIME" + terminator);
     }
 
-    public void sendHead(int x){
-        connection.sendCommand("CMD_HEAD" + separator + x + terminator);
+    public void sendHead(int angle){
+        connection.sendCommand("CMD_HEAD" + separator + angle + terminator);
     }
 
-    public void sendHeight(int x){
-        connection.sendCommand("CMD_HEIGHT" + separator + x + terminator);
+    public void sendHeight(int height){
+        connection.sendCommand("CMD_HEIGHT" + separator + height + terminator);
     }
 
-    public void sendHorizon(int x){
-        connection.sendCommand("CMD_HORIZON" + separator + x + terminator);
+    public void sendHorizon(int offset){
+        connection.sendCommand("CMD_HORIZON" + separator + offset + terminator);
     }
 
     public void sendLed(int i, int r, int g, int b){
         connection.sendCommand("CMD_LED" + separator + i + separator + r + separator + g + separator + b + terminator);
     }
 
-    public void sendLedMode(int x){
-        connection.sendCommand("CMD_LED_MOD" + separator + x + terminator);
+    public void sendLedMode(int mode){
+        connection.sendCommand("CMD_LED_MOD" + separator + mode + terminator);
     }
 
     /**
      * cmd is inserted verbatim and followed by a trailing separator, as in sendAttitude.
      */
-    public void sendCustom(String cmd, int x){
-        connection.sendCommand(cmd + separator + x + separator + terminator);
+    public void sendCustom(String cmd, int value){
+        connection.sendCommand(cmd + separator + value + separator + terminator);
     }
 
     public void sendRelax(){

@@ -17,7 +17,6 @@ import java.io.DataInputStream;
 import java.io.EOFException;
 import java.io.IOException;
 import java.net.Socket;
-import java.text.DecimalFormat;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -70,17 +69,16 @@ public class SocketVideoView extends AppCompatImageView {
                 // On the first run, at delay 0, lastFrameTimeMillis is still 0. The interval is
                 // then the whole epoch time, so the first rate is about 0. Later runs are about
                 // 3000 ms apart: 45 new frames gives 45 * 1000 / 3000 = 15.0 fps.
-                long thisTime = (now - lastFrameTimeMillis);
+                long intervalMillis = (now - lastFrameTimeMillis);
                 lastFrameTimeMillis = now;
-                DecimalFormat fps = new DecimalFormat("0.0");
-                double fval = (frameCount - lastFrameCount) * 1000 / (double) thisTime;
+                double fps = (frameCount - lastFrameCount) * 1000 / intervalMillis;
                 lastFrameCount = frameCount;
                 if (fpsListener != null) {
                     // Posted so the listener runs on the UI thread.
                     post(new Runnable() {
                         @Override
                         public void run() {
-                            fpsListener.onFpsUpdated(SocketVideoView.this, fval);
+                            fpsListener.onFpsUpdated(SocketVideoView.this, fps);
                         }
                     });
                 }
