@@ -1,6 +1,7 @@
 package adapter;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,9 +22,9 @@ public class StatusAdapter extends ArrayAdapter<String> {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         TextView row = (TextView) super.getView(position, convertView, parent);
-        boolean title = titles.contains(getItem(position));
-        row.setTypeface(null, title ? Typeface.BOLD : Typeface.NORMAL);
-        row.setBackgroundColor(title ? 0xFFE3760C : 0x00000000);
+        boolean isTitle = titles.contains(getItem(position));
+        row.setTypeface(null, isTitle ? Typeface.BOLD : Typeface.NORMAL);
+        row.setBackgroundColor(isTitle ? 0xFFE3760C : Color.TRANSPARENT);
         return row;
     }
 }

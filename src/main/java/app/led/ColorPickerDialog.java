@@ -161,9 +161,9 @@ public class ColorPickerDialog extends AlertDialog {
         updateModeText();
     }
 
-    public ColorPickerDialog(Context context, String[] speedMode) {
+    public ColorPickerDialog(Context context, String[] modes) {
         this(context);
-        setModes(speedMode);
+        setModes(modes);
         // Called again because the constructor updated the text before the modes were set.
         updateModeText();
     }
@@ -185,7 +185,6 @@ public class ColorPickerDialog extends AlertDialog {
         // Shows "OFF-" when there are no modes or mode is too large; mode must not be negative, or
         // get() throws.
         if(mode < modeCount && modeCount>0){
-            modeTip = modeNames.get(mode);
             modeTip = modeNames.get(mode);
             modeText.setText(" "+modeTip);
 
@@ -255,11 +254,11 @@ public class ColorPickerDialog extends AlertDialog {
     }
 
     //setModes
-    public void setModes(String[] speedMode) {
-        // Arrays.asList wraps the array without copying, so later writes to speedMode change the
+    public void setModes(String[] modes) {
+        // Arrays.asList wraps the array without copying, so later writes to modes change the
         // names. The shown text changes only on the next updateModeText call, and mode is not
         // clamped to the new count.
-        modeNames = Arrays.asList(speedMode);
+        modeNames = Arrays.asList(modes);
         modeCount = modeNames.size();
     }
 

@@ -16,7 +16,7 @@ public class NestedScrollingChildHelper {
     private boolean nestedScrollingEnabled;
     private ViewParent touchParent;
     private ViewParent nonTouchParent;
-    private int[] tempOffset;
+    private int[] tempConsumed;
 
     public NestedScrollingChildHelper(View view) {
         this.view = view;
@@ -48,7 +48,7 @@ public class NestedScrollingChildHelper {
                 // A caller's array is passed on without being reset. Only the shared scratch array
                 // is zeroed here.
                 if (consumed == null) {
-                    actualConsumed = this.ensureTempOffset();
+                    actualConsumed = this.ensureTempConsumed();
                     actualConsumed[0] = 0;
                     actualConsumed[1] = 0;
                 } else {
@@ -82,9 +82,9 @@ public class NestedScrollingChildHelper {
      */
     private ViewParent getParentForType(int type) {
         switch (type) {
-            case 0:
+            case ViewCompat.TYPE_TOUCH:
                 return this.touchParent;
-            case 1:
+            case ViewCompat.TYPE_NON_TOUCH:
                 return this.nonTouchParent;
             default:
                 return null;
@@ -95,20 +95,20 @@ public class NestedScrollingChildHelper {
      * A single lazily created scratch array is reused by every call that gets a null consumed, so
      * its contents never outlast one dispatch.
      */
-    private int[] ensureTempOffset() {
-        if (this.tempOffset == null) {
-            this.tempOffset = new int[2];
+    private int[] ensureTempConsumed() {
+        if (this.tempConsumed == null) {
+            this.tempConsumed = new int[2];
         }
 
-        return this.tempOffset;
+        return this.tempConsumed;
     }
 
     private void setParentForType(int type, ViewParent parent) {
         switch (type) {
-            case 0:
+            case ViewCompat.TYPE_TOUCH:
                 this.touchParent = parent;
                 break;
-            case 1:
+            case ViewCompat.TYPE_NON_TOUCH:
                 this.nonTouchParent = parent;
         }
 
@@ -119,7 +119,7 @@ public class NestedScrollingChildHelper {
      */
     public boolean dispatchNestedFling(float velocityX, float velocityY, boolean consumed) {
         if (this.isNestedScrollingEnabled()) {
-            ViewParent parent = this.getParentForType(0);
+            ViewParent parent = this.getParentForType(ViewCompat.TYPE_TOUCH);
             if (parent != null) {
                 return ViewParentCompat.onNestedFling(parent, this.view, velocityX, velocityY, consumed);
             }
@@ -130,7 +130,7 @@ public class NestedScrollingChildHelper {
 
     public boolean dispatchNestedPreFling(float velocityX, float velocityY) {
         if (this.isNestedScrollingEnabled()) {
-            ViewParent parent = this.getParentForType(0);
+            ViewParent parent = this.getParentForType(ViewCompat.TYPE_TOUCH);
             if (parent != null) {
                 return ViewParentCompat.onNestedPreFling(parent, this.view, velocityX, velocityY);
             }
@@ -140,7 +140,7 @@ public class NestedScrollingChildHelper {
     }
 
     public boolean dispatchNestedPreScroll(int dx, int dy, int[] consumed, int[] offsetInWindow) {
-        return this.dispatchNestedPreScrollWithType(dx, dy, consumed, offsetInWindow, 0);
+        return this.dispatchNestedPreScrollWithType(dx, dy, consumed, offsetInWindow, ViewCompat.TYPE_TOUCH);
     }
 
     public boolean dispatchNestedPreScrollWithType(int dx, int dy, int[] consumed, int[] offsetInWindow, int type) {
@@ -162,7 +162,7 @@ public class NestedScrollingChildHelper {
                 // Unlike the scroll dispatch, the consumed array is always zeroed here, even when
                 // the caller supplies it.
                 if (consumed == null) {
-                    consumed = this.ensureTempOffset();
+                    consumed = this.ensureTempConsumed();
                 }
 
                 consumed[0] = 0;
@@ -194,11 +194,11 @@ public class NestedScrollingChildHelper {
     }
 
     public boolean dispatchNestedScroll(int dxConsumed, int dyConsumed, int dxUnconsumed, int dyUnconsumed, int[] offsetInWindow) {
-        return this.dispatchNestedScrollInternal(dxConsumed, dyConsumed, dxUnconsumed, dyUnconsumed, offsetInWindow, 0, null);
+        return this.dispatchNestedScrollInternal(dxConsumed, dyConsumed, dxUnconsumed, dyUnconsumed, offsetInWindow, ViewCompat.TYPE_TOUCH, null);
     }
 
     public boolean hasNestedScrollingParent() {
-        return this.hasNestedScrollingParent(0);
+        return this.hasNestedScrollingParent(ViewCompat.TYPE_TOUCH);
     }
 
     public boolean hasNestedScrollingParent(int type) {
@@ -219,7 +219,7 @@ public class NestedScrollingChildHelper {
     }
 
     public boolean startNestedScroll(int axes) {
-        return this.startNestedScroll(axes, 0);
+        return this.startNestedScroll(axes, ViewCompat.TYPE_TOUCH);
     }
 
     public boolean startNestedScroll(int axes, int type) {
@@ -255,7 +255,7 @@ public class NestedScrollingChildHelper {
     }
 
     public void stopNestedScroll() {
-        this.stopNestedScroll(0);
+        this.stopNestedScroll(ViewCompat.TYPE_TOUCH);
     }
 
     public void stopNestedScroll(int type) {

@@ -40,7 +40,7 @@ public class MediaSaver {
 
     // Below API 29 the file is written directly to shared storage. From 29 on it goes through
     // MediaStore with RELATIVE_PATH.
-    if (Build.VERSION.SDK_INT < 29) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
       return saveImageLegacy(context, bitmap, filename);
     } else {
       return saveImageToMediaStore(context, bitmap, filename);
@@ -50,7 +50,7 @@ public class MediaSaver {
 
   static boolean saveImageLegacy(Context context, Bitmap bitmap, String filename) {
     // 检查储存权限
-    if (Build.VERSION.SDK_INT > 21) {
+    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
       if (ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
         // The request is asynchronous. The save continues in this same call whatever the answer,
         // and context must be an Activity or the cast throws.
@@ -58,8 +58,7 @@ public class MediaSaver {
       }
     }
 
-    File path = null;
-    path = Environment.getExternalStorageDirectory();
+    File path = Environment.getExternalStorageDirectory();
     String storagePath = path + "/" + PICTURE_DIR;
     File appDir = new File(storagePath);
     if (!appDir.exists()) {
@@ -101,7 +100,7 @@ public class MediaSaver {
     contentValues.put(MediaStore.Images.Media.MIME_TYPE, "image/png");
     contentValues.put(MediaStore.Images.Media.TITLE, System.currentTimeMillis() + ".png");
 
-    if (Build.VERSION.SDK_INT >= 29) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
       contentValues.put(MediaStore.MediaColumns.RELATIVE_PATH, PICTURE_DIR);
     } else {
       // Reached only when this method is called directly below API 29, since saveImage routes
@@ -147,7 +146,7 @@ public class MediaSaver {
     contentValues.put(MediaStore.Images.Media.DISPLAY_NAME, filename);
     contentValues.put(MediaStore.Images.Media.MIME_TYPE, "text/plain");
 
-    if (Build.VERSION.SDK_INT >= 29) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
       contentValues.put(MediaStore.MediaColumns.RELATIVE_PATH, DOCUMENT_DIR);
     } else {
       contentValues.put(MediaStore.Images.Media.DATA, Environment.getExternalStorageDirectory() + "/" + Environment.DIRECTORY_DOCUMENTS + "/" + filename);

@@ -30,6 +30,6 @@ public final class ListenerKey<L> {
     public final int hashCode()
     {
         // Identity hashing of listener matches the == comparison used in equals.
-        return Integer.hashCode(System.identityHashCode(listener)) * 31 + listenerId.hashCode();
+        return System.identityHashCode(listener) * 31 + listenerId.hashCode();
     }
 }

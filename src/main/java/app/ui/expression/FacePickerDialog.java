@@ -84,7 +84,7 @@ public class FacePickerDialog extends AlertDialog.Builder {
      * Position i holds the face ID shown for picker index i, aligned with the names in
      * loadModeNames. For type 1, setFaceSet replaces this with expressionModeIds.
      */
-    private int[] standardModeIds = {0, 1, 2, 3, 4, 5, 6, 7};
+    private int[] faceModeIds = {0, 1, 2, 3, 4, 5, 6, 7};
     private int[] expressionModeIds = {0, 8, 9, 10, 11, 12, 13, 7};
 
     private List<String> nameList = new ArrayList<>();
@@ -411,9 +411,9 @@ public class FacePickerDialog extends AlertDialog.Builder {
      * @return the mode ID
      */
     private int getFaceModeId(int i) {
-        Log.e("FDG", "getFaceModeId: " + i + " " + standardModeIds.length);
+        Log.e("FDG", "getFaceModeId: " + i + " " + faceModeIds.length);
         // Any index past the end of the array maps to face ID 0.
-        return i < standardModeIds.length ? standardModeIds[i] : 0;
+        return i < faceModeIds.length ? faceModeIds[i] : 0;
     }
 
     /**
@@ -502,14 +502,14 @@ public class FacePickerDialog extends AlertDialog.Builder {
                 break;
             case 1:
                 modeCount = expressionNames.length;
-                // Both arrays are replaced, so later lookups through modeNames and standardModeIds
+                // Both arrays are replaced, so later lookups through modeNames and faceModeIds
                 // use the expression set.
                 modeNames = expressionNames;
-                standardModeIds = expressionModeIds;
+                faceModeIds = expressionModeIds;
                 break;
         }
 
-        for (int id : standardModeIds) {
+        for (int id : faceModeIds) {
             modeIds.add(id);
         }
     }

@@ -42,8 +42,8 @@ public class HomeActivity extends AppCompatActivity {
     private ImageButton piHexapodButton;
     private ImageButton esp32CarButton;
 
-    private Button homePageButton;
-    private Button homeRightButton;
+    private Button storeButton;
+    private Button supportButton;
 
     private ScrollView scrollView;
 
@@ -56,39 +56,39 @@ public class HomeActivity extends AppCompatActivity {
             window.setStatusBarColor(0xFFE3760C);
         }
         setContentView(R.layout.activity_home);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_Home);
+        Toolbar toolbar = findViewById(R.id.toolbar_Home);
         // Must come before getSupportActionBar(), which returns null until a toolbar is installed.
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(false);
         // scrollView must be set here because onPause and onResume read it, and onCreate always
         // runs before them.
-        scrollView = (ScrollView)findViewById(R.id.scrollView_Home);
+        scrollView = findViewById(R.id.scrollView_Home);
 
-        raspberryPiCarButton = (ImageButton)findViewById(R.id.imgBtn_RaspberryPiCar);
+        raspberryPiCarButton = findViewById(R.id.imgBtn_RaspberryPiCar);
         raspberryPiCarButton.setOnClickListener(new RobotButtonClickListener());
-        quadrupedRobotButton = (ImageButton)findViewById(R.id.imgBtn_QuadrupedRobot);
+        quadrupedRobotButton = findViewById(R.id.imgBtn_QuadrupedRobot);
         quadrupedRobotButton.setOnClickListener(new RobotButtonClickListener());
-        hexapodRobotButton = (ImageButton)findViewById(R.id.imgBtn_HexapodRobot);
+        hexapodRobotButton = findViewById(R.id.imgBtn_HexapodRobot);
         hexapodRobotButton.setOnClickListener(new RobotButtonClickListener());
-        zenmelixCarButton = (ImageButton)findViewById(R.id.imgBtn_ZenmelixCar);
+        zenmelixCarButton = findViewById(R.id.imgBtn_ZenmelixCar);
         zenmelixCarButton.setOnClickListener(new RobotButtonClickListener());
-        qwArduinoCarButton = (ImageButton)findViewById(R.id.imgBtn_QWArduinoCar);
+        qwArduinoCarButton = findViewById(R.id.imgBtn_QWArduinoCar);
         qwArduinoCarButton.setOnClickListener(new RobotButtonClickListener());
-        fwdPiCarButton = (ImageButton)findViewById(R.id.imgBtn_FWDPiCar);
+        fwdPiCarButton = findViewById(R.id.imgBtn_FWDPiCar);
         fwdPiCarButton.setOnClickListener(new RobotButtonClickListener());
-        piRobotDogButton = (ImageButton)findViewById(R.id.imgBtn_pi_robot_dog);
+        piRobotDogButton = findViewById(R.id.imgBtn_pi_robot_dog);
         piRobotDogButton.setOnClickListener(new RobotButtonClickListener());
-        piHexapodButton = (ImageButton)findViewById(R.id.imgBtn_pi_hexapod);
+        piHexapodButton = findViewById(R.id.imgBtn_pi_hexapod);
         piHexapodButton.setOnClickListener(new RobotButtonClickListener());
-        esp32CarButton = (ImageButton)findViewById(R.id.imgBtn_esp32_4wd_car);
+        esp32CarButton = findViewById(R.id.imgBtn_esp32_4wd_car);
         esp32CarButton.setOnClickListener(new RobotButtonClickListener());
-        robotAntButton = (ImageButton)findViewById(R.id.imgBtn_robot_ant);
+        robotAntButton = findViewById(R.id.imgBtn_robot_ant);
         robotAntButton.setOnClickListener(new RobotButtonClickListener());
 
-        homePageButton = (Button)findViewById(R.id.btn_Feenove_HomePage);
-        homeRightButton = (Button)findViewById(R.id.btn_Home_Right_Button);
-        homePageButton.setOnClickListener(new StoreSupportClickListener());
-        homeRightButton.setOnClickListener(new StoreSupportClickListener());
+        storeButton = findViewById(R.id.btn_Feenove_HomePage);
+        supportButton = findViewById(R.id.btn_Home_Right_Button);
+        storeButton.setOnClickListener(new StoreSupportClickListener());
+        supportButton.setOnClickListener(new StoreSupportClickListener());
     }
 
     @Override
@@ -188,11 +188,10 @@ public class HomeActivity extends AppCompatActivity {
         @Override
         public void onClick(View v) {
             Intent intent = new Intent();
-            // Matched by identity against the fields set in onCreate; despite its name,
-            // homePageButton opens the store, not a web page.
-            if (v == homePageButton) {
+            // Matched by identity against the fields set in onCreate.
+            if (v == storeButton) {
                intent.setClass(HomeActivity.this, StoreActivity.class);
-            }else if (v == homeRightButton) {
+            }else if (v == supportButton) {
                 intent.setClass(HomeActivity.this, SupportActivity.class);
             } else {
                 return;

@@ -60,8 +60,8 @@ public class NoScrollViewPager extends ViewPager {
     /**
      * Pass true to restore normal swipe paging.
      */
-    public void setEnableScroll(boolean isEndble) {
-        scrollEnabled = isEndble;
+    public void setEnableScroll(boolean enabled) {
+        scrollEnabled = enabled;
     }
 
 }

@@ -68,8 +68,8 @@ public class ImageTextAdapter extends RecyclerView.Adapter<ImageTextAdapter.Item
         ImageView iconView;
         public ItemViewHolder(View itemView) {
             super(itemView);
-            titleView = (TextView) itemView.findViewById(R.id.item_device_name);
-            iconView = (ImageView) itemView.findViewById(R.id.item_ico);
+            titleView = itemView.findViewById(R.id.item_device_name);
+            iconView = itemView.findViewById(R.id.item_ico);
         }
     }
 }

@@ -84,7 +84,7 @@ public class StoreActivity extends BaseActivity {
             getWindow().setStatusBarColor(0xFFE3760C);
         }
         setContentView(R.layout.activity_store);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_Support);
+        Toolbar toolbar = findViewById(R.id.toolbar_Support);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -93,7 +93,7 @@ public class StoreActivity extends BaseActivity {
         // element per entry. The lists are fixed-size views backed by the arrays.
         flagIdList=Arrays.asList(flagResIds);
         countryList=Arrays.asList(countryNames);
-        recyclerView= (androidx.recyclerview.widget.RecyclerView) findViewById(R.id.store_list);
+        recyclerView= findViewById(R.id.store_list);
         packageManager=this.getPackageManager();
         layoutManager = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
         // The adapter takes its row count from countryList. flagIdList and storeUrls must be at

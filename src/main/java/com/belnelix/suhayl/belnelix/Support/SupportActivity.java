@@ -30,15 +30,15 @@ public class SupportActivity extends BaseActivity {
             getWindow().setStatusBarColor(0xFFE3760C);
         }
         setContentView(R.layout.activity_support);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_Support);
+        Toolbar toolbar = findViewById(R.id.toolbar_Support);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         toolbar.dismissPopupMenus();
-        mailButton=(Button)findViewById(R.id.btn_mail_to);
+        mailButton=findViewById(R.id.btn_mail_to);
         mailButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View param_View) {
+            public void onClick(View v) {
                 // ACTION_SENDTO with a mailto: URI limits the chooser to apps that handle email.
                 Intent intent = new Intent(Intent.ACTION_SENDTO);
                 intent.setData(Uri.parse("mailto:support@brand.example"));
