@@ -378,8 +378,8 @@ public class Esp32_4wdCarActivity extends BaseActivity {
 
         connectToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                if (b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                if (isChecked) {
                     compoundButton.post(new Runnable() {
                         @Override
                         public void run() {
@@ -1048,9 +1048,9 @@ public class Esp32_4wdCarActivity extends BaseActivity {
         mirrorToggle = dialogView.findViewById(R.id.tgBtn_mirrorImage);
         mirrorToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                cameraMirrored = b;
-                if (b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                cameraMirrored = isChecked;
+                if (isChecked) {
                     mirrorToggle.setBackgroundDrawable(getResources().getDrawable(R.drawable.icon_mirrored_active));
                     mirrorLabel.setText(getText(R.string.mirrored));
                     // Mirroring only flips the view. Saved photos come from the view's bitmap, so
@@ -1092,9 +1092,9 @@ public class Esp32_4wdCarActivity extends BaseActivity {
 
         fullScreenToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                cameraFullScreen = b;
-                if (b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                cameraFullScreen = isChecked;
+                if (isChecked) {
                     fullScreenToggle.setBackground(getResources().getDrawable(R.drawable.icon_image_fullscreen));
                     fullScreenLabel.setText(getString(R.string.screen_all));
                     cameraView.setScaleType(ImageView.ScaleType.CENTER_CROP);
