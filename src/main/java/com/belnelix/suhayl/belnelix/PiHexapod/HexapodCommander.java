@@ -28,7 +28,7 @@ public class HexapodCommander {
     }
     /**
      * Sends two separate lines, index 0 with rx first and then index 1 with ry. For example,
-     * setHead(90,60) sends "CMD_HEAD#0#90\n" and then "CMD_HEAD#1#60\n".
+     * head(90,60) sends "CMD_HEAD#0#90\n" and then "CMD_HEAD#1#60\n".
      */
     public void head(int rx,int ry){
         commander.send("CMD_HEAD"+delimiter+0+delimiter+rx+newLine);
@@ -44,8 +44,8 @@ public class HexapodCommander {
         commander.send("CMD_LED_MOD"+delimiter+state+newLine);
     }
     /**
-     * On the wire, angle comes before speed, which is the reverse of the parameter order. For
-     * example, move(1,0,35,8,10) sends "CMD_MOVE#1#0#35#10#8\n".
+     * The fields go out in parameter order. For example, move(1,0,35,8,10) sends
+     * "CMD_MOVE#1#0#35#8#10\n".
      */
     public void move(int cmd,int x,int y,int angle,int speed){
         commander.send("CMD_MOVE"+delimiter+cmd+delimiter+x+delimiter+y+delimiter+angle+delimiter+speed+newLine);
